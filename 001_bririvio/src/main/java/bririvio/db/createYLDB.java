@@ -1,0 +1,7 @@
+package bririvio.db;
+
+/**
+ * This class has no members.
+ */
+public class createYLDB {
+}
