@@ -254,7 +254,7 @@ public class MemoryMap {
 	/**
 	 * Length of a zero-terminated value, capped at max_len when no zero byte occurs.
 	 */
-	public int strlen(byte[] str,int offset, int max_len){
+	public static int strlen(byte[] str,int offset, int max_len){
 		int i					= 0 ;
 		int until				= offset + max_len;
 		

@@ -456,11 +456,14 @@ public class Logx {
 	
 	// "{}" 자리에 인자를 차례로 채워 넣는다
 	<TYPE>  void write(TYPE fmt, TYPE... args) {
+		// The cast assumes fmt is a String; any other type throws ClassCastException.
+		write(format((String) fmt, args));
+	}
+
+	/** The "{}" formatter of write, shared with Util.llog and InnerMsg.setErrMsg. */
+	public static StringBuffer format(String log, Object[] args) {
 
 		StringBuffer sb = new StringBuffer();
-
-		// The cast assumes fmt is a String; any other type throws ClassCastException.
-		String log = (String) fmt;
 
 		int length = log.length();
 		int pos = 0;
@@ -494,9 +497,7 @@ public class Logx {
 			}
 		}
 
-		write(sb);
-		sb = null;
-
+		return sb;
 	}
 	
 	public void level(String level) {
