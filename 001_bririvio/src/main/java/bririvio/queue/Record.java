@@ -412,6 +412,10 @@ public class Record extends InnerMsg {
 				NetByte.encodeLong(Util.atol(value), mBuffer, mPosition[idx]);
 				break;
 
+			case 6:
+				NetByte.encodeFloat(Util.atof(value), mBuffer, mPosition[idx]);
+				break;
+
 			case 7:
 				NetByte.encodeDouble(Util.atod(value), mBuffer, mPosition[idx]);
 				break;
