@@ -167,6 +167,7 @@ public class CommentNode extends Node
 			}
 		}
 		
+		this.commentString = sb.toString();
 		this.parsedToken = sbx.toString();
 	}
 }
