@@ -139,7 +139,8 @@ extends Statex
 		boolean b_res = false;
 		if (mSMSMain != null
 				|| mMMSMain != null
-				|| mPIMain != null || mJSMain != null || mUrlPlusMain != null )
+				|| mPIMain != null || mJSMain != null || mUrlPlusMain != null
+				|| mMMSPlusMain != null )
 		{
 			b_res = true;
 		}
@@ -240,6 +241,11 @@ extends Statex
 			mUrlPlusMain.setStatus(888002);
 		}
 
+		if (mMMSPlusMain != null)
+		{
+			mMMSPlusMain.setStatus(888002);
+		}
+
 		Log.getLogx("sys").info("waiting for 15 seconds." );
 		Util.sleep(15*1000);
 
@@ -248,6 +254,7 @@ extends Statex
 		mPIMain = null;
 		mJSMain = null;
 		mUrlPlusMain = null;
+		mMMSPlusMain = null;
 
 
 		Log.getLogx("sys").info("Service is now suspended.");
@@ -291,6 +298,11 @@ extends Statex
 		if (mUrlPlusMain != null)
 		{
 			mUrlPlusMain.setStatus(888002);
+		}
+
+		if (mMMSPlusMain != null)
+		{
+			mMMSPlusMain.setStatus(888002);
 		}
 
 		Log.getLogx("sys").info("waiting for 15 seconds." );

@@ -28,7 +28,7 @@ public class MMSPlusReceiver extends Receiver{
 		super(session, module_type);
 		session.getMMSPlusSessionBean(mSession);
 		mNet = new MMSPlusPacket(mSession);
-		mSocketTimeout = ConfigInfo.URLPLUS_SOCKET_TIMEOUT;
+		mSocketTimeout = ConfigInfo.MMSPLUS_SOCKET_TIMEOUT;
 		setStatus( 888006 );
 	}
 
