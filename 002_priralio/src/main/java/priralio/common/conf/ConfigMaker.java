@@ -656,9 +656,7 @@ public class ConfigMaker {
     	
     	use = getAnswer((++index) + ". MMS MO Service 사용 유무 : (ex)Y, N default : N)", "Y").toUpperCase();
     	if(use.equals(EXIT) == true) return false;
-    	// The MO flag is stored under the literal key "mo" here, whereas the SMS section and the
-    	// loader use ConfigField.SERVICE_MO.
-    	mHtProperty.put("mo",checkYN(use));
+    	mHtProperty.put(ConfigField.SERVICE_MO,checkYN(use));
     	
     	if("Y".equals(use) == true) {
     		if(setNode((++index) + ". MO 수신 테이블 명 : (default : MMS_MO) ", ConfigField.TABLE_RECV, "MMS_MO") == false) return false;

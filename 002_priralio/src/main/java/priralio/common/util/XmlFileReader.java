@@ -107,9 +107,9 @@ public class XmlFileReader {
 					ConfigInfo.LOG_SET_PATH = getElementText(category,
 							ConfigField.LOG_PATH);
 					ConfigInfo.CO_START_TIME = getElementText(category,
-							ConfigField.END_TIME);
-					ConfigInfo.CO_END_TIME = getElementText(category,
 							ConfigField.START_TIME);
+					ConfigInfo.CO_END_TIME = getElementText(category,
+							ConfigField.END_TIME);
 					// Only "Y" in any case turns a flag on; a missing tag gives false.
 					ConfigInfo.IS_LOG_HIDE_PHONENUMBER = "Y"
 							.equalsIgnoreCase(getElementText(category,
@@ -186,6 +186,9 @@ public class XmlFileReader {
 					ConfigInfo.SMS_SECURE_AUTH = Util
 							.atoi(getElementText(category,
 									ConfigField.ENCRYPT_PROTOCOL));
+				} else if ("watchdog".equals(name)) {
+					ConfigInfo.IS_AGENT_USE_WATCHDOG = "Y".equalsIgnoreCase(getAttributeValue(
+							category, ConfigField.SERVICE_USE));
 				} else if ("mms".equals(name)) {
 					ConfigInfo.IS_AGENT_USE_MMS = "Y".equalsIgnoreCase(getAttributeValue(
 							category, ConfigField.SERVICE_USE));
