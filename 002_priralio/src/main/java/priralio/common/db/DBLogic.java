@@ -1254,8 +1254,10 @@ public class DBLogic extends PreparedDB {
 		query_id = "SHOW TABLE STATUS LIKE '"+mSendTableName+"'";
 		list = this.select(query_id);
 		
-		// Reads the first row without a null or size check, so a failed SHOW TABLE STATUS or a
-		// missing send table ends in an exception here.
+		// A send table that doesn't exist yet (AUTO_CREATION makes it later) has no counter to reset.
+		if (list == null || list.isEmpty()) {
+			return 0;
+		}
 		HashMap<String, String> data = list.get(0);
 		
 		int temp = Util.atoi(data.get("AUTO_INCREMENT"));
