@@ -45,4 +45,8 @@ public class ConfigField {
 	// category "mms" only
 	public static final String FILE_PATH			= "FILE_PATH";
 	public static final String FILE_PATH_MO			= "FILE_PATH_MO";
+
+	// category "mmsplus" only
+	public static final String TABLE_TEMPLATE		= "TEMPLATE_TABLE";
+	public static final String ENC_COLUMN			= "ENC_COLUMN";
 }

@@ -173,7 +173,8 @@ public class ConfigInfo {
 	/** config.xml values that, when missing (empty or 0), fall back to the default. */
 	static final String[] DEFAULT_WHEN_EMPTY = { "LOG_SET_LEVEL", "CO_START_TIME", "CO_END_TIME",
 			"SMS_LOG_INTERVAL", "SMS_SOCKET_TIMEOUT", "SMS_TIMEOUT_HOUR",
-			"MMS_LOG_INTERVAL", "MMS_SOCKET_TIMEOUT", "MMS_TIMEOUT_HOUR" };
+			"MMS_LOG_INTERVAL", "MMS_SOCKET_TIMEOUT", "MMS_TIMEOUT_HOUR",
+			"MMSPLUS_LOG_INTERVAL", "MMSPLUS_SOCKET_TIMEOUT", "MMSPLUS_TIMEOUT_HOUR" };
 
 	static {
 		try {

@@ -224,6 +224,18 @@ public class XmlFileReader {
 							ConfigField.FILE_PATH);
 					ConfigInfo.MMSMO_FILE_PATH = getElementText(category,
 							ConfigField.FILE_PATH_MO);
+				} else if ("mmsplus".equals(name)) {
+					ConfigInfo.IS_AGENT_USE_MMSPLUS = "Y".equalsIgnoreCase(getAttributeValue(
+							category, ConfigField.SERVICE_USE));
+					ConfigInfo.MMSPLUS_LOG_INTERVAL = getElementText(category, ConfigField.LOG_TYPE);
+					ConfigInfo.MMSPLUS_TABLE_SEND = getElementText(category, ConfigField.TABLE_SEND);
+					ConfigInfo.MMSPLUS_TABLE_LOG = getElementText(category, ConfigField.TABLE_LOG);
+					ConfigInfo.MMSPLUS_TABLE_TEMPLATE = getElementText(category, ConfigField.TABLE_TEMPLATE);
+					ConfigInfo.MMSPLUS_DUP_CHECK_SECOND = Util.atoi(getElementText(category, ConfigField.DUP_SECOND));
+					ConfigInfo.MMSPLUS_SOCKET_TIMEOUT = Util.atoi(getElementText(category, ConfigField.SOCKET_TIMEOUT));
+					ConfigInfo.MMSPLUS_TIMEOUT_HOUR = Util.atoi(getElementText(category, ConfigField.EXPIRE_TIME));
+					ConfigInfo.MMSPLUS_SUBMIT_TIMEOUT_MINUTE = Util.atoi(getElementText(category, ConfigField.SUBMIT_TIMEOUT));
+					ConfigInfo.MMSPLUS_ENC_COLUMN = getElementText(category, ConfigField.ENC_COLUMN);
 				}
 			}
 		} catch (Exception e) {
