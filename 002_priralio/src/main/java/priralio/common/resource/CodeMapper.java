@@ -104,9 +104,8 @@ public class CodeMapper extends InnerMsg {
       }
     
       mHtList.add(ht_codemap);
-      // Stores the position of this map in mHtList, so entries stay aligned only while every
-      // skipped file comes before any added one.
-      mHt.put(telco_info, i);
+      // Stores the position of this map in mHtList.
+      mHt.put(telco_info, mHtList.size() - 1);
     
       Log.getLogx("sys").info("load codemap is completed. cnt=[{}]", new Object[]{mHt.size()});
     }

@@ -46,6 +46,7 @@ public class SessionBean {
 	public String getEPwd() { return mEPwd; }
 	public void setEPwd(String epwd) { mEPwd = epwd; }
 
+	public String getPKey() { return mPKey; }
 	public void setPKey(String pkey) { mPKey = pkey; }
 
 	public int getCps() { return mCps; }

@@ -183,6 +183,10 @@ public class XmlFileWriter
 		type.addContent(createElement("code", "", createSessionCodeAttribute("ID", session.getId())));
 		/**pwd */
 		type.addContent(createElement("code", "", createSessionCodeAttribute("PWD", session.getEPwd())));
+		/**key, send speed and share, which the reader takes back */
+		type.addContent(createElement("code", "", createSessionCodeAttribute("KEY", session.getPKey())));
+		type.addContent(createElement("code", "", createSessionCodeAttribute("SEND_CPS", session.getCps() + "")));
+		type.addContent(createElement("code", "", createSessionCodeAttribute("SEND_RATIO", session.getSendRatio() + "")));
 		/**emergency tel */
 		if(session.getEmergencyTel().size() > 0){
 			Element emergency_tel = createElement("code", "", createSessionCodeAttribute("EMERGENCY_TEL", null)); 

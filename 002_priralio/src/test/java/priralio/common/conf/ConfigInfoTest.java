@@ -18,7 +18,7 @@ public class ConfigInfoTest {
 
 	@Test
 	public void reloadReadsTheShippedHomeAndAppliesDefaults() throws Exception {
-		Home home = new Home().config("common", "START_TIME", "08:00").config("common", "END_TIME", "20:00")
+		new Home().config("common", "START_TIME", "08:00").config("common", "END_TIME", "20:00")
 				.config("mms", "SOCKET_TIMEOUT", "").conf("IS_SMS_DBUPDATE_BATCH", "Y").load();
 		assertEquals("08:00", ConfigInfo.CO_START_TIME);
 		assertEquals("20:00", ConfigInfo.CO_END_TIME);
@@ -34,7 +34,6 @@ public class ConfigInfoTest {
 		assertEquals(20000, ConfigInfo.MMS_SOCKET_TIMEOUT);
 		assertTrue(ConfigInfo.IS_SMS_DBUPDATE_BATCH);
 		assertEquals(100, ConfigInfo.SMS_ASYNC_SIZE);
-		assertEquals("sms01pw", XmlFileReader.getSession(home.dir + "/conf/session.xml", "SMS").get("SMS_LGU1").getNPwd());
 
 		// a second reload starts again from the defaults
 		new Home().load();
@@ -71,7 +70,9 @@ public class ConfigInfoTest {
 		assertEquals("SC_TRAN", ConfigInfo.SMS_TABLE_SEND);
 		assertTrue(ConfigInfo.IS_AGENT_USE_SMS);
 		assertEquals("agentpw", ConfigInfo.DB_PASS);
-		assertEquals("sms01pw", XmlFileReader.getSession(home.dir + "/conf/session.xml", "SMS").get("SMS_LGU1").getNPwd());
+		SessionBean sms = XmlFileReader.getSession(home.dir + "/conf/session.xml", "SMS").get("SMS_LGU1");
+		assertEquals("sms01pw", sms.getNPwd());
+		assertEquals(100, sms.getCps());
 	}
 
 	/** Runs ConfigMaker on the home with the answers typed one line at a time, as a terminal gives them, then reloads. */
