@@ -76,7 +76,9 @@ public class WatchDog extends Statex implements Runnable
     public void doPreparation()
     {
         // If the first statement setup fails, the whole process shuts down instead of retrying.
-        if(mDBLogic.initializeStatement(false, false, null) >= 0)
+        // With AUTO_CREATION the watchdog table is made here, as the Carers make theirs.
+        if(mDBLogic.initializeStatement(false, false, null) >= 0
+                && (!ConfigInfo.IS_TABLE_AUTO_CREATION || mDBLogic.createWatchDogTable() >= 0))
         {
             Log.getLogx("sys").info(getName() + " is ready to execute.");
             setStatus(888000);

@@ -90,9 +90,7 @@ public class SimpleSender {
 	
 	private void launchResultDescriptor() {
 		this.mSMSResultDescriptor = ResourceManager.getResultDescriptor("sms");
-		this.mSMSResultDescriptor = new ResultDescriptor();
 		this.mMMSResultDescriptor = ResourceManager.getResultDescriptor("mms");
-		this.mMMSResultDescriptor = new ResultDescriptor();
 	}
 	
 	/**

@@ -39,7 +39,7 @@ public class SMSHubExtendReceiver extends Receiver {
 	@Override
 	public int doAbnormalForPacket() {
 		// On socket failure it records E_SOCKET_MAKE_FAIL for reconnection and returns -1; on
-		// success it returns 0, with no bind exchange.
+		// success it returns 1, with no bind exchange.
 		if(!mNet.makeSocket()){
 			ResourceManager.getReconnectionManager(mModuleName).setReconnectionStatus("E_SOCKET_MAKE_FAIL");
 			Log.getLogx("sys").error("[SV-2001]can't make socket. err=[{}]", mNet.getErrMsg());
@@ -48,7 +48,7 @@ public class SMSHubExtendReceiver extends Receiver {
 		
 		mLogModule.info("SMSHubExtendReceiver doAbnormalForPacket");
 		
-		return 0;
+		return 1;
 	}
 
 	@Override

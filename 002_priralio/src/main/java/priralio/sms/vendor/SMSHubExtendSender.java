@@ -10,7 +10,7 @@ import bririvio.util.Util;
 
 /**
  * Sender for the extended SMS hub link; every service, ack and ping hook only logs and reports 0,
- * so no data is sent.
+ * so no data is sent. The reconnect hook reports 1, its part of the sum that makes the sender ready.
  */
 public class SMSHubExtendSender extends Sender {
 	Net	mNet	= null;
@@ -44,7 +44,7 @@ public class SMSHubExtendSender extends Sender {
 	public int doAbnormalForPacket() {
 		mLogModule.info("SMSHubExtendSender doAbnormalForPacket");
 		
-		return 0;
+		return 1;
 	}
 
 	@Override
