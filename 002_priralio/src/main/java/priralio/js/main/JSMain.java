@@ -19,6 +19,7 @@ implements Runnable
 	public SMSFlint					mSmsFlint			= null;
 	public MMSFlint					mMmsFlint			= null;
 	public StatexManager			mStatexManager		= null;
+	public StatexManager			mMmsStatexManager	= null;
 	public SMSWatchDogThread		mSmsWatchDogThread	= null;
 	public MMSWatchDogThread		mMmsWatchDogThread	= null;
 	
@@ -39,10 +40,12 @@ implements Runnable
 		Log.getLogx("sys").info( "JS_CLIENT Service=[{}] starts.", new Object[]{getName()});
 		
 		/**이 모듈에 포함된 statex or thread 객체들을 스캐닝하기 위함*/
+		// one manager per flint, so SMS and MMS sessions with the same id keep their own entries
 		mStatexManager	= new StatexManager();
+		mMmsStatexManager	= new StatexManager();
 		/**플린트 객체 생성 */
 		mSmsFlint		= new SMSFlint(mStatexManager);
-		mMmsFlint		= new MMSFlint(mStatexManager);
+		mMmsFlint		= new MMSFlint(mMmsStatexManager);
 		Log.getLogx("sys").info("application info is [{}]", new Object[]{ConfigInfo.APP_INFO});
 		
 		/*배치 로드*/
@@ -102,8 +105,7 @@ implements Runnable
 			//checkStatex() 문구를 추가하면 스레드의 stop 시점에서 죽지 않고 죽을 수 있습니다. 죽을때문제가 발생하면 직접적용해보삼.
 			if(!mSmsWatchDogThread.mIsReStarting && mStatexManager.checkStatex() < 0)
 				setStatus(888002);
-			// A second scan of the same manager runs for the MMS watchdog's restart flag.
-			if(!mMmsWatchDogThread.mIsReStarting && mStatexManager.checkStatex() < 0)
+			if(!mMmsWatchDogThread.mIsReStarting && mMmsStatexManager.checkStatex() < 0)
 				setStatus(888002);
 		}
 		
@@ -119,6 +121,7 @@ implements Runnable
 	
 		Log.getLogx("sys").info( "starting shutdown.......");
 		mStatexManager.stopStatex();
+		mMmsStatexManager.stopStatex();
 		
 		// Watchdogs may be null when start() returned early after a launch failure.
 		if(mSmsWatchDogThread != null)
