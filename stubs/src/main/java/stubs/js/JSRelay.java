@@ -1,10 +1,10 @@
 /*
  * Stand-in for the prepaid relay that JS mode (priralio.js.main.JSMain) talks to over the inner
  * protocol on YPacket. No such relay can be had here. It listens on 127.0.0.1 only and answers
- * binds (2010/2011) and links (2020/2021), takes delivers (2030/2031) while the sender's account
- * has a remaining count, lowering it by one each time and refusing with 4900 at zero, and pushes
- * one report (2040, acked by 2041) per taken deliver to the RECV session of the same id and
- * service. SMS reports carry the past two-digit SMS code 06 and an epoch-seconds date; MMS reports
+ * binds (2010/2011) and links (2020/2021), takes delivers (2030/2031) while the account (id and
+ * service) has a remaining count, lowering it by one each time and refusing with 4900 at zero,
+ * and pushes one report (2040, acked by 2041) per taken deliver to the RECV session of the same
+ * account. SMS reports carry the past two-digit SMS code 06 and an epoch-seconds date; MMS reports
  * carry 1000 and a yyyyMMddHHmmss date, as the agent's two receivers read them.
  *
  *   java stubs.js.JSRelay -port:7001[,7002...] [-remain:100]
@@ -75,12 +75,12 @@ public class JSRelay
 	}
 
 	/** Lowers the account's remaining count; -1 when it is already zero. */
-	synchronized int take(String id)
+	synchronized int take(String account)
 	{
-		Integer left = mRemains.get(id);
+		Integer left = mRemains.get(account);
 		if(left == null) left = mRemain;
 		if(left <= 0) return -1;
-		mRemains.put(id, left - 1);
+		mRemains.put(account, left - 1);
 		return left - 1;
 	}
 
@@ -96,7 +96,7 @@ public class JSRelay
 		YPacket<String> net = new YPacket<String>(sock);
 		net.setReadBufferSize(2 * 1024 * 1024);
 		net.setSoTimeOut(500);
-		String id = "", service = "";
+		String id = "", service = "", account = "";
 		boolean recv = false;
 		LinkedBlockingQueue<Map<String, String>> reports = null;
 
@@ -123,7 +123,8 @@ public class JSRelay
 				id = net.getString("COM_ID");
 				service = String.valueOf(net.getString("SERVICE_TYPE")).toUpperCase();
 				recv = "RECV".equals(net.getString("SESSION_TYPE"));
-				reports = reports(id + "/" + service);
+				account = id + "/" + service;
+				reports = reports(account);
 				out.put("RSLT", "1000");
 				net.Send("2011", out);
 				Util.log("BIND U=[{}] S=[{}] T=[{}]", id, service, net.getString("SESSION_TYPE"));
@@ -136,7 +137,7 @@ public class JSRelay
 			else if("2030".equals(type))
 			{
 				String key = net.getString("CLI_KEY");
-				int left = take(id);
+				int left = take(account);
 				out.put("CLI_KEY", key);
 				out.put("REMAIN_CNT", String.valueOf(Math.max(left, 0)));
 				if(left < 0)
