@@ -459,7 +459,7 @@ public class MMSSender extends Sender {
 			if(filepath.toUpperCase().indexOf("HTTP://") > -1) {
                 try {
                     URL url = new URL(filepath);
-										filepath = mImageDownloader.downloadFromUrl(url, (String)params.get(LMC.RS_CLI_KEY), String.valueOf(i));
+										filepath = mImageDownloader.downloadFromUrl(url, params.get(MMSDBField.MSGKEY), String.valueOf(i));
                     if(filepath == null || Filex.getSize(filepath) < 0) {
                     	mLogModule.error("[JMM-3003]can't save URL Image[{}] err=[{}]", filepath, mImageDownloader.getErrMsg());
                     	return null;	
