@@ -47,7 +47,7 @@ public class Collector extends Statex implements Runnable
 
 	DlvUpdater mDlvUpdater = null;        // DLR 테이블 업데이터
 
-	Hashtable<String, Sender> mHtSenders = null;   // Sender 객체
+	Hashtable<String, SendQueueHolder> mHtSenders = null;   // Sender 객체
 
 	HashMap<String, String> gSpamList = null;    // 스팸 리스트
 	private int gSpamReloadTime = 0;    // 스팸 리스트 Reload 주기
@@ -62,7 +62,7 @@ public class Collector extends Statex implements Runnable
 	 * @param dlv_updater
 	 * @param module_type
 	 */
-	public Collector(Hashtable<String, Sender> ht_senders, DlvUpdater dlv_updater, int module_type)
+	public Collector(Hashtable<String, SendQueueHolder> ht_senders, DlvUpdater dlv_updater, int module_type)
 	{
 		mModuleType = module_type;
 		mModuleName = ModuleDef.convertTypeToName(module_type);
@@ -243,7 +243,7 @@ public class Collector extends Statex implements Runnable
 			}
 			
 			// If no Sender is registered for the id, the row is silently skipped.
-			Sender sender = ((Sender)mHtSenders.get(StatexManager.SENDER + "-" + id));
+			SendQueueHolder sender = mHtSenders.get(StatexManager.SENDER + "-" + id);
 			if (sender != null)
 			{
 				// 이미 큐에 들어간 메시지가 아니면 샌더 큐에 넣음
@@ -328,7 +328,7 @@ public class Collector extends Statex implements Runnable
 		while (keys.hasMoreElements() == true)
 		{
 			String key = keys.nextElement();
-			Sender snd = mHtSenders.get(key);
+			SendQueueHolder snd = mHtSenders.get(key);
 			// A Sender counts as ready only when its queue is empty and it is not mid-send.
 			if (snd.countSendQueue() == 0 && !snd.isSending() ) // queue 사이즈가 0 이고,  isSending 으로 한번더 검사
 			{
@@ -357,7 +357,7 @@ public class Collector extends Statex implements Runnable
 		while (keys.hasMoreElements() == true)
 		{
 			String key = keys.nextElement();
-			Sender snd = mHtSenders.get(key);
+			SendQueueHolder snd = mHtSenders.get(key);
 			if (snd.countSendQueue() > 0 || snd.isSending() )
 			{
 				Log.getLogx("sys").debug("send queue size is [{}], but sender=[{}]" +
@@ -397,10 +397,10 @@ public class Collector extends Statex implements Runnable
 			}
 
 			SessionBean prevSession = null;				
-			Sender sender = ((Sender)mHtSenders.get(StatexManager.SENDER + "-" + session.getId()));
-			if(sender != null)
+			SendQueueHolder sender = mHtSenders.get(StatexManager.SENDER + "-" + session.getId());
+			if(sender instanceof Sender)
 			{
-				prevSession = ((Sender)mHtSenders.get(StatexManager.SENDER + "-" + session.getId())).mSession;
+				prevSession = ((Sender)sender).mSession;
 			}
 			
 			// Only existing Senders with the same class id and session count are updated in place.

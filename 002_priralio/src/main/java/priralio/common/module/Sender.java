@@ -33,7 +33,7 @@ import bririvio.util.Util;
  * doAbnormal by the status set through setStatus; run() only starts that loop. Subclasses supply
  * the network side.
  */
-public abstract class Sender extends Statex implements Runnable {
+public abstract class Sender extends Statex implements Runnable, SendQueueHolder {
 	protected enum UPDATE_RESULT_TYPE { NORMAL , NOT_TO_FINISH }
 	protected enum UPDATE_SUBMIT_TYPE { SUCCESS , FAIL , RETRY }
 	

@@ -11,6 +11,7 @@ import priralio.common.db.DBLogicFactory;
 import priralio.common.db.field.PIDBField;
 import priralio.common.log.Log;
 import priralio.common.module.DlvUpdater;
+import priralio.common.module.SendQueueHolder;
 import priralio.common.resource.ResourceManager;
 import priralio.common.util.RegularExpression;
 import priralio.common.util.SessionBean;
@@ -21,6 +22,7 @@ import bririvio.queue.FileQue;
 import bririvio.queue.Que;
 import bririvio.queue.Record;
 import bririvio.queue.RecordSchemaMaker;
+import bririvio.route.Counter;
 import bririvio.sql.FieldInfo;
 import bririvio.template.Statex;
 import bririvio.util.SpeedGun;
@@ -32,7 +34,7 @@ import bririvio.util.Util;
  * and reports (types 4 and 6). Send is stop-and-wait: after one successful send, mCanSend stays
  * false until the ack arrives or doAbnormal resets it.
  */
-public class SRClient extends Statex implements Runnable {
+public class SRClient extends Statex implements Runnable, SendQueueHolder {
 
 	boolean mCanSend = true;
 	long mSubmitTimeout = 0;
@@ -65,6 +67,15 @@ public class SRClient extends Statex implements Runnable {
 
 	public void run() {
 		this.startStatex();
+	}
+
+	/** The Collector hands rows to this session's queue. */
+	public int addSendQueue(HashMap<String, String> data) {
+		return mSendQue.push(data);
+	}
+
+	public int countSendQueue() {
+		return mSendQue.count();
 	}
 
 	/**
@@ -357,9 +368,8 @@ public class SRClient extends Statex implements Runnable {
         code = ResourceManager.getCodeMapper("pi").convert(mClassID, code);
         telco = ResourceManager.getSchemaConverter("pi").convertTelcoType(telco);
 
-        // This is the same 9-slot order that updateResult expects, with "2" as the send status for
-        // a report.
-        String[] data = new String[] { "2", code,delivertime,telco, sn, model, mms, lcdsize, smart };
+        // The 9-slot order that updateResult expects, with "2" as the send status for a report.
+        String[] data = new String[] { "2", code, delivertime, telco, model, lcdsize, mms, smart, sn };
 		String ack_result = "";
         int n_res = updateResult(data);
 		if ( n_res < 0) {
@@ -491,6 +501,7 @@ public class SRClient extends Statex implements Runnable {
 		// Reopens the send window so that a message left without an ack does not block the session
 		// forever.
 		mCanSend = true;
+		ResourceManager.getDistributor("pi").delete(mSession.getId());
 		mNet.close();
 		mDBLogic.clearAllStatements();
 		mDBLogic.close();
@@ -511,6 +522,8 @@ public class SRClient extends Statex implements Runnable {
 
 		// DB + Packet 연결일 뿐
 		if (n_res >= 2) {
+			// The Collector routes rows only to sessions with a counter, as for every Sender.
+			ResourceManager.getDistributor("pi").add(new Counter(mSession.getId(), mSession.getSendRatio()));
 			Log.getLogx("sys").info(getName() + "=[{}] is ready to execute.", mSession.getId());
 			setStatus(888000);
 		}

@@ -106,6 +106,9 @@ class SimPhoneInfoRelayHandler  implements Runnable
 			mData.put(PIField.DSTADDR, deliverAckDstaddr);
 			mData.put(PIField.SN, deliverAckSN);
 			mData.put(PIField.MODEL, mModelList[ (mModelListPos++)%mModelList.length ]);
+			// The agent stores these two flags of a report as well.
+			mData.put(PIField.MMS_YN, "Y");
+			mData.put(PIField.SMART_YN, "Y");
 			
 			mNet.send(6, mData);			
 			// The entry is removed before reading the next message, so a report is never sent
