@@ -64,8 +64,8 @@ public class Util {
 	}
 
 	/**
-	 * Reads "-key:value" arguments. The key is split at the first ':' so Windows paths survive,
-	 * and a bare "-flag" maps to "".
+	 * Reads "-key:value" arguments, and the sims' "key=value". The key is split at the first ':'
+	 * or '=', so Windows paths survive, and a bare "-flag" maps to "".
 	 */
 	public static Hashtable<String, String> parseArguments(String[] args) {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
@@ -73,6 +73,7 @@ public class Util {
 		for (String arg : args) {
 			if (arg.startsWith("-")) arg = arg.substring(1);
 			int pos = arg.indexOf(':');
+			if (arg.indexOf('=') >= 0 && (pos < 0 || arg.indexOf('=') < pos)) pos = arg.indexOf('=');
 			if (pos < 0) ht.put(arg, "");
 			else ht.put(arg.substring(0, pos), arg.substring(pos + 1));
 		}

@@ -11,8 +11,9 @@ public class UtilTest {
 
 	@Test
 	public void parseArgumentsReadsKeyColonValue() {
-		Hashtable<String, String> args = Util.parseArguments(new String[] { "-home:/x", "-process_id:a" });
+		Hashtable<String, String> args = Util.parseArguments(new String[] { "-home:/x", "-process_id:a", "port=9512" });
 		assertEquals("/x", args.get("home"));
+		assertEquals("9512", args.get("port"));
 		assertEquals("a", args.get("process_id"));
 	}
 

@@ -137,6 +137,7 @@ public class ConfigInfo {
 	public static int PI_SOCKET_TIMEOUT = 60000;
 	public static int PI_SUBMIT_TIMEOUT_MINUTE = 1440;
 	public static int PI_TIMEOUT_HOUR = 24;
+	public static int PI_DUP_CHECK_SECOND = 0;
 	public static boolean IS_PI_DBUPDATE_BATCH = false;
 	public static int PI_SENDQUE_SIZE = 1000;
 	public static int PI_BATCH_CNT = 100;

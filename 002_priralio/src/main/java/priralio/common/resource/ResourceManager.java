@@ -391,7 +391,7 @@ public class ResourceManager {
     	if (dup_checker != null) return dup_checker;
 
     	try {
-    		// -1 means no dup-check setting exists for this module. Only sms, mms, urlplus and
+    		// -1 means no dup-check setting exists for this module. Only sms, mms, pi, urlplus and
     		// mmsplus have one, so any other module returns null below.
     		int seconds = -1;
     		
@@ -399,6 +399,8 @@ public class ResourceManager {
     			seconds = ConfigInfo.SMS_DUP_CHECK_SECOND;    			
     		} else if (module_name.equals("mms")) {
     			seconds = ConfigInfo.MMS_DUP_CHECK_SECOND;    			
+    		} else if (module_name.equals("pi")) {
+    			seconds = ConfigInfo.PI_DUP_CHECK_SECOND;
     		} else if (module_name.equals("urlplus")) {
     			seconds = ConfigInfo.URLPLUS_DUP_CHECK_SECOND;    			
     		} else if (module_name.equals("mmsplus")) {

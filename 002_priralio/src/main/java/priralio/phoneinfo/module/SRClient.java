@@ -438,7 +438,10 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
         }
 
         // mParams is cleared and refilled here, so the popped send row is lost after this call.
-        // Callers must not read send fields from mParams afterwards.
+        // Callers must not read send fields from mParams afterwards. It is null when the last pop
+        // found no row, e.g. on the report of the last row sent.
+        if (mParams == null)
+            mParams = new HashMap<String, String>();
         mParams.clear();
 
         if(mDBLogic.mHtVariables.get(query_id) == null){
