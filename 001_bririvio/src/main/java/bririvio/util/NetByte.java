@@ -38,10 +38,11 @@ public class NetByte {
 		return new String(b, offset, strlen(b, offset, len));
 	}
 
-	/** As decodeString, but an empty field gives null when nullable is set. */
+	/** As decodeString, but with nullable set the field is kept past embedded 0 bytes, less trailing ones. */
 	public static String decodeString(byte[] b, int offset, int len, boolean nullable) {
-		String s = decodeString(b, offset, len);
-		return (nullable && s.length() == 0) ? null : s;
+		if (!nullable) return decodeString(b, offset, len);
+		while (len > 0 && b[offset + len - 1] == 0) len--;
+		return new String(b, offset, len);
 	}
 
 	public static void encodeInt(int v, byte[] b, int offset) {
