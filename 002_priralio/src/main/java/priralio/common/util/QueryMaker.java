@@ -202,7 +202,7 @@ public class QueryMaker extends InnerMsg{
 		}
 		
 		String query_submitres_to_retry   = "UPDATE #TNAME# SET " + status_field + " ='0'\r\n" + 
-									" WHERE " + key_field + " = ? AND " + status_field + "= '" + submitres_status + "'";		
+									" WHERE " + key_field + " = #{" + key_field + "} AND " + status_field + "= '" + submitres_status + "'";		
 		mHtQuery.put(id, query_submitres_to_retry);
 		return 0;
 	}

@@ -85,6 +85,7 @@ class SimSMSRelaySender implements Runnable {
 		int	n_res=0;
 		Hashtable<String,String> report=null;
 		String	msg_key=mNet.getString(LGUSMS.SN);
+		String	orgaddr=mNet.getString(LGUSMS.ORGADDR,true);	// ARREO keys hold NULs
 		mLog.info("DLV K=["+msg_key+"]");
 
 		// insert report
@@ -93,14 +94,15 @@ class SimSMSRelaySender implements Runnable {
 		report.put(LGUSMS.DSTADDR,mNet.getString(LGUSMS.DSTADDR));
 		report.put(LGUSMS.RESULT,getRandomResult());
 		report.put(LGUSMS.MOBILECOM,getRandomTelco());
+		report.put(LGUSMS.ORGADDR,orgaddr);
+		report.put(LGUSMS.DELIVERTIME,String.valueOf(System.currentTimeMillis()/1000));	// epoch seconds
 		// A repeated SN replaces its earlier report that has not yet been sent, so only one report
 		// goes out for that key.
 		mReports.put(msg_key,report);
 		// send deliver-ack
 		HashMap<String,String> deliver_ack=new HashMap<String,String>();
 		deliver_ack.put(LGUSMS.DSTADDR,mNet.getString(LGUSMS.DSTADDR));
-		// The origin address is filled with the destination address of the request.
-		deliver_ack.put(LGUSMS.ORGADDR,mNet.getString(LGUSMS.DSTADDR));
+		deliver_ack.put(LGUSMS.ORGADDR,orgaddr);
 		deliver_ack.put(LGUSMS.SN,msg_key);
 		deliver_ack.put(LGUSMS.RESULT,"0");
 		// The deliver ack (type 13) is sent after the report is queued, so the receiver may push
