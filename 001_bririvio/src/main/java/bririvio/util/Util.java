@@ -64,8 +64,8 @@ public class Util {
 	}
 
 	/**
-	 * Reads "-key:value" arguments. The key is split at the first ':' so Windows paths survive,
-	 * and a bare "-flag" maps to "".
+	 * Reads "-key:value" and "key=value" arguments. The key is split at the first ':' or '=',
+	 * whichever comes first, so Windows paths survive, and a bare "-flag" maps to "".
 	 */
 	public static Hashtable<String, String> parseArguments(String[] args) {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
@@ -73,6 +73,8 @@ public class Util {
 		for (String arg : args) {
 			if (arg.startsWith("-")) arg = arg.substring(1);
 			int pos = arg.indexOf(':');
+			int eq = arg.indexOf('=');
+			if (eq >= 0 && (pos < 0 || eq < pos)) pos = eq;
 			if (pos < 0) ht.put(arg, "");
 			else ht.put(arg.substring(0, pos), arg.substring(pos + 1));
 		}
