@@ -71,7 +71,7 @@ public class SimMMSARREORelay {
 
 		String id = net.getString(ARREOMMSField.UserID);
 
-		net.BindRes("0000");
+		net.BindRes("1000");
 
 		new Thread(new SimMMSARREORelayReceiver(this, id, net)).start();
 	}
