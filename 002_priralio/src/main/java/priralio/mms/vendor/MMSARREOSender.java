@@ -709,6 +709,8 @@ public class MMSARREOSender extends Sender
 	public int doAbnormalForPacket()
 	{
 		mNet.close();
+		// As in the Xroshot senders: no SubmitReq is in flight on a new line, so doNormal may pop.
+		mLastDeliverPutTime = 0;
 
 		if( !mNet.makeSocket(0) )
 		{

@@ -47,7 +47,8 @@ public class ContentTypeMaker extends InnerMsg {
 	public String contentType(int text_length, ArrayList<Attach> attaches) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (Attach attach : attaches) {
-			names.add(attach.getAttachName());
+			// the text of a long message goes as a stream with no file, and counts as text
+			names.add(attach.getAttachFileName() == null ? ".txt" : attach.getAttachName());
 		}
 		return make(text_length, names);
 	}
