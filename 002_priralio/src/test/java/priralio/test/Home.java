@@ -21,7 +21,8 @@ import priralio.common.conf.ConfigField;
 import priralio.common.conf.ConfigInfo;
 
 /**
- * Test support: a copy of the shipped home's conf folder (002_priralio/home/conf) in a
+ * Test support: a copy of the shipped home's conf folder (002_priralio/home/conf, or the home
+ * of the system property home.dir) in a
  * temporary folder, deleted when the JVM ends. A test changes settings in the copy, then load() reads them into ConfigInfo.
  * id is unique to this copy, for table names that must not meet those of concurrent runs.
  */
@@ -31,7 +32,7 @@ public class Home {
 
 	public Home() throws IOException {
 		dir = Files.createTempDirectory("home").toFile();
-		copy(new File("home/conf").toPath(), new File(dir, "conf").toPath());
+		copy(new File(System.getProperty("home.dir", "home"), "conf").toPath(), new File(dir, "conf").toPath());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir.toPath())));
 	}
 
