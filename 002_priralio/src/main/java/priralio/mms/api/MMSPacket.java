@@ -97,8 +97,8 @@ public class MMSPacket extends Net
 				return null;
 			}
 			byte[] b = new byte[25];
-			NetByte.encodeString(attach.getAttachType() == null ? "" : attach.getAttachType(), b, 0, 1);
-			NetByte.encodeString(attach.getAttachName() == null ? "" : attach.getAttachName(), b, 1, 20);
+			NetByte.encodeString(attach.getAttachType(), b, 0, 1);
+			NetByte.encodeString(attach.getAttachName(), b, 1, 20);
 			NetByte.encodeInt(data.length, b, 21);
 			out.write(b, 0, b.length);
 			out.write(data, 0, data.length);

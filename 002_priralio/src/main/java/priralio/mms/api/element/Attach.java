@@ -14,13 +14,11 @@ public class Attach
 	String mName = "";
 	String mType = "";
 	byte[] mStream = null;
-	long mSize = 0;
 
 	public void setAttachFileName(String path)
 	{
 		mFileName = path;
 		mName = new File(path).getName();
-		mSize = Filex.getSize(path);
 	}
 
 	public String getAttachFileName()
@@ -41,7 +39,6 @@ public class Attach
 	public void setAttachStream(byte[] stream)
 	{
 		mStream = stream;
-		mSize = stream.length;
 	}
 
 	/**
@@ -64,10 +61,5 @@ public class Attach
 	public void setAttachType(String type)
 	{
 		mType = type;
-	}
-
-	public long getAttachSize()
-	{
-		return mSize;
 	}
 }
