@@ -76,9 +76,7 @@ public class WatchDog extends Statex implements Runnable
     public void doPreparation()
     {
         // If the first statement setup fails, the whole process shuts down instead of retrying.
-        // With AUTO_CREATION the watchdog table is made here, as the Carers make theirs.
-        if(mDBLogic.initializeStatement(false, false, null) >= 0
-                && (!ConfigInfo.IS_TABLE_AUTO_CREATION || mDBLogic.createWatchDogTable() >= 0))
+        if(mDBLogic.initializeStatement(false, false, null) >= 0)
         {
             Log.getLogx("sys").info(getName() + " is ready to execute.");
             setStatus(888000);
@@ -102,7 +100,13 @@ public class WatchDog extends Statex implements Runnable
 
     int doAbnormalForDB()
     {
-        return mDBLogic.initializeStatement(false, false, null);
+        int n_res = mDBLogic.initializeStatement(false, false, null);
+        // With AUTO_CREATION the watchdog table is made here, as the Carers make theirs.
+        if(n_res >= 0 && ConfigInfo.IS_TABLE_AUTO_CREATION)
+        {
+            n_res = mDBLogic.createWatchDogTable();
+        }
+        return n_res;
     }
 
     public void doNormal()
