@@ -45,4 +45,11 @@ public class ConfigField {
 	// category "mms" only
 	public static final String FILE_PATH			= "FILE_PATH";
 	public static final String FILE_PATH_MO			= "FILE_PATH_MO";
+
+	// category "urlplus" only (elements; it also takes SERVICE_USE and the sms/mms elements)
+	public static final String STATS				= "STATS";
+	public static final String TABLE_STATS			= "STATS_TABLE";
+	public static final String STATS_URL			= "STATS_URL";
+	public static final String STATS_INTERVAL		= "STATS_INTERVAL";
+	public static final String INSTALL_TYPE			= "INSTALL_TYPE";
 }

@@ -155,6 +155,9 @@ public class ConfigInfo {
 	public static int URLPLUS_DUP_CHECK_SECOND = 0;
 	public static boolean IS_URLPLUS_DBUPDATE_BATCH = false;
 	public static int URLPLUS_BATCH_CNT = 100;
+	// the statistics trigger (StatUrlCaller): the URL it calls and the milliseconds between calls
+	public static String URLPLUS_STATS_URL = "";
+	public static int URLPLUS_STATS_INTERVAL = 60000;
 
 	// mmsplus
 	public static boolean IS_AGENT_USE_MMSPLUS = false;
@@ -173,7 +176,8 @@ public class ConfigInfo {
 	/** config.xml values that, when missing (empty or 0), fall back to the default. */
 	static final String[] DEFAULT_WHEN_EMPTY = { "LOG_SET_LEVEL", "CO_START_TIME", "CO_END_TIME",
 			"SMS_LOG_INTERVAL", "SMS_SOCKET_TIMEOUT", "SMS_TIMEOUT_HOUR",
-			"MMS_LOG_INTERVAL", "MMS_SOCKET_TIMEOUT", "MMS_TIMEOUT_HOUR" };
+			"MMS_LOG_INTERVAL", "MMS_SOCKET_TIMEOUT", "MMS_TIMEOUT_HOUR",
+			"URLPLUS_LOG_INTERVAL", "URLPLUS_SOCKET_TIMEOUT", "URLPLUS_TIMEOUT_HOUR", "URLPLUS_STATS_INTERVAL" };
 
 	static {
 		try {

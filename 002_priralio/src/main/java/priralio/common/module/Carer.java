@@ -480,6 +480,11 @@ public class Carer extends Statex implements Runnable {
 				n_res = mDBLogic.createLogTable();
 				if (n_res < 0) return n_res;
 			}
+
+			if (mDBLogic.mIsUsingStatsTable) {
+				n_res = mDBLogic.createStatsTable();
+				if (n_res < 0) return n_res;
+			}
 		}
 		
 		if(mDBLogic.mIsUseServiceMO) {

@@ -224,6 +224,27 @@ public class XmlFileReader {
 							ConfigField.FILE_PATH);
 					ConfigInfo.MMSMO_FILE_PATH = getElementText(category,
 							ConfigField.FILE_PATH_MO);
+				} else if ("urlplus".equals(name)) {
+					ConfigInfo.IS_AGENT_USE_URLPLUS = "Y".equalsIgnoreCase(getAttributeValue(
+							category, ConfigField.SERVICE_USE));
+					ConfigInfo.IS_URLPLUS_USE_STATS = "Y".equalsIgnoreCase(getElementText(
+							category, ConfigField.STATS));
+					ConfigInfo.URLPLUS_LOG_INTERVAL = getElementText(category, ConfigField.LOG_TYPE);
+					ConfigInfo.URLPLUS_TABLE_SEND = getElementText(category, ConfigField.TABLE_SEND);
+					ConfigInfo.URLPLUS_TABLE_LOG = getElementText(category, ConfigField.TABLE_LOG);
+					ConfigInfo.URLPLUS_TABLE_STATS = getElementText(category, ConfigField.TABLE_STATS);
+					ConfigInfo.URLPLUS_STATS_URL = getElementText(category, ConfigField.STATS_URL);
+					ConfigInfo.URLPLUS_STATS_INTERVAL = Util.atoi(getElementText(category,
+							ConfigField.STATS_INTERVAL));
+					ConfigInfo.URLPLUS_INSTALL_TYPE = getElementText(category, ConfigField.INSTALL_TYPE);
+					ConfigInfo.URLPLUS_DUP_CHECK_SECOND = Util.atoi(getElementText(category,
+							ConfigField.DUP_SECOND));
+					ConfigInfo.URLPLUS_SOCKET_TIMEOUT = Util.atoi(getElementText(category,
+							ConfigField.SOCKET_TIMEOUT));
+					ConfigInfo.URLPLUS_TIMEOUT_HOUR = Util.atoi(getElementText(category,
+							ConfigField.EXPIRE_TIME));
+					ConfigInfo.URLPLUS_SUBMIT_TIMEOUT_MINUTE = Util.atoi(getElementText(category,
+							ConfigField.SUBMIT_TIMEOUT));
 				}
 			}
 		} catch (Exception e) {

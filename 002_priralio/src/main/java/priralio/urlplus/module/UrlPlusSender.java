@@ -51,6 +51,7 @@ public class UrlPlusSender extends Sender
 
 		session.getUrlPlusSessionBean(mSession);		
 		mNet	= new UrlPlusPacket(mSession);
+		mImageDownloader = new ImageDownloader();
 		
 		// The DLV request and ack codes depend on install type; checkDeliverAck accepts only the
 		// ack code chosen here, so the two must stay paired.
