@@ -46,6 +46,10 @@ public class ConfigField {
 	public static final String FILE_PATH			= "FILE_PATH";
 	public static final String FILE_PATH_MO			= "FILE_PATH_MO";
 
+	// category "mmsplus" only
+	public static final String TABLE_TEMPLATE		= "TEMPLATE_TABLE";
+	public static final String ENC_COLUMN			= "ENC_COLUMN";
+
 	// category "urlplus" only (elements; it also takes SERVICE_USE and the sms/mms elements)
 	public static final String STATS				= "STATS";
 	public static final String TABLE_STATS			= "STATS_TABLE";
