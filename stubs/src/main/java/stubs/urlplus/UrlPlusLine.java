@@ -15,12 +15,15 @@ import priralio.urlplus.api.UrlPlus;
 
 import bririvio.net.packet.YPacket;
 import bririvio.security.AES;
+import bririvio.util.Timex;
 import bririvio.util.Util;
 
 public class UrlPlusLine implements Runnable
 {
 	final UrlPlusRelay mRelay;
 	final YPacket<String> mNet;
+	static final long DELIVERY_MILLIS = 1000;
+
 	final AES mAes = new AES();
 	String[] mEncColumns = new String[0];
 
@@ -174,25 +177,29 @@ public class UrlPlusLine implements Runnable
 	/**
 	 * A link message reaches mobile numbers (01 and 8 or 9 digits). When it can't and the message
 	 * carries a replacement text (EXC_YN Y), the text goes through the SMS gateway, which reaches
-	 * any number of 9 to 11 digits.
+	 * any number of 9 to 11 digits. Each delivery takes DELIVERY_MILLIS, after which it is reported.
 	 */
 	void deliver(Map<String, String> msg, String receiver)
 	{
-		String sent = UrlPlusRelay.now();
+		long done = System.currentTimeMillis() + DELIVERY_MILLIS;
 		boolean reached = receiver.matches("01\\d{8,9}");
 		HashMap<String, String> rpt = new HashMap<String, String>();
 		rpt.put(UrlPlus.RSLT, reached ? UrlPlus.R_SUCCESS : UrlPlus.R_FAIL);
 		rpt.put(UrlPlus.TEL, mRelay.mTelco);
-		rpt.put(UrlPlus.SENDDATE, sent);
-		rpt.put(UrlPlus.RSLTDATE, UrlPlusRelay.now());
+		rpt.put(UrlPlus.SENDDATE, UrlPlusRelay.now());
+		rpt.put(UrlPlus.RSLTDATE, Timex.toFormat14(done));
+		rpt.put("DUE", String.valueOf(done));
 		mRelay.addReport(UrlPlus.T_REQ_RPTM, msg, rpt);
 
 		String exc = msg.get(UrlPlus.EXC_MSG);
 		if (!reached && "Y".equalsIgnoreCase(msg.get(UrlPlus.EXC_YN)) && exc != null && exc.length() > 0)
 		{
+			done += DELIVERY_MILLIS;
 			rpt = new HashMap<String, String>(rpt);
 			rpt.put(UrlPlus.RSLT, receiver.matches("\\d{9,11}") ? UrlPlus.R_SUCCESS : UrlPlus.R_FAIL);
-			rpt.put(UrlPlus.RSLTDATE, UrlPlusRelay.now());
+			rpt.put(UrlPlus.SENDDATE, rpt.get(UrlPlus.RSLTDATE));
+			rpt.put(UrlPlus.RSLTDATE, Timex.toFormat14(done));
+			rpt.put("DUE", String.valueOf(done));
 			mRelay.addReport(UrlPlus.T_REQ_RPTE, msg, rpt);
 		}
 	}
@@ -209,6 +216,7 @@ public class UrlPlusLine implements Runnable
 			{
 				HashMap<String, String> data = new HashMap<String, String>(mInFlight);
 				data.remove("TYPE");
+				data.remove("DUE");
 				Util.llog("REPORT T=[{}] K=[{}] R=[{}]", mInFlight.get("TYPE"), data.get(UrlPlus.CLI_KEY), data.get(UrlPlus.RSLT));
 				send(mInFlight.get("TYPE"), data);
 				return;

@@ -74,7 +74,6 @@ public class UrlPlusRelay
 
 	public int getAuthPort() { return mAuthServer.getLocalPort(); }
 	public int getRelayPort() { return mRelayServer.getLocalPort(); }
-	public int getWebPort() { return mWeb.getPort(); }
 
 	public void stop()
 	{
@@ -184,10 +183,14 @@ public class UrlPlusRelay
 		}
 	}
 
+	/** The next report whose DUE time (epoch ms, if any) has come. */
 	HashMap<String, String> takeReport()
 	{
 		synchronized (mReports)
 		{
+			HashMap<String, String> report = mReports.peek();
+			if (report == null || Util.atol(report.get("DUE")) > System.currentTimeMillis())
+				return null;
 			return mReports.poll();
 		}
 	}

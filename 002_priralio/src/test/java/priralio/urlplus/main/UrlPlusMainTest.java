@@ -60,6 +60,9 @@ public class UrlPlusMainTest {
 		} finally {
 			main.setStatus(888002);
 			relay.stop();
+			for (int i = 0; i < 40 && main.getStatus() != 888003; i++) {
+				Thread.sleep(500);
+			}
 			ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_NAME LIKE 'URLPLUS%" + home.id + "%'");
 			ArrayList<String> tables = new ArrayList<String>();
 			while (rs.next()) {
