@@ -15,7 +15,7 @@ import bririvio.util.Util;
  */
 public class DlvUpdater extends BatchUpdater
 {
-	Hashtable<String, Sender> mHtSenders;
+	Hashtable<String, SendQueueHolder> mHtSenders;
 	
 	/**
 	 * 생성자
@@ -23,7 +23,7 @@ public class DlvUpdater extends BatchUpdater
 	 * @param ht_senders
 	 * @param module_type
 	 */
-	public DlvUpdater(Hashtable<String, Sender> ht_senders, int module_type)
+	public DlvUpdater(Hashtable<String, SendQueueHolder> ht_senders, int module_type)
 	{
 		super(module_type, DlvUpdater.class.getSimpleName());
 		
