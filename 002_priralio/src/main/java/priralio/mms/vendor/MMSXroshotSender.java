@@ -134,6 +134,7 @@ public class MMSXroshotSender extends Sender {
 			return;
 		}
 		Log.getLogx("sys").info("Xroshot.tscmsg.url : [{}]" ,mTCSMSGUrl);
+		mUploadAddress = mTCSMSGUrl;
 		
 		mContentRootDir = ConfigInfo.MMS_FILE_PATH;
 		if(mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir)) {
