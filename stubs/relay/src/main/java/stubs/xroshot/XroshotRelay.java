@@ -20,6 +20,7 @@ package stubs.xroshot;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,6 +63,8 @@ public class XroshotRelay {
 		relay.mNet = arg.containsKey("net") ? arg.get("net") : "SKT";
 		relay.mLog = new Logx(arg.containsKey("log") ? arg.get("log") : ".", "xroshot-relay.log", "[HH:mm:ss:SSS]");
 		relay.mLog.level("DEBUG");
+		// the agent reads its answers with a 100 ms timeout: load the XML parser before it connects
+		new SAXBuilder().build(new StringReader("<Message>" + Timex.toFormat14() + "</Message>"));
 		final ServerSocket server = new ServerSocket(Util.atoi(arg.get("port")), 50, InetAddress.getByName("127.0.0.1"));
 
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Util.atoi(arg.get("http"))), 0);
