@@ -589,8 +589,8 @@ public class MMSXroshotSender extends Sender {
 				,mSession.getId()
 				,subid
 				,msgkey
-				,time
 				,result
+				,time
 				,String.valueOf(mDBLogic.getRunningTime())
 				);
 		
