@@ -151,7 +151,7 @@ public class LGUMMSPacket extends MMSPacket
 		return 0;
 	}
 
-	boolean sendEncrypted(String type, byte[] body)
+	protected boolean sendEncrypted(String type, byte[] body)
 	{
 		if (mAes == null)
 		{

@@ -255,8 +255,8 @@ public class MMSFlint extends Flint {
         if (System.currentTimeMillis() < millis) {
             // dummy session생성
             SessionBean session = new SessionBean();
-            // This session is built from config, not from mHtSession, and registers under RECEIVER
-            // plus the configured user id.
+            // This session is built from config, not from mHtSession, and registers under
+            // RECEIVER_OLDGW, the key the watchdog relaunches launchOldGW for.
             session.setIp(ConfigInfo.MMS_IMMIGRATION_GW_IP);
             session.setPort(ConfigInfo.MMS_IMMIGRATION_GW_PORT);
             session.setId(ConfigInfo.MMS_IMMIGRATION_GW_USER);
@@ -267,9 +267,7 @@ public class MMSFlint extends Flint {
                     new MMSLGUReceiverForOldGW(session, mModuleType);
             mStatexManager.put(
                     new StringBuilder(
-                            String.valueOf(StatexManager.RECEIVER))
-                            .append("-")
-                            .append(session.getId())
+                            String.valueOf(StatexManager.RECEIVER_OLDGW))
                             .toString(),
                     receiver_old_gw,
                     mModuleName);

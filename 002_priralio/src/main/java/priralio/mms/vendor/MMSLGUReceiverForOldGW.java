@@ -24,6 +24,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 	public MMSLGUReceiverForOldGW(SessionBean session , int module_type)
 	{
 		super(session , module_type);
+		mClassId = "LGU";
 		
 		mNet = new LGUIMOMMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 		

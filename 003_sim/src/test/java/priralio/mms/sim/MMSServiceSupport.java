@@ -48,6 +48,7 @@ public abstract class MMSServiceSupport {
 		File session = new File(mHome.dir, "conf/session.xml");
 		String xml = new String(Files.readAllBytes(session.toPath()), "UTF-8");
 		Files.write(session.toPath(), xml.replaceFirst("(<service name=\"MMS\">\\s*<type name=\")LGU\"", "$1" + type + "\"").getBytes("UTF-8"));
+		configure(mHome);
 		mHome.load();
 		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
 		MMSMain main = new MMSMain("test");
@@ -56,6 +57,10 @@ public abstract class MMSServiceSupport {
 			Thread.sleep(500);
 		}
 		return main;
+	}
+
+	/** A test's own settings, made in the home before it is loaded. */
+	void configure(Home home) throws Exception {
 	}
 
 	/** Winds the service down as the shutdown signal does. */

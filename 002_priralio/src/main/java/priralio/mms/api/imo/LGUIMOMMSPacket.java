@@ -2,6 +2,8 @@ package priralio.mms.api.imo;
 
 import static priralio.mms.api.imo.LGUIMOMMSField.*;
 
+import java.net.Socket;
+
 import priralio.mms.api.MMSPacket;
 
 /**
@@ -12,6 +14,18 @@ public class LGUIMOMMSPacket extends MMSPacket
 	public LGUIMOMMSPacket(String ip, int port)
 	{
 		super(ip, port);
+		register();
+	}
+
+	/** The gateway's side of an accepted line. */
+	public LGUIMOMMSPacket(Socket socket)
+	{
+		super(socket);
+		register();
+	}
+
+	void register()
+	{
 		schema("0", Id, 20, Pwd, 64);
 		schema("1", Result, 4);
 		schema("4", MsgSeq, 20, Phone, 32, Result, 4, Telecom, 8, DoneDate, 14);
