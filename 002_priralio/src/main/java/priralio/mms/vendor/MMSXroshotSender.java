@@ -134,6 +134,7 @@ public class MMSXroshotSender extends Sender {
 			return;
 		}
 		Log.getLogx("sys").info("Xroshot.tscmsg.url : [{}]" ,mTCSMSGUrl);
+		mUploadAddress = mTCSMSGUrl;
 		
 		mContentRootDir = ConfigInfo.MMS_FILE_PATH;
 		if(mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir)) {
@@ -588,8 +589,8 @@ public class MMSXroshotSender extends Sender {
 				,mSession.getId()
 				,subid
 				,msgkey
-				,time
 				,result
+				,time
 				,String.valueOf(mDBLogic.getRunningTime())
 				);
 		
