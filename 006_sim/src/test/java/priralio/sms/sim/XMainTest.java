@@ -14,6 +14,7 @@ import org.junit.Test;
 import priralio.common.conf.ConfigInfo;
 import priralio.main.XMain;
 import priralio.mms.sim.SimMMSRelay;
+import priralio.test.Home;
 
 import bririvio.template.Statex;
 
@@ -48,12 +49,11 @@ public class XMainTest extends SMSServiceSupport {
 		XMain agent = start("agent");
 
 		insert("SC_TRAN_" + mHome.id, "01012345678", "hello sms");
-		for (int i = 0; i < 60 && select("SELECT 1 FROM " + mmsTable).isEmpty(); i++) {
-			mDB.createStatement().executeUpdate("INSERT INTO " + mmsTable + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG)"
-					+ " SELECT 'subject', '01087654321', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'hello mms' FROM DUAL"
-					+ " WHERE EXISTS (SELECT 1 FROM information_schema.TABLES WHERE TABLE_NAME = '" + mmsTable + "')");
+		for (int i = 0; i < 60 && select("SELECT 1 FROM information_schema.TABLES WHERE TABLE_NAME = '" + mmsTable + "'").isEmpty(); i++) {
 			Thread.sleep(500);
 		}
+		mDB.createStatement().executeUpdate("INSERT INTO " + mmsTable + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG)"
+				+ " VALUES ('subject', '01087654321', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'hello mms')");
 		List<String> smsRows = null, mmsRows = null;
 		for (int i = 0; i < 80; i++) {
 			Thread.sleep(500);
@@ -78,7 +78,7 @@ public class XMainTest extends SMSServiceSupport {
 	}
 
 	/** The home for the whole agent: only the services the test starts itself. */
-	static priralio.test.Home agent(priralio.test.Home home) throws Exception {
+	static Home agent(Home home) throws Exception {
 		return home.config("mmsplus", "USE", "N").conf("IS_AGENT_USE_PI", "N");
 	}
 
