@@ -1,6 +1,7 @@
 package priralio.sms.module;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -112,8 +113,8 @@ public class MoMapHandler {
         data.clear();
         String query_id = "insert_into_sms_table";
         
-        // The order of param must match the index mapping used by setDataFromVariable: send date,
-        // send status "0", message type "0", phone, callback, message.
+        // param: send date, send status "0", message type "0", phone, callback, message; the
+        // query's variables map from the send status on, as for the Sender's alarm insert.
         String[] param = {Timex.toFormat14(), "0", "0", dstaddr, sender, msg};
         
         if (mDBLogic.mHtVariables.get(query_id) == null) 
@@ -127,7 +128,7 @@ public class MoMapHandler {
         }
         else 
         {
-        	setDataFromVariable(query_id, data, param);
+        	setDataFromVariable(query_id, data, Arrays.copyOfRange(param, 1, param.length));
         }
         
         n_res = mDBLogic.update(query_id, data);
@@ -166,7 +167,7 @@ public class MoMapHandler {
         else 
         {
             setDataFromVariable(query_id, data, 
-            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get(query_id)).get(6)).getName())} );
+            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(6)).getName())} );
         }
         n_res = mDBLogic.update(query_id, data);
         if (n_res < 0) 

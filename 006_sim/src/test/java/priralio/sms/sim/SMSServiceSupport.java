@@ -1,15 +1,21 @@
 package priralio.sms.sim;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
 
 import priralio.sms.main.SMSMain;
 import priralio.test.Home;
+import stubs.lgusms.LGUSMSSecureRelay;
 
 import bririvio.template.Statex;
 
@@ -36,6 +42,25 @@ public abstract class SMSServiceSupport {
 		Home home = new Home();
 		return home.config("sms", "SEND_TABLE", "SC_TRAN_" + home.id).config("sms", "LOG_TABLE", "SC_LOG_" + home.id)
 				.config("mms", "USE", "N").session("SMS", "PORT", String.valueOf(port));
+	}
+
+	/**
+	 * Secure mode (ENCRYPT_PROTOCOL 1) against the stand-in relay, started here: a new key pair
+	 * whose private half becomes the session's conf/sms/pem/sms01.pem and whose public half the
+	 * stand-in holds.
+	 */
+	static LGUSMSSecureRelay secureRelay(Home home) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair pair = generator.generateKeyPair();
+		File pem = new File(home.dir, "conf/sms/pem/sms01.pem");
+		pem.getParentFile().mkdirs();
+		Files.write(pem.toPath(), ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pair.getPrivate().getEncoded())
+				+ "\n-----END PRIVATE KEY-----\n").getBytes());
+		LGUSMSSecureRelay relay = new LGUSMSSecureRelay(0, Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()), "sms01", "sms01pw");
+		relay.start();
+		home.config("sms", "ENCRYPT_PROTOCOL", "1").session("SMS", "PORT", String.valueOf(relay.getPort()));
+		return relay;
 	}
 
 	static int freePort() throws Exception {
