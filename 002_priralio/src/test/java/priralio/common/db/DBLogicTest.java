@@ -50,7 +50,8 @@ public class DBLogicTest {
 		assertEquals(0, mDB.checkTable(mSendTable));
 		assertEquals(0, mDB.checkTable(mLogTable));
 		for (String id : mDB.mHtOriginalQuerys.keySet()) {
-			if (id.matches("(select|update|insert|delete)_.*") && !id.endsWith("auto_increment")) {
+			// the MO queries are prepared only with MO on
+			if (id.matches("(select|update|insert|delete)_.*") && !id.endsWith("auto_increment") && !id.contains("_mo_")) {
 				assertNotNull(id, mDB.mHtPstmt.get(id));
 			}
 		}
