@@ -49,4 +49,11 @@ public class ConfigField {
 	// category "mmsplus" only
 	public static final String TABLE_TEMPLATE		= "TEMPLATE_TABLE";
 	public static final String ENC_COLUMN			= "ENC_COLUMN";
+
+	// category "urlplus" only (elements; it also takes SERVICE_USE and the sms/mms elements)
+	public static final String STATS				= "STATS";
+	public static final String TABLE_STATS			= "STATS_TABLE";
+	public static final String STATS_URL			= "STATS_URL";
+	public static final String STATS_INTERVAL		= "STATS_INTERVAL";
+	public static final String INSTALL_TYPE			= "INSTALL_TYPE";
 }
