@@ -105,8 +105,10 @@ public class UDP extends InnerMsg{
 
     public int read(){
         try {
-            // After a receive the packet length shrinks to the datagram size, so call send with an
+            // A send shrinks the packet length to what was sent, so the whole buffer is offered
+            // again here; after a receive the length is the datagram size, so call send with an
             // explicit length afterward.
+            packet.setLength(buffer.length);
             socket.receive(packet);
             return packet.getLength();
         } catch (SocketTimeoutException e) {
