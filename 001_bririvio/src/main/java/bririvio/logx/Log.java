@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Formatter;
 
+import bririvio.log.Logx;
 import bririvio.util.Filex;
 import bririvio.util.SpeedGun;
 import bririvio.util.Timex;
@@ -623,19 +624,17 @@ public class Log {
 		if ( (mLogOption&L_INFO) == 0 )
 			return;
 		
-		// The message still goes through String.format, so a literal "%" in it is read as a format
-		// specifier.
 		write(log,"");
 	}
 
 
 
 	/**
-	 * Uses java.util.Formatter syntax, so "{}" placeholders are not replaced.
+	 * Fills each "{}" with the next argument, as Logx does.
 	 */
 	void write(String fmt,Object... args)
 	{
-		write(new StringBuffer(String.format(fmt,args)));
+		write(Logx.format(fmt,args));
 	}
 
 
