@@ -57,6 +57,8 @@ public class YNSSchema {
 	 */
 	public int index(String title) {
 		int index = -1;
+		// Util.atoi gives 0 for a missing title, which is the first field's index.
+		if (!mHtPosition.containsKey(title)) return -1;
 		index = Util.atoi(mHtPosition.get(title));
 		if (index < 0) {
 			return -1;
