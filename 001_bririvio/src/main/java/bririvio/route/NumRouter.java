@@ -56,6 +56,7 @@ public class NumRouter {
 	
 	private void calcPercent() {
 		mHtPercent.clear();
+		mMaxRatio = 0;
 		int id_cnt = 0;
 			
 		id_cnt = mHtRatio.size();
@@ -82,7 +83,6 @@ public class NumRouter {
 			int ratio = mHtRatio.get(id);
 			
 			// Ties keep the later ID, so the default is the last one seen with the highest ratio.
-			// mMaxRatio is never reset, so it can stay above all current ratios.
 			if(ratio >= mMaxRatio) {
 				mMaxRatio = ratio;
 				mDefaultId = id;

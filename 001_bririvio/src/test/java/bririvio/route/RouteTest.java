@@ -2,6 +2,7 @@ package bririvio.route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -34,8 +35,10 @@ public class RouteTest {
 		for (int i = 0; i < 100; i++) if ("A".equals(r.next(String.format("%02d", i)))) a++;
 		assertEquals(75, a);
 		assertNull(r.next("7"));
+		r.add("C", 1);
+		r.add("D", 1);
 		r.delete("A");
-		assertEquals("B", r.next("07"));
+		for (int i = 0; i < 100; i++) assertTrue("BCD".contains(r.next(String.format("%02d", i))));
 	}
 
 	@Test

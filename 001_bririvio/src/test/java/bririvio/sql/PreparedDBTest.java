@@ -17,7 +17,10 @@ import org.junit.rules.TemporaryFolder;
 import bririvio.sql.error.DBErrorCodeMap;
 import bririvio.util.DBx;
 
-/** Runs against MariaDB on 127.0.0.1:3306 (root, no password) in a database it creates and drops. */
+/**
+ * Runs against MariaDB on 127.0.0.1:3306 (root, no password) in a database it creates and drops;
+ * DBSyncher's local side is an SQLite file in a temporary folder.
+ */
 public class PreparedDBTest {
 
 	static final String DRIVER = "org.mariadb.jdbc.Driver";
@@ -85,5 +88,44 @@ public class PreparedDBTest {
 		DBErrorCodeMap codes = new DBErrorCodeMap(DBErrorCodeMap.getVendorName(DRIVER));
 		assertEquals("F0005", codes.getDBErrorCode(db.getErrCode()).getErrorCode());
 		assertTrue(db.close());
+	}
+
+	@Test
+	public void syncherCopiesServerRowsIntoSqlite() throws Exception {
+		DBx maria = new DBx(DRIVER, SERVER + DB, "root", "");
+		assertTrue(maria.getErrMsg(), maria.createConnection());
+		maria.executeUpdate("CREATE TABLE RS (ID VARCHAR(10), NAME VARCHAR(20))");
+		assertEquals(2, maria.executeUpdate("INSERT INTO RS VALUES ('a', 'x'), ('b', 'y')"));
+		maria.close();
+		String dir = tmp.getRoot().getPath();
+		PreparedDB local = new PreparedDB(dir, "sync.db");
+		assertTrue(local.getErrMsg(), local.createConnection());
+		local.executeUpdate("CREATE TABLE RS (ID VARCHAR(10), NAME VARCHAR(20))");
+		assertEquals(1, local.executeUpdate("INSERT INTO RS VALUES ('a', 'old')"));
+		local.close();
+
+		File xml = tmp.newFile("sync.xml");
+		FileWriter w = new FileWriter(xml);
+		w.write("<sqlmap>\n"
+				+ "<sql id=\"createtable_rs\"><statement>CREATE TABLE RS (ID VARCHAR(10), NAME VARCHAR(20))</statement></sql>\n"
+				+ "<sql id=\"createindexes_rs\"><statement>CREATE UNIQUE INDEX RS_ID ON RS (ID);</statement></sql>\n"
+				+ "<sql id=\"select_rs_all\"><statement>SELECT ID, NAME FROM RS</statement></sql>\n"
+				+ "<sql id=\"update_rs\"><statement>UPDATE RS SET NAME=#{NAME} WHERE ID=#{ID}</statement></sql>\n"
+				+ "<sql id=\"insert_rs\"><statement>INSERT INTO RS (ID, NAME) VALUES (#{ID}, #{NAME})</statement></sql>\n"
+				+ "</sqlmap>\n");
+		w.close();
+
+		DBSyncher syn = new DBSyncher();
+		syn.setDBInfo(xml.getPath(), dir, "sync.db", DRIVER, SERVER + DB, "root", "");
+		syn.setQueryIds("createtable_rs", "createindexes_rs", "select_rs_all", "update_rs", "insert_rs");
+		assertEquals(syn.getErrMsg(), 0, syn.initDB());
+		assertEquals(0, syn.tryCreateSqliteTable());
+		assertEquals(syn.getErrMsg(), 0, syn.prepareStatements());
+		assertEquals(syn.getErrMsg(), 0, syn.execute());
+
+		local = new PreparedDB(dir, "sync.db");
+		assertTrue(local.createConnection());
+		assertEquals("[{ID=a, NAME=x}, {ID=b, NAME=y}]", local.select("SELECT ID, NAME FROM RS ORDER BY ID").toString());
+		local.close();
 	}
 }
