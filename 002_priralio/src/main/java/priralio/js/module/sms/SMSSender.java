@@ -431,7 +431,8 @@ public class SMSSender extends Sender
                                 mSession.getId(),
                                 subid,
                                 cli_key,
-                                String.valueOf(result)});
+                                String.valueOf(result),
+                                mNet.getString(LMC.RS_REMAIN_CNT)});
 
                 // Running out of count leaves the row unchanged and pauses this thread for 5
                 // seconds before the next send. Here n_res stays -1, and that is what is returned.
