@@ -13,7 +13,6 @@ public abstract class Node
 	protected Page page;
 	protected String parsedToken = "";
 
-	private Node parentNode = null;
 	private Vector<Node> v_subNodes = null;
 
 	public abstract void parse();
@@ -24,10 +23,9 @@ public abstract class Node
 		return v_subNodes;
 	}
 
-	/** Records the parent and adds this node to the parent's children. */
+	/** Adds this node to the parent's children, which is how the tree is built. */
 	public void setParentNode( Node parentNode )
 	{
-		this.parentNode = parentNode;
 		if( parentNode.v_subNodes == null ) parentNode.v_subNodes = new Vector<Node>();
 		parentNode.v_subNodes.add( this );
 	}
