@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 
 import bririvio.log.Logx;
@@ -30,7 +28,7 @@ public class Util {
 
 	/** Prints the value with a [MM/dd HH:mm:ss:SSS] time prefix. */
 	public static void log(Object o) {
-		System.out.println(new SimpleDateFormat("[MM/dd HH:mm:ss:SSS]").format(new Date()) + o);
+		System.out.println(Timex.toFormat("[MM/dd HH:mm:ss:SSS]") + o);
 	}
 
 	public static void log(String fmt, Object... args) {
