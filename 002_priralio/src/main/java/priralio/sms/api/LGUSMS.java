@@ -24,6 +24,4 @@ public class LGUSMS {
 	public final static String MOBILECOM = "MOBILECOM";
 	public final static String DELIVERTIME = "DELIVERTIME";
 	public final static String ACCEPTTIME = "ACCEPTTIME";
-	/** RSA-encrypted session key of the secure bind ack (21), at raw offset 28. */
-	public final static String SESSIONKEY = "SESSIONKEY";
 }
