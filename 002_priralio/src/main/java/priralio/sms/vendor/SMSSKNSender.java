@@ -114,9 +114,7 @@ public class SMSSKNSender extends Sender {
 
         if( receiver == null || receiver.length() == 0 ){
             mLogModule.warn("invalid phone number K=[{}] DA=[{}]",data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
-            // This call passes three parameters with a leading "0", unlike the two-parameter calls
-            // in the other failure branches.
-            n_res = updateResultOnSubmitReq(new String[] {"0", data[0], mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
+            n_res = updateResultOnSubmitReq(new String[] {data[0], mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
             n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "22"), Timex.toFormat14(), telco, data[0]}, UPDATE_RESULT_TYPE.NORMAL);
             if( n_res < 0 )   setStatus(888001);
             return;

@@ -224,8 +224,7 @@ public class SMSXroshotSender extends Sender {
 		String receiver = Util.getNumbers(data[2]);
 		if (receiver == null || receiver.length() == 0) {
 			mLogModule.warn("invalid phone number K=[{}] DA=[{}]", new Object[] { data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver) });
-			// This failure update passes "0" ahead of the key, unlike the other reject paths.
-			n_res = updateResultOnSubmitReq(new String[] { "0", data[0], mSession.getId() }, Sender.UPDATE_SUBMIT_TYPE.FAIL);
+			n_res = updateResultOnSubmitReq(new String[] { data[0], mSession.getId() }, Sender.UPDATE_SUBMIT_TYPE.FAIL);
 
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "22"), Timex.toFormat14(), telco, data[0] }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {

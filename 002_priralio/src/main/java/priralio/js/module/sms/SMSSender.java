@@ -116,8 +116,6 @@ public class SMSSender extends Sender
             mLogModule.warn("old req time. K=[{}] RT=[{}]", new Object[] {
                             data[0], data[1]});
 
-            // This fail update passes two values, key and session id, while the invalid-phone
-            // branch passes three with a leading "0".
             n_res = updateResultOnSubmitReq(new String[] {
                                             data[0], mSession.getId()}, Sender.UPDATE_SUBMIT_TYPE.FAIL);
 
@@ -150,7 +148,6 @@ public class SMSSender extends Sender
                             IS_LOG_HIDE_PHONENUMBER, phone)});
 
             n_res = updateResultOnSubmitReq(new String[] {
-                                            "0",
                                             data[0],
                                             mSession.getId()
             }, Sender.UPDATE_SUBMIT_TYPE.FAIL);
