@@ -286,7 +286,7 @@ public class MMSFlint extends Flint {
     public int launchListener() {
         // Listener thread 생성 및 기동
         Listener listener = new Listener(ConfigInfo.MMSMO_PORT);
-        // The key carries a 14-digit timestamp, so each relaunch is registered under a new key.
+        // StatexManager keeps the listener under the bare MMSMO_LISTENER key, whatever the suffix.
         mStatexManager.put(
                 new StringBuilder(String.valueOf(StatexManager.MMSMO_LISTENER))
                         .append("-")
