@@ -12,7 +12,6 @@
 package stubs.js;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -21,6 +20,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import stubs.Listener;
 
 import bririvio.net.packet.YPacket;
 import bririvio.util.Timex;
@@ -38,7 +39,7 @@ public class JSRelay
 	{
 		mRemain = remain;
 		for(String port : ports.split(","))
-			mServers.add(new ServerSocket(Util.atoi(port), 50, InetAddress.getByName("127.0.0.1")));
+			mServers.add(Listener.listen(Util.atoi(port)));
 	}
 
 	public int getPort()
@@ -48,23 +49,8 @@ public class JSRelay
 
 	public void start()
 	{
-		for(final ServerSocket server : mServers)
-		{
-			Thread t = new Thread(new Runnable() {
-				public void run() {
-					try {
-						while(true) {
-							final Socket sock = server.accept();
-							new Thread(new Runnable() { public void run() { serve(sock); } }).start();
-						}
-					} catch(IOException e) {
-						Util.log("JSRelay listener on port {} ends: {}", server.getLocalPort(), e.getMessage());
-					}
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
+		for(ServerSocket server : mServers)
+			Listener.accept(server, this::serve);
 		Util.log("JSRelay listens on 127.0.0.1 {} with remaining count {}", mServers, mRemain);
 	}
 

@@ -16,7 +16,6 @@
 package stubs.mmsplus;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
@@ -33,6 +32,7 @@ import priralio.mmsplus.api.MMSPlusField;
 import priralio.mmsplus.api.MMSPlusM;
 import priralio.mmsplus.api.MMSPlusPacket;
 import priralio.mmsplus.api.MMSPlusSession;
+import stubs.Listener;
 
 import bririvio.net.packet.YPacket;
 import bririvio.net.packet.YPacketFileField;
@@ -70,39 +70,22 @@ public class MMSPlusRelay
 	/** Opens the auth port and the relay port (0: any free port); returns the relay port. */
 	public int start(int port, int rs_port) throws IOException
 	{
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		ServerSocket auth = new ServerSocket(port, 50, loopback);
-		ServerSocket relay = new ServerSocket(rs_port, 50, loopback);
+		ServerSocket auth = Listener.listen(port);
+		ServerSocket relay = Listener.listen(rs_port);
 		mRelayPort = relay.getLocalPort();
-		accept(auth, true);
-		accept(relay, false);
+		Listener.accept(auth, socket -> serve(socket, true));
+		Listener.accept(relay, socket -> serve(socket, false));
 		Util.log("MMSPlus relay stand-in: auth port={} relay port={} id={}", auth.getLocalPort(), mRelayPort, mId);
 		return mRelayPort;
 	}
 
-	void accept(final ServerSocket server, final boolean is_auth)
+	void serve(Socket socket, boolean is_auth)
 	{
-		new Thread(() -> {
-			while (true)
-			{
-				try
-				{
-					Socket socket = server.accept();
-					new Thread(() -> {
-						MMSPlusPacket net = new MMSPlusPacket(new MMSPlusSession());
-						net.setReadBufferSize(MMSPlusM.PACKET_MAX_SIZE);
-						net.setSocket(socket);
-						if (is_auth) serveAuth(net); else serveRelay(net);
-						net.close();
-					}).start();
-				}
-				catch (IOException e)
-				{
-					Util.log("accept failed: {}", e);
-					return;
-				}
-			}
-		}).start();
+		MMSPlusPacket net = new MMSPlusPacket(new MMSPlusSession());
+		net.setReadBufferSize(MMSPlusM.PACKET_MAX_SIZE);
+		net.setSocket(socket);
+		if (is_auth) serveAuth(net); else serveRelay(net);
+		net.close();
 	}
 
 	boolean checkPassword(String id, String encrypted_pwd)
@@ -297,7 +280,7 @@ public class MMSPlusRelay
 		}
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		Hashtable<String, String> arg = Util.parseArguments(args);
 		String port = arg.containsKey("port") ? arg.get("port") : "9108";
@@ -306,5 +289,6 @@ public class MMSPlusRelay
 		String key = arg.containsKey("pubkey") ? arg.get("pubkey") : EXAMPLE_PUBLIC_KEY;
 		int link = arg.containsKey("link") ? Util.atoi(arg.get("link")) : 5000;
 		new MMSPlusRelay(id, pwd, key, link).start(Util.atoi(port), Util.atoi(arg.get("rs_port")));
+		Thread.currentThread().join();
 	}
 }

@@ -11,7 +11,6 @@
  */
 package stubs.urlplus;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import priralio.urlplus.api.UrlPlus;
+import stubs.Listener;
 
 import bririvio.net.packet.YPacket;
 import bririvio.security.AESKeyGenerator;
@@ -62,12 +62,11 @@ public class UrlPlusRelay
 	/** Opens the three ports and serves them on daemon threads. */
 	public void start(int port, int rs_port, int web_port) throws Exception
 	{
-		InetAddress local = InetAddress.getByName("127.0.0.1");
-		mAuthServer = new ServerSocket(port, 50, local);
-		mRelayServer = new ServerSocket(rs_port, 50, local);
+		mAuthServer = Listener.listen(port);
+		mRelayServer = Listener.listen(rs_port);
 		mWeb = new UrlPlusWeb(this, web_port);
-		accept(mAuthServer, true);
-		accept(mRelayServer, false);
+		Listener.accept(mAuthServer, this::auth);
+		Listener.accept(mRelayServer, socket -> new UrlPlusLine(this, socket).run());
 		Util.llog("UrlPlus relay stand-in: auth 127.0.0.1:{} relay {} web {}",
 				getAuthPort(), getRelayPort(), mWeb.getPort());
 	}
@@ -85,33 +84,6 @@ public class UrlPlusRelay
 			for (UrlPlusLine line : mLines)
 				line.mNet.close();
 		}
-	}
-
-	void accept(final ServerSocket server, final boolean is_auth)
-	{
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				while (!server.isClosed())
-				{
-					try
-					{
-						Socket socket = server.accept();
-						Thread worker = is_auth ? new Thread(new Runnable() {
-							public void run() { auth(socket); }
-						}) : new Thread(new UrlPlusLine(UrlPlusRelay.this, socket));
-						worker.setDaemon(true);
-						worker.start();
-					}
-					catch (Exception e)
-					{
-						if (!server.isClosed())
-							Util.llog("accept fail. err=[{}]", e);
-					}
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** The password is sent RSA-encrypted with the account's private key; the public key opens it. */

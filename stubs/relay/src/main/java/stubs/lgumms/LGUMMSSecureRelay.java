@@ -15,7 +15,6 @@
 package stubs.lgumms;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -26,6 +25,7 @@ import priralio.common.util.SessionEncrypt;
 import priralio.mms.api.LGUMMSField;
 import priralio.mms.api.LGUMMSPacket;
 import priralio.mms.api.MMSPacket;
+import stubs.Listener;
 
 import bririvio.security.RSA;
 import bririvio.util.Filex;
@@ -50,7 +50,7 @@ public class LGUMMSSecureRelay
 			throw new IOException("can't read the public key");
 		mId = id;
 		mPwd = pwd;
-		mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		mServer = Listener.listen(port);
 	}
 
 	public int getPort()
@@ -60,20 +60,7 @@ public class LGUMMSSecureRelay
 
 	public void start()
 	{
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket sock = mServer.accept();
-						new Thread(new Runnable() { public void run() { serve(sock); } }).start();
-					}
-				} catch (IOException e) {
-					Util.log("LGUMMSSecureRelay listener ends: {}", e.getMessage());
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		Listener.accept(mServer, this::serve);
 		Util.log("LGUMMSSecureRelay listens on {} for id=[{}]", mServer.getLocalSocketAddress(), mId);
 	}
 

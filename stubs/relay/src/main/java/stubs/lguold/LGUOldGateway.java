@@ -14,7 +14,6 @@ package stubs.lguold;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -23,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import priralio.mms.api.MMSPacket;
 import priralio.mms.api.imo.LGUIMOMMSField;
 import priralio.mms.api.imo.LGUIMOMMSPacket;
+import stubs.Listener;
 
 import bririvio.util.Timex;
 import bririvio.util.Util;
@@ -40,7 +40,7 @@ public class LGUOldGateway
 	{
 		mId = id;
 		mPwd = pwd;
-		mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		mServer = Listener.listen(port);
 	}
 
 	public int getPort()
@@ -50,20 +50,7 @@ public class LGUOldGateway
 
 	public void start()
 	{
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket sock = mServer.accept();
-						new Thread(new Runnable() { public void run() { serve(sock); } }).start();
-					}
-				} catch (IOException e) {
-					Util.log("LGUOldGateway listener ends: {}", e.getMessage());
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		Listener.accept(mServer, this::serve);
 		Util.log("LGUOldGateway listens on {} for id=[{}]", mServer.getLocalSocketAddress(), mId);
 	}
 

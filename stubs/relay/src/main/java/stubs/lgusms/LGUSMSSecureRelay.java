@@ -18,7 +18,6 @@ package stubs.lgusms;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -30,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import priralio.common.util.SessionEncrypt;
 import priralio.sms.api.LGUSMS;
 import priralio.sms.api.LGUSMSPacket;
+import stubs.Listener;
 
 import bririvio.security.RSA;
 import bririvio.util.Filex;
@@ -54,7 +54,7 @@ public class LGUSMSSecureRelay
 			throw new IOException("can't read the public key");
 		mId = id;
 		mPwd = pwd;
-		mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		mServer = Listener.listen(port);
 	}
 
 	public int getPort()
@@ -64,20 +64,7 @@ public class LGUSMSSecureRelay
 
 	public void start()
 	{
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while(true) {
-						final Socket sock = mServer.accept();
-						new Thread(new Runnable() { public void run() { serve(sock); } }).start();
-					}
-				} catch(IOException e) {
-					Util.log("LGUSMSSecureRelay listener ends: {}", e.getMessage());
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		Listener.accept(mServer, this::serve);
 		Util.log("LGUSMSSecureRelay listens on {} for id=[{}]", mServer.getLocalSocketAddress(), mId);
 	}
 

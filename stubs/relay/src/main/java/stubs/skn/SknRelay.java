@@ -12,9 +12,7 @@
  */
 package stubs.skn;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -25,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import priralio.common.api.skn.SKNMMSField;
 import priralio.common.api.skn.SKNMMSPacket;
+import stubs.Listener;
 
 import bririvio.log.Logx;
 import bririvio.util.Timex;
@@ -48,12 +47,10 @@ public class SknRelay {
 		relay.mRetryPhone = arg.get("retry");
 		relay.mNet = arg.containsKey("net") ? arg.get("net") : "SKT";
 		relay.mLog = new Logx(arg.containsKey("log") ? arg.get("log") : ".", "skn-relay.log", "[HH:mm:ss:SSS]");
-		ServerSocket server = new ServerSocket(Util.atoi(arg.get("port")), 50, InetAddress.getByName("127.0.0.1"));
+		ServerSocket server = Listener.listen(Util.atoi(arg.get("port")));
 		relay.mLog.info("SknRelay listens on 127.0.0.1:{}", server.getLocalPort());
-		while (true) {
-			final Socket sock = server.accept();
-			new Thread(() -> relay.line(new SKNMMSPacket(sock))).start();
-		}
+		Listener.accept(server, sock -> relay.line(new SKNMMSPacket(sock)));
+		Thread.currentThread().join();
 	}
 
 	void line(SKNMMSPacket net) {

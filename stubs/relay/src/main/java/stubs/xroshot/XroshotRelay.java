@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,6 +40,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import priralio.common.api.xroshot.XroshotPacket;
+import stubs.Listener;
 
 import bririvio.log.Logx;
 import bririvio.util.Timex;
@@ -65,7 +65,7 @@ public class XroshotRelay {
 		relay.mLog.level("DEBUG");
 		// the agent reads its answers with a 100 ms timeout: load the XML parser before it connects
 		new SAXBuilder().build(new StringReader("<Message>" + Timex.toFormat14() + "</Message>"));
-		final ServerSocket server = new ServerSocket(Util.atoi(arg.get("port")), 50, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket server = Listener.listen(Util.atoi(arg.get("port")));
 
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Util.atoi(arg.get("http"))), 0);
 		http.createContext("/mas", ex -> answer(ex, 200, "<Response><Address>127.0.0.1</Address><Port>" + server.getLocalPort() + "</Port></Response>"));
@@ -73,10 +73,8 @@ public class XroshotRelay {
 		http.start();
 		relay.mLog.info("XroshotRelay listens on 127.0.0.1:{} and http://127.0.0.1:{}/", server.getLocalPort(), http.getAddress().getPort());
 
-		while (true) {
-			final Socket sock = server.accept();
-			new Thread(() -> relay.line(sock)).start();
-		}
+		Listener.accept(server, relay::line);
+		Thread.currentThread().join();
 	}
 
 	void upload(HttpExchange ex) throws IOException {
