@@ -34,10 +34,14 @@ public class CommonUtilTest {
 		assertEquals(0, manager.checkStatex());
 
 		stopping.setStatus(Statex.REQUEST_STOP);
-		Thread.sleep(1500);
+		for (int i = 0; i < 15 && manager.checkStatex() == 0; i++) {
+			Thread.sleep(100);
+		}
 		assertTrue(manager.checkStatex() < 0);
 		manager.stopStatex();
-		Thread.sleep(200);
+		for (int i = 0; i < 4 && running.getStatus() != Statex.STOP; i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(Statex.STOP, running.getStatus());
 	}
 
