@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -56,10 +55,7 @@ public class MMSPlusTest {
 
 	@Test
 	public void templateIsRegisteredAndMessagesAreReported() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = Home.freePort();
 		new MMSPlusRelay("mmsplus01", "mmspluspw", MMSPlusRelay.EXAMPLE_PUBLIC_KEY, 1000).start(port, 0);
 		home(port);
 		mMain = new MMSPlusMain("test");

@@ -5,11 +5,13 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.jdom.Document;
@@ -25,6 +27,7 @@ import priralio.common.conf.ConfigInfo;
  * of the system property home.dir) in a
  * temporary folder, deleted when the JVM ends. A test changes settings in the copy, then load() reads them into ConfigInfo.
  * id is unique to this copy, for table names that must not meet those of concurrent runs.
+ * Beside it, what the tests of every part use to start a simulator or stand-in.
  */
 public class Home {
 	public final File dir;
@@ -93,6 +96,26 @@ public class Home {
 			throw new IllegalStateException("can't load home " + dir);
 		}
 		return this;
+	}
+
+	/** A free port of this machine. */
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Runs a simulator's, a stand-in's or the agent's main loop on a daemon thread. */
+	public static void daemon(Callable<?> main) {
+		Thread t = new Thread(() -> {
+			try {
+				main.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void write(Document doc, File file) throws IOException {

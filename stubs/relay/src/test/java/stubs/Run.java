@@ -1,38 +1,17 @@
 package stubs;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import priralio.common.db.DBLogic;
 import priralio.test.Home;
 
-/** Test support for the jobs run against a stand-in relay: ports, threads, session.xml, waiting for rows. */
+/** Test support for the jobs run against a stand-in relay: session.xml, certificates, waiting for rows. */
 public class Run {
-	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	/** Runs a stand-in's or the agent's main loop on a daemon thread. */
-	public static void start(Callable<?> main) {
-		Thread t = new Thread(() -> {
-			try {
-				main.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
 	/** Writes a session.xml with one account of the given type for the service (SMS, MMS); the password is the id. */
 	public static void session(Home home, String service, String type, String ip, int port, String id) throws Exception {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<session><service name=\"" + service + "\"><type name=\"" + type + "\" num=\"1\">"

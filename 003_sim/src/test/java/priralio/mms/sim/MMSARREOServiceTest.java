@@ -3,12 +3,12 @@ package priralio.mms.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 
 import priralio.mms.main.MMSMain;
+import priralio.test.Home;
 
 /**
  * The MMS service through the ARREO relay simulator: submits and reports on one line.
@@ -17,17 +17,10 @@ public class MMSARREOServiceTest extends MMSServiceSupport {
 
 	@Test
 	public void rowsAreSubmittedAndReportedOnOneLine() throws Exception {
-		final int port = freePort();
-		relay(new Runnable() {
-			public void run() {
-				Hashtable<String, String> args = new Hashtable<String, String>();
-				args.put("port", String.valueOf(port));
-				try {
-					new SimMMSARREORelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+		int port = Home.freePort();
+		Home.daemon(() -> {
+			SimMMSARREORelay.main(new String[] { "-port:" + port });
+			return null;
 		});
 
 		MMSMain main = start("ARREO", port);

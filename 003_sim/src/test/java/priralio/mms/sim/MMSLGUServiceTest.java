@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -12,6 +11,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import priralio.mms.main.MMSMain;
+import priralio.test.Home;
 
 /**
  * The MMS service through the LGU+ relay simulator: submits on the send line, reports on the
@@ -21,17 +21,10 @@ public class MMSLGUServiceTest extends MMSServiceSupport {
 
 	@Test
 	public void rowsAreSubmittedAndReported() throws Exception {
-		final int port = freePort();
-		relay(new Runnable() {
-			public void run() {
-				Hashtable<String, String> args = new Hashtable<String, String>();
-				args.put("port", String.valueOf(port));
-				try {
-					new SimMMSRelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+		int port = Home.freePort();
+		Home.daemon(() -> {
+			SimMMSRelay.main(new String[] { "-port:" + port });
+			return null;
 		});
 		final byte[] image = { (byte) 0x89, 'P', 'N', 'G' };
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

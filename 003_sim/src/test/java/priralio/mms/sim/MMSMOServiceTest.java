@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 import priralio.mms.main.MMSMain;
@@ -28,23 +27,16 @@ public class MMSMOServiceTest extends MMSServiceSupport {
 
 	@Override
 	void configure(Home home) throws Exception {
-		mPort = freePort();
+		mPort = Home.freePort();
 		mMoTable = "MMS_MO_" + home.id;
 		mMoFiles = mFiles.newFolder("mo");
 		home.config("mms", "MO", "Y").config("mms", "MO_TABLE", mMoTable).config("mms", "FILE_PATH_MO", mMoFiles.getPath())
 				.conf("MMSMO_PORT", String.valueOf(mPort));
 	}
 
-	@After
-	public void dropMoTable() throws Exception {
-		if (mDB != null) {
-			mDB.createStatement().executeUpdate("DROP TABLE IF EXISTS " + mMoTable);
-		}
-	}
-
 	@Test
 	public void postsEndAsRowsAndFiles() throws Exception {
-		MMSMain main = start("LGU", freePort());
+		MMSMain main = start("LGU", Home.freePort());
 		byte[] image = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
 		List<String> codes = MM7Client.run(mPort, new File(mFiles.getRoot(), file("a.jpg", image)));
 		List<String> rows = select("SELECT SENDER, MONUMBER, SUBJECT, MESSAGE, CONTENT_COUNT, CONTENT1_EXT, CONTENT1_PATH FROM " + mMoTable + " ORDER BY MO_KEY");

@@ -35,7 +35,7 @@ public class MMSOldGWServiceTest extends MMSServiceSupport {
 
 	@Test
 	public void reportsUpdateRowsUntilTheEndDate() throws Exception {
-		MMSMain main = start("LGU", freePort());
+		MMSMain main = start("LGU", Home.freePort());
 		for (String subject : new String[] { "old1", "old2" }) {
 			mDB.createStatement().executeUpdate("INSERT INTO " + mTable + " (SUBJECT, PHONE, CALLBACK, STATUS, REQDATE, MSG) VALUES ('" + subject
 					+ "', '01012340000', '0212345678', '1', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'sent by the old gateway')");

@@ -2,7 +2,6 @@ package priralio.phoneinfo.sim;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
@@ -39,24 +38,15 @@ public class PIJobTest {
 	public void threeRowsGetTheirPhoneInfo() throws Exception {
 		Home home = new Home();
 		mTable = "PI_TRAN_" + home.id;
-		ServerSocket free = new ServerSocket(0);
-		final int port = free.getLocalPort();
-		free.close();
+		int port = Home.freePort();
 		// the simulator names its log after the id, so it goes under target/ of the working folder
 		home.conf("PI_TABLE_SEND", mTable).session("PI", "PORT", "" + port)
 				.session("PI", "ID", "target/" + home.id).load();
 
-		Thread relay = new Thread(new Runnable() {
-			public void run() {
-				try {
-					new SimPhoneInfoRelay().execute(port, "0", "0");
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+		Home.daemon(() -> {
+			new SimPhoneInfoRelay().execute(port, "0", "0");
+			return null;
 		});
-		relay.setDaemon(true);
-		relay.start();
 		mMain = new PIMain("pi-test");
 		new Thread(mMain).start();
 

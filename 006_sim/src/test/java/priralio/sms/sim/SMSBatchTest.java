@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 
 import priralio.common.conf.ConfigInfo;
 import priralio.sms.main.SMSMain;
+import priralio.test.Home;
 
 /**
  * Batch DB update mode: submit results and reports go through the file queues under home/queue
@@ -21,41 +19,20 @@ import priralio.sms.main.SMSMain;
  */
 public class SMSBatchTest extends SMSServiceSupport {
 
-	/** The LGU SMS simulator on the port, in this JVM. */
-	static void relay(int port) {
-		final Hashtable<String, String> args = new Hashtable<String, String>();
-		args.put("port", String.valueOf(port));
-		Thread relay = new Thread() {
-			public void run() {
-				try {
-					new SimSMSRelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		relay.setDaemon(true);
-		relay.start();
-	}
-
 	@Test
 	public void resultsGoThroughTheQueues() throws Exception {
-		int port = freePort();
+		int port = Home.freePort();
 		relay(port);
 		mHome = home(port);
-		mHome.conf("IS_SMS_DBUPDATE_BATCH", "Y").load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		mHome.conf("IS_SMS_DBUPDATE_BATCH", "Y");
+		load();
 		SMSMain main = start();
 		String table = "SC_TRAN_" + mHome.id;
 		insert(table, "01012345678", "hello one");
 		insert(table, "01098765432", "hello two");
 		insert(table, "", "no phone");
 
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 120 && rows.size() < 3; i++) {
-			Thread.sleep(500);
-			rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_ROUTEID FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM");
-		}
+		List<String> rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_ROUTEID FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM", 3);
 		stop(main);
 
 		assertEquals(3, rows.size());

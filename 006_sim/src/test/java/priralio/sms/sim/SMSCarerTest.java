@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.common.db.DBLogic;
 import priralio.common.db.DBLogicFactory;
 import priralio.sms.main.SMSMain;
+import priralio.test.Home;
 
 /**
  * The rules the service keeps on the send table: expiry, submit timeout, the spam table, the
@@ -24,7 +22,7 @@ public class SMSCarerTest extends SMSServiceSupport {
 
 	@Test
 	public void expiredLateSpamAndRepeatedRowsFailAndTheOutageIsReported() throws Exception {
-		final int port = freePort();
+		int port = Home.freePort();
 		mHome = home(port);
 		String table = "SC_TRAN_" + mHome.id, spam = "SC_SPAM_" + mHome.id;
 		mHome.config("sms", "DUP_SECOND", "600").config("sms", "EXPIRE_TIME", "1").config("sms", "SUBMIT_TIMEOUT", "60")
@@ -33,8 +31,7 @@ public class SMSCarerTest extends SMSServiceSupport {
 		String xml = new String(Files.readAllBytes(session.toPath()), "UTF-8").replaceFirst("<code id=\"ID\" desc=\"sms01\"\\s*/>",
 				"$0<code id=\"EMERGENCY_TEL\"><user tel=\"01012340000\"/></code><code id=\"EMERGENCY_MSG\" desc=\"%s is %s\"/>");
 		Files.write(session.toPath(), xml.getBytes("UTF-8"));
-		mHome.load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		load();
 
 		// the rows are there before the service starts, as the expiry check runs at once
 		DBLogic db = DBLogicFactory.getDBLogic(0);
@@ -55,19 +52,7 @@ public class SMSCarerTest extends SMSServiceSupport {
 		}
 		assertEquals("[LGU] sms01 is disconnected", select(alarms).get(0));
 
-		Thread relay = new Thread() {
-			public void run() {
-				Hashtable<String, String> args = new Hashtable<String, String>();
-				args.put("port", String.valueOf(port));
-				try {
-					new SimSMSRelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		relay.setDaemon(true);
-		relay.start();
+		relay(port);
 		String rows = "SELECT TR_MSG, TR_SENDSTAT, TR_RSLTSTAT, TR_NET FROM " + table + " WHERE TR_NUM <= 5 ORDER BY TR_NUM";
 		String done = "SELECT TR_NUM FROM " + table + " WHERE TR_NUM <= 5 AND TR_SENDSTAT = '2'";
 		for (int i = 0; i < 120 && !(select(done).size() == 5 && select(alarms).contains("[LGU] sms01 is connected")); i++) {

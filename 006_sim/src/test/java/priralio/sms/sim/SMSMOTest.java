@@ -2,14 +2,12 @@ package priralio.sms.sim;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.sms.main.SMSMain;
 import stubs.lgusms.LGUSMSSecureRelay;
 
@@ -26,12 +24,10 @@ public class SMSMOTest extends SMSServiceSupport {
 		mHome = home(0);
 		LGUSMSSecureRelay relay = secureRelay(mHome);
 		String mo = "SC_MO_" + mHome.id, map = "SC_MO_MAP_" + mHome.id, table = "SC_TRAN_" + mHome.id;
-		mHome.config("sms", "MO", "Y").config("sms", "MO_TABLE", mo).conf("SMSMO_TABLE_RECVMAP", map).load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		mHome.config("sms", "MO", "Y").config("sms", "MO_TABLE", mo).conf("SMSMO_TABLE_RECVMAP", map);
+		load();
 		SMSMain main = start();
-		for (int i = 0; i < 60 && select("SELECT 1 FROM information_schema.TABLES WHERE TABLE_NAME = '" + map + "'").isEmpty(); i++) {
-			Thread.sleep(500);
-		}
+		waitTable(map);
 		// the day alarm holds all day; the night one starts an hour from now
 		Calendar night = Calendar.getInstance();
 		night.add(Calendar.HOUR_OF_DAY, 1);
@@ -43,11 +39,7 @@ public class SMSMOTest extends SMSServiceSupport {
 		relay.mo("01055556666", "15880001", "hello");
 		relay.mo("01055557777", "15889999", "to nobody");
 
-		List<String> replies = null;
-		for (int i = 0; i < 60 && (replies == null || replies.size() < 2); i++) {
-			Thread.sleep(500);
-			replies = select("SELECT TR_PHONE, TR_CALLBACK, TR_MSG FROM " + table + " ORDER BY TR_PHONE");
-		}
+		List<String> replies = select("SELECT TR_PHONE, TR_CALLBACK, TR_MSG FROM " + table + " ORDER BY TR_PHONE", 2);
 		stop(main);
 		relay.close();
 

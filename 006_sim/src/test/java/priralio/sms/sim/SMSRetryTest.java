@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.sms.api.LGUSMS;
 import priralio.sms.api.LGUSMSPacket;
 import priralio.sms.main.SMSMain;
@@ -46,8 +44,8 @@ public class SMSRetryTest extends SMSServiceSupport {
 		relay.setDaemon(true);
 		relay.start();
 
-		mHome = home(server.getLocalPort()).load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		mHome = home(server.getLocalPort());
+		load();
 		SMSMain main = start();
 		String table = "SC_TRAN_" + mHome.id;
 		insert(table, "01012345678", "hello");

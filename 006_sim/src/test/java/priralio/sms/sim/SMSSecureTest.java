@@ -3,13 +3,10 @@ package priralio.sms.sim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.DriverManager;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.sms.main.SMSMain;
 import stubs.lgusms.LGUSMSSecureRelay;
 
@@ -22,18 +19,13 @@ public class SMSSecureTest extends SMSServiceSupport {
 	public void secureSessionSubmitsAndGetsReports() throws Exception {
 		mHome = home(0);
 		LGUSMSSecureRelay relay = secureRelay(mHome);
-		mHome.load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		load();
 		SMSMain main = start();
 		String table = "SC_TRAN_" + mHome.id;
 		insert(table, "01011112222", "secure one");
 		insert(table, "01033334444", "secure two");
 
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 120 && rows.size() < 2; i++) {
-			Thread.sleep(500);
-			rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM");
-		}
+		List<String> rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM", 2);
 		stop(main);
 		relay.close();
 

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 
 import priralio.common.conf.ConfigInfo;
 import priralio.sms.main.SMSMain;
+import priralio.test.Home;
 
 import bririvio.util.Timex;
 
@@ -26,28 +24,15 @@ public class SMSServiceTest extends SMSServiceSupport {
 
 	@Test
 	public void rowsAreSubmittedReportedAndMovedToTheLog() throws Exception {
-		int port = freePort();
-		final Hashtable<String, String> args = new Hashtable<String, String>();
-		args.put("port", String.valueOf(port));
-		Thread relay = new Thread() {
-			public void run() {
-				try {
-					new SimSMSRelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		relay.setDaemon(true);
-		relay.start();
+		int port = Home.freePort();
+		relay(port);
 
 		mHome = home(port).config("sms", "LOG_PERIOD", "month");
 		// the relay's first report code goes through the code map
 		try (FileWriter w = new FileWriter(new File(mHome.dir, "conf/sms/codemap_LGU.txt"), true)) {
 			w.write("06|1000\n");
 		}
-		mHome.load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		load();
 		SMSMain main = start();
 		String table = "SC_TRAN_" + mHome.id;
 		insert(table, "010-1234-5678", "hello one");
@@ -55,11 +40,7 @@ public class SMSServiceTest extends SMSServiceSupport {
 		insert(table, "", "no phone");
 
 		String log = "SC_LOG_" + mHome.id + "_" + Timex.toFormat("yyyyMM");
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 120 && rows.size() < 3; i++) {
-			Thread.sleep(500);
-			rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + log + " ORDER BY TR_NUM");
-		}
+		List<String> rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + log + " ORDER BY TR_NUM", 3);
 		stop(main);
 
 		assertEquals(3, rows.size());

@@ -2,12 +2,10 @@ package priralio.sms.sim;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.DriverManager;
-
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.common.util.SimpleSender;
+import priralio.test.Home;
 
 /**
  * SimpleSender's public calls: one SMS per send, inserted, selected, submitted to the LGU SMS
@@ -17,10 +15,10 @@ public class SimpleSenderTest extends SMSServiceSupport {
 
 	@Test
 	public void sendSubmitsOneRow() throws Exception {
-		int port = freePort();
-		SMSBatchTest.relay(port);
-		mHome = home(port).load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		int port = Home.freePort();
+		relay(port);
+		mHome = home(port);
+		load();
 		SimpleSender sender = new SimpleSender(0, true);
 		assertEquals(0, sender.mDBLogic.createSendTable());
 		assertEquals(0, sender.connect());

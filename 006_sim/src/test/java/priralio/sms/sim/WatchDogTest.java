@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.DriverManager;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 
-import priralio.common.conf.ConfigInfo;
 import priralio.main.XMain;
 import priralio.test.Home;
 
@@ -33,8 +31,8 @@ public class WatchDogTest extends SMSServiceSupport {
 
 	@Test
 	public void slaveTakesOverWhenTheMasterStops() throws Exception {
-		int port = freePort();
-		SMSBatchTest.relay(port);
+		int port = Home.freePort();
+		relay(port);
 		mHome = home(port);
 		String watchdog = "WD_" + mHome.id, table = "SC_TRAN_" + mHome.id;
 		Home master = home(port).config("sms", "SEND_TABLE", table);
@@ -45,8 +43,8 @@ public class WatchDogTest extends SMSServiceSupport {
 		mMaster = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				XMain.class.getName(), "-home:" + master.dir, "-process_id:master")
 				.redirectErrorStream(true).redirectOutput(new File(master.dir, "out.txt")).start();
-		mHome.conf("WATCHDOG_FLAG", "S2").load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		mHome.conf("WATCHDOG_FLAG", "S2");
+		load();
 		String active = "SELECT TR_FLAG FROM " + watchdog + " WHERE TR_ACTIVE = 'Y'";
 		for (int i = 0; i < 60 && select(active).isEmpty(); i++) {
 			Thread.sleep(500);

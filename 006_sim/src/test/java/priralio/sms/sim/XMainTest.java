@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,32 +24,20 @@ public class XMainTest extends SMSServiceSupport {
 
 	@Test
 	public void sendsBothTablesAndStopsWhenTheAliveFileGoes() throws Exception {
-		int sms = freePort();
-		final int mms = freePort();
-		SMSBatchTest.relay(sms);
-		Thread relay = new Thread() {
-			public void run() {
-				Hashtable<String, String> args = new Hashtable<String, String>();
-				args.put("port", String.valueOf(mms));
-				try {
-					new SimMMSRelay().execute(args);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		};
-		relay.setDaemon(true);
-		relay.start();
+		int sms = Home.freePort(), mms = Home.freePort();
+		relay(sms);
+		Home.daemon(() -> {
+			SimMMSRelay.main(new String[] { "-port:" + mms });
+			return null;
+		});
 		mHome = agent(home(sms));
 		String mmsTable = "MMS_MSG_" + mHome.id;
-		mHome.config("mms", "USE", "Y").config("mms", "SEND_TABLE", mmsTable).session("MMS", "PORT", String.valueOf(mms)).load();
-		mDB = DriverManager.getConnection(ConfigInfo.DB_URL, ConfigInfo.DB_USER, ConfigInfo.DB_PASS);
+		mHome.config("mms", "USE", "Y").config("mms", "SEND_TABLE", mmsTable).session("MMS", "PORT", String.valueOf(mms));
+		load();
 		XMain agent = start("agent");
 
 		insert("SC_TRAN_" + mHome.id, "01012345678", "hello sms");
-		for (int i = 0; i < 60 && select("SELECT 1 FROM information_schema.TABLES WHERE TABLE_NAME = '" + mmsTable + "'").isEmpty(); i++) {
-			Thread.sleep(500);
-		}
+		waitTable(mmsTable);
 		mDB.createStatement().executeUpdate("INSERT INTO " + mmsTable + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG)"
 				+ " VALUES ('subject', '01087654321', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'hello mms')");
 		List<String> smsRows = null, mmsRows = null;

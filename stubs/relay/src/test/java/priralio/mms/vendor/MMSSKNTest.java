@@ -25,8 +25,8 @@ public class MMSSKNTest {
 	public void fileAndUrlImageEndWithReports() throws Exception {
 		Home home = new Home();
 		String table = "MMS_MSG_" + home.id;
-		int port = Run.freePort();
-		Run.start(() -> {
+		int port = Home.freePort();
+		Home.daemon(() -> {
 			SknRelay.main(new String[] {"-port:" + port, "-log:" + home.dir});
 			return null;
 		});
@@ -52,7 +52,7 @@ public class MMSSKNTest {
 					+ " VALUES ('pictures', '%s', '0212345678', DATE_FORMAT(NOW(),'%%Y%%m%%d%%H%%i%%s'), 'skn mms', 1, '%s')";
 			db.executeUpdate(String.format(insert, "01000000001", image.getPath()));
 			db.executeUpdate(String.format(insert, "01000000002", "http://127.0.0.1:" + web.getAddress().getPort() + "/b.jpg"));
-			Run.start(() -> {
+			Home.daemon(() -> {
 				main.start();
 				return null;
 			});

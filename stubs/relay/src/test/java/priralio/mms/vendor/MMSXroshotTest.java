@@ -23,10 +23,10 @@ public class MMSXroshotTest {
 	public void textAndImageEndWithReportsAndTheImageIsUploaded() throws Exception {
 		Home home = new Home();
 		String table = "MMS_MSG_" + home.id;
-		int port = Run.freePort();
-		int http = Run.freePort();
+		int port = Home.freePort();
+		int http = Home.freePort();
 		File store = new File(home.dir, "store");
-		Run.start(() -> {
+		Home.daemon(() -> {
 			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + store, "-log:" + home.dir});
 			return null;
 		});
@@ -47,7 +47,7 @@ public class MMSXroshotTest {
 					+ " VALUES ('text', '01000000001', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'xroshot text', 0)");
 			db.executeUpdate("INSERT INTO " + table + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG, FILE_CNT, FILE_PATH1)"
 					+ " VALUES ('image', '01000000002', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'xroshot image', 1, '" + image + "')");
-			Run.start(() -> {
+			Home.daemon(() -> {
 				main.start();
 				return null;
 			});

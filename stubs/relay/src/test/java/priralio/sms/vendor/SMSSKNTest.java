@@ -20,9 +20,9 @@ public class SMSSKNTest {
 	public void rowsEndWithReportsAndARetriedRowIsResent() throws Exception {
 		Home home = new Home();
 		String table = "SC_TRAN_" + home.id;
-		int port = Run.freePort();
+		int port = Home.freePort();
 		// the stand-in answers the first submit to ...0003 with the retry code 4104
-		Run.start(() -> {
+		Home.daemon(() -> {
 			SknRelay.main(new String[] {"-port:" + port, "-retry:01000000003", "-log:" + home.dir});
 			return null;
 		});
@@ -38,7 +38,7 @@ public class SMSSKNTest {
 				db.executeUpdate("INSERT INTO " + table + " (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG)"
 						+ " VALUES (DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), '0100000000" + i + "', '0212345678', 'skn " + i + "')");
 			}
-			Run.start(() -> {
+			Home.daemon(() -> {
 				main.start();
 				return null;
 			});

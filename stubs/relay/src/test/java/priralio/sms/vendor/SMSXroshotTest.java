@@ -20,9 +20,9 @@ public class SMSXroshotTest {
 	public void rowsEndWithReports() throws Exception {
 		Home home = new Home();
 		String table = "SC_TRAN_" + home.id;
-		int port = Run.freePort();
-		int http = Run.freePort();
-		Run.start(() -> {
+		int port = Home.freePort();
+		int http = Home.freePort();
+		Home.daemon(() -> {
 			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + home.dir, "-log:" + home.dir});
 			return null;
 		});
@@ -41,7 +41,7 @@ public class SMSXroshotTest {
 				db.executeUpdate("INSERT INTO " + table + " (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG)"
 						+ " VALUES (DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), '0100000000" + i + "', '0212345678', 'xroshot " + i + "')");
 			}
-			Run.start(() -> {
+			Home.daemon(() -> {
 				main.start();
 				return null;
 			});
