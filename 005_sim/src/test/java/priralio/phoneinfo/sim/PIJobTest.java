@@ -39,9 +39,7 @@ public class PIJobTest {
 		Home home = new Home();
 		mTable = "PI_TRAN_" + home.id;
 		int port = Home.freePort();
-		// the simulator names its log after the id, so it goes under target/ of the working folder
-		home.conf("PI_TABLE_SEND", mTable).session("PI", "PORT", "" + port)
-				.session("PI", "ID", "target/" + home.id).load();
+		home.conf("PI_TABLE_SEND", mTable).session("PI", "PORT", "" + port).load();
 
 		Home.daemon(() -> {
 			new SimPhoneInfoRelay().execute(port, "0", "0");
