@@ -62,7 +62,9 @@ public class WatchDogTest extends SMSServiceSupport {
 
 		assertTrue(new File(master.dir, "data/master.alive").delete());
 		assertTrue(mMaster.waitFor(40, TimeUnit.SECONDS));
-		// the master's heartbeat goes stale after a minute; the slave then takes three intervals
+		// the dead master's heartbeat goes stale after a minute: its date is put two minutes back
+		// rather than waited for; the slave then takes three intervals
+		mDB.createStatement().executeUpdate("UPDATE " + watchdog + " SET TR_DATE = DATE_FORMAT(NOW() - INTERVAL 2 MINUTE,'%Y%m%d%H%i%s') WHERE TR_FLAG = 'M1'");
 		for (int i = 0; i < 200 && !"[S2]".equals(select(active).toString()); i++) {
 			Thread.sleep(500);
 		}
