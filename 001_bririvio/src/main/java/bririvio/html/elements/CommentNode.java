@@ -63,7 +63,7 @@ public class CommentNode extends Node
 						if(page.getCurrentChar() == '-')
 						{
 							
-							while(page.getNextChar() == '-');
+							while(page.getCurrentChar() == '-') page.getNextChar();
 						}
 						else
 						{

@@ -43,9 +43,9 @@ public class CommentTagNode extends Node{
 				{
 					if( page.getCurrentChar() == '!')
 					{
-						// Skips the '!' and then every '-' after it, whatever follows.
+						// Skips the '!' and then every '-' after it.
 						page.getNextChar();
-						while(page.getNextChar() == '-');
+						while(page.getCurrentChar() == '-') page.getNextChar();
 					}
 					else
 					{

@@ -18,14 +18,14 @@ public class LexerTest
 	@Test
 	public void givesTagCommentScriptAndTextInOrder() throws Exception
 	{
-		Lexer lexer = new Lexer( "<a href=\"x>y\">A&amp;B</a> <!-- note --><script>if (a<b) go();</script>end".getBytes() );
+		Lexer lexer = new Lexer( "<a href=\"x>y\">A&amp;B</a> <!--abc--><script>if (a<b) go();</script>end".getBytes() );
 
 		TagNode a = (TagNode) lexer.getNextToken();
 		assertEquals( "a", a.getTagName() );
 		assertEquals( "<a href=\"x>y\">", a.toString() );
 		assertEquals( "A&B", ( (TextNode) lexer.getNextToken() ).getParsedText() );
 		assertTrue( ( (TagNode) lexer.getNextToken() ).isClosedTag() );
-		assertEquals( "note ", ( (CommentNode) lexer.getNextToken() ).getCommentString() );
+		assertEquals( "abc", ( (CommentNode) lexer.getNextToken() ).getCommentString() );
 		TagNode script = (TagNode) lexer.getNextToken();
 		assertEquals( "script", script.getTagName() );
 		Node body = lexer.getNextToken();

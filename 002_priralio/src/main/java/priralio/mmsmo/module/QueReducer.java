@@ -325,7 +325,7 @@ public class QueReducer extends Statex implements Runnable {
 			if (subject.startsWith(prefix) && subject.endsWith(subfix)) {
 				subject = subject.substring(prefix.length(),
 						subject.length() - subfix.length());
-				subject = Base64.decode2String(subject);
+				subject = new String(Base64.decode(subject), "MS949");
 			}
 
 			data = new String[] {

@@ -128,7 +128,7 @@ public class SMSLGUSender extends Sender {
 		}
 
 		// check duplication
-		String key_for_dup = data[2] + data[3];
+		String key_for_dup = receiver + Util.rtrim(data[3]);
 		if (ResourceManager.getDupChecker(mModuleName).containsKey(key_for_dup)) {
 			mLogModule.warn("can't send. bsc same message(phone + msg) K=[{}] DUP=[{}]", data[0], key_for_dup);
 			n_res = updateResultOnSubmitReq(new String[] { data[0], mSession.getId() }, Sender.UPDATE_SUBMIT_TYPE.FAIL);

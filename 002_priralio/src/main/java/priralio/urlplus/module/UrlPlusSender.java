@@ -99,6 +99,7 @@ public class UrlPlusSender extends Sender
 	{
 		// Init Msg Data
 		mMsgData = db_data;
+		dbParams.remove(UrlPlus.MW_URL);
 		
 		// n_res is still 0 in the timeout and duplicate branches, so their n_res < 0 checks never
 		// set a status there.
@@ -415,8 +416,6 @@ public class UrlPlusSender extends Sender
 		}
 		else
 		{
-			// MW_URL stays in dbParams once set by a successful ack, so later messages also use
-			// update_on_submitres.
 			if(dbParams.containsKey(UrlPlus.MW_URL))
 			{
 				// submit result 시점의 URL 정보를 같이 기록한다.

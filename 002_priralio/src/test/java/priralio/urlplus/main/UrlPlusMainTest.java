@@ -21,7 +21,7 @@ import stubs.urlplus.UrlPlusRelay;
 public class UrlPlusMainTest {
 
 	@Test
-	public void threeRowsEndWithResultsInTheLogAndStatsTables() throws Exception {
+	public void rowsEndWithResultsInTheLogAndStatsTables() throws Exception {
 		UrlPlusRelay relay = new UrlPlusRelay("url01", "url01pw", Filex.getText("../stubs/urlplus01.pub").trim(),
 				"NO_RCV", "LGT", 1000);
 		relay.start(0, 0, 0);
@@ -45,6 +45,8 @@ public class UrlPlusMainTest {
 					+ now + ", " + now + ", 'L', '01098765432', 'two', 'shop')");
 			st.executeUpdate("INSERT INTO " + send + " (DT_REQ, DT_CLI, SVC_TP, NO_RCV, MSG_TEXT, EXC_YN, EXC_TEXT, CLI_ETC1)"
 					+ " VALUES (" + now + ", " + now + ", 'S', '0311234567', 'three', 'Y', 'three by sms', 'shop')");
+			// the relay refuses a message without a receiver
+			st.executeUpdate("INSERT INTO " + send + " (DT_REQ, DT_CLI, SVC_TP, NO_RCV, MSG_TEXT, CLI_ETC1) VALUES (" + now + ", " + now + ", 'S', '', 'four', 'shop')");
 			String month = log + "_" + query(st, "SELECT DATE_FORMAT(NOW(),'%Y%m')");
 			waitFor(st, "SELECT COUNT(*) FROM " + month + " WHERE DT_RSLT IS NOT NULL AND (EXC_YN='N' OR DT_EXC_RSLT IS NOT NULL)", "3");
 
@@ -53,10 +55,11 @@ public class UrlPlusMainTest {
 			waitFor(st, "SELECT COUNT(*) FROM " + month + " WHERE DT_WEB_CONN IS NOT NULL", "1");
 
 			assertEquals("0", query(st, "SELECT COUNT(*) FROM " + send));
-			assertEquals("1000 1000 LGT|1000 1000 LGT|2000 1000 LGT", query(st,
+			assertEquals("", query(st, "SELECT COALESCE(MW_URL, '') FROM " + month + " WHERE MSG_TEXT='four'"));
+			assertEquals("1000 1000 LGT|1000 1000 LGT|2000 1000 LGT|2000 2000", query(st,
 					"SELECT GROUP_CONCAT(CONCAT_WS(' ', RSLT, EXC_RSLT, TELECOM) ORDER BY CLI_KEY SEPARATOR '|') FROM " + month));
 			waitFor(st, "SELECT CONCAT_WS(' ', BILL_ID, TOT_SEND_CNT, TOT_FAIL_CNT, RPT_SUCC_CNT, RPT_FAIL_CNT, EXC_CNT, CONN_CNT) FROM "
-					+ stats + " WHERE CLI_ETC1='shop'", "url01 3 0 2 1 1 1");
+					+ stats + " WHERE CLI_ETC1='shop'", "url01 4 1 2 1 1 1");
 		} finally {
 			main.setStatus(888002);
 			relay.stop();

@@ -45,7 +45,7 @@ public class MMSMOServiceTest extends MMSServiceSupport {
 		assertEquals(Arrays.asList("1000", "1000"), codes);
 		assertEquals(rows.toString(), 2, rows.size());
 		assertEquals("01055556666 15880001 hello hello from the phone 0 null null", rows.get(0));
-		assertTrue(rows.get(1), rows.get(1).startsWith("01055557777 15880001 photo of the day look at this 1 jpg " + mMoFiles.getPath()));
+		assertTrue(rows.get(1), rows.get(1).startsWith("01055557777 15880001 오늘의 사진 look at this 1 jpg " + mMoFiles.getPath()));
 		assertArrayEquals(image, Files.readAllBytes(new File(rows.get(1).substring(rows.get(1).lastIndexOf(' ') + 1)).toPath()));
 	}
 }

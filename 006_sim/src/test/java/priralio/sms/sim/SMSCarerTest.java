@@ -43,7 +43,7 @@ public class SMSCarerTest extends SMSServiceSupport {
 		String old = "DATE_FORMAT(NOW() - INTERVAL 2 HOUR,'%Y%m%d%H%i%s')", now = "DATE_FORMAT(NOW() - INTERVAL 1 SECOND,'%Y%m%d%H%i%s')";
 		mDB.createStatement().executeUpdate("INSERT INTO " + table + " (TR_SENDDATE, TR_SENDSTAT, TR_PHONE, TR_MSG) VALUES"
 				+ " (" + old + ", '1', '01011110000', 'expired'), (" + old + ", '0', '01022220000', 'too late'),"
-				+ " (" + now + ", '0', '01066660000', 'spam'), (" + now + ", '0', '01033330000', 'twice'), (" + now + ", '0', '01033330000', 'twice')");
+				+ " (" + now + ", '0', '01066660000', 'spam'), (" + now + ", '0', '010-3434-0000', 'twice'), (" + now + ", '0', '010-3434-0000', 'twice')");
 
 		SMSMain main = start();
 		String alarms = "SELECT TR_MSG FROM " + table + " WHERE TR_PHONE = '01012340000' ORDER BY TR_NUM";

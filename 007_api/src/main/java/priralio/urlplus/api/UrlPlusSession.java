@@ -147,14 +147,6 @@ public class UrlPlusSession
 		return info;
 	}
 	
-	public void setInfo(String info)
-	{
-		this.info = info;
-	}
-	public int getCps() {
-		return cps;
-	}
-
 	public void setCps(int cps) {
 		this.cps = cps;
 	}

@@ -2,8 +2,8 @@
  * Stand-in for the LGU+ MMS MO gateway, which can't be had here: it posts MM7 DeliverReqs (SOAP
  * over HTTP, multipart/related) to the agent's MMS MO port on 127.0.0.1, as the gateway does for
  * each MMS a phone sends to the customer's number, and prints the StatusCode of each DeliverRsp.
- * It posts two: a text only, and an HTML text with an image (a file given) and a Base64-encoded
- * subject.
+ * It posts two: a text only, and an HTML text with an image (a file given) and a Korean subject,
+ * MS949 in Base64.
  *
  *   java stubs.mm7.MM7Client -port:7004 -image:a.jpg
  */
@@ -40,7 +40,7 @@ public class MM7Client
 		List<String> codes = new ArrayList<String>();
 		long id = System.currentTimeMillis();
 		codes.add(deliver(port, "mo" + id + "-1", "01055556666", "15880001", "hello", "text/plain", "hello from the phone", null));
-		String subject = "=?MS949?B?" + Base64.encodeToString("photo of the day".getBytes("MS949"), false) + "?=";
+		String subject = "=?MS949?B?" + Base64.encodeToString("오늘의 사진".getBytes("MS949"), false) + "?=";
 		codes.add(deliver(port, "mo" + id + "-2", "01055557777", "15880001", subject, "text/html",
 				"<html><body><p>look at <b>this</b></p></body></html>", image));
 		return codes;
