@@ -1,12 +1,15 @@
 /*
  * Stand-in for the SKN SMS/MMS relay ("SMGP/2.0.5"), which can't be had here. It listens on
- * 127.0.0.1 and speaks the agent's own SKNMMSPacket framing. Each line logs in with AUTH (any id
- * and password are accepted). A send line (REPORT_LINE "N") gets an ACK for each SUBMIT; the line
- * of the same id that logged in as report line ("Y") then gets a REPORT for each accepted submit,
- * until its REPORT_ACK answers 100. Both lines answer PING with PONG.
+ * 127.0.0.1 and speaks the agent's own SKNMMSPacket framing. Each line logs in with AUTH: an id and
+ * password of its accounts gets AUTH_ACK 100, any other AUTH_ACK 400 and the line closed. A send
+ * line (REPORT_LINE "N") gets an ACK for each SUBMIT; the line of the same id that logged in as
+ * report line ("Y") then gets a REPORT for each accepted submit, until its REPORT_ACK answers 100:
+ * 100 (delivered) to a mobile number (01 and 8 or 9 digits), 9002 (failed) to any other. Both lines
+ * answer PING with PONG.
  *
- *   java stubs.skn.SknRelay -port:N [-retry:PHONE] [-net:SKT] [-log:DIR]
+ *   java stubs.skn.SknRelay -port:N [-id:sknsms,sknmms -pwd:pw,pw] [-retry:PHONE] [-net:SKT] [-log:DIR]
  *
+ * -id:, -pwd: the accounts, paired ids and passwords (default the two above).
  * -retry: the first submit of each key to that phone is answered 4104 (retry later), a resend 100.
  * -net: the network put in the reports. -log: folder of skn-relay.log (default: current folder).
  */
@@ -32,11 +35,15 @@ import bririvio.util.Util;
 public class SknRelay {
 	final static String SUCCESS = "100";
 	final static String RETRY = "4104";
+	final static String REFUSED = "400";
+	final static String FAILED = "9002";
 
 	/** Reports waiting for the report line, per login id. */
 	final Map<String, LinkedBlockingQueue<Map<String, String>>> mReports = new ConcurrentHashMap<String, LinkedBlockingQueue<Map<String, String>>>();
 	/** Keys already answered with RETRY. */
 	final Set<String> mRetried = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	/** Passwords per login id. */
+	final Map<String, String> mAccounts = new HashMap<String, String>();
 	String mRetryPhone = null;
 	String mNet = null;
 	Logx mLog = null;
@@ -44,6 +51,11 @@ public class SknRelay {
 	public static void main(String[] args) throws Exception {
 		Hashtable<String, String> arg = Util.parseArguments(args);
 		final SknRelay relay = new SknRelay();
+		String[] ids = Util.explode(arg.containsKey("id") ? arg.get("id") : "sknsms,sknmms", ",");
+		String[] pwds = Util.explode(arg.containsKey("pwd") ? arg.get("pwd") : "pw,pw", ",");
+		for (int i = 0; i < ids.length && i < pwds.length; i++) {
+			relay.mAccounts.put(ids[i], pwds[i]);
+		}
 		relay.mRetryPhone = arg.get("retry");
 		relay.mNet = arg.containsKey("net") ? arg.get("net") : "SKT";
 		relay.mLog = new Logx(arg.containsKey("log") ? arg.get("log") : ".", "skn-relay.log", "[HH:mm:ss:SSS]");
@@ -62,8 +74,13 @@ public class SknRelay {
 		}
 		String id = net.getString(SKNMMSField.ID);
 		boolean report_line = "Y".equals(net.getString(SKNMMSField.REPORT_LINE));
-		mLog.info("AUTH U=[{}] REPORT_LINE=[{}] V=[{}]", id, report_line ? "Y" : "N", net.getString(SKNMMSField.VERSION));
-		net.send("AUTH_ACK", fields(SKNMMSField.CODE, SUCCESS));
+		boolean known = mAccounts.get(id) != null && mAccounts.get(id).equals(net.getString(SKNMMSField.PWD));
+		mLog.info("AUTH U=[{}] REPORT_LINE=[{}] V=[{}] R=[{}]", id, report_line ? "Y" : "N", net.getString(SKNMMSField.VERSION), known ? SUCCESS : REFUSED);
+		net.send("AUTH_ACK", fields(SKNMMSField.CODE, known ? SUCCESS : REFUSED));
+		if (!known) {
+			net.close();
+			return;
+		}
 		LinkedBlockingQueue<Map<String, String>> reports = mReports.computeIfAbsent(id, k -> new LinkedBlockingQueue<Map<String, String>>());
 
 		net.setSoTimeOut(500);
@@ -106,7 +123,8 @@ public class SknRelay {
 		net.send("ACK", fields(SKNMMSField.KEY, key, SKNMMSField.CODE, code, SKNMMSField.DATA, SUCCESS.equals(code) ? "accepted" : "retry later"));
 		mLog.info("DLV U=[{}] K=[{}] DA=[{}] FILES=[{}] R=[{}]", id, key, receiver, files.toString().trim(), code);
 		if (SUCCESS.equals(code)) {
-			reports.add(fields(SKNMMSField.KEY, key, SKNMMSField.CODE, SUCCESS, SKNMMSField.DATE, Timex.toFormat14(), SKNMMSField.DATA, "delivered",
+			boolean mobile = receiver.matches("01\\d{8,9}");
+			reports.add(fields(SKNMMSField.KEY, key, SKNMMSField.CODE, mobile ? SUCCESS : FAILED, SKNMMSField.DATE, Timex.toFormat14(), SKNMMSField.DATA, mobile ? "delivered" : "not a mobile number",
 					SKNMMSField.NET, mNet, SKNMMSField.RECEIVERNUM, receiver));
 		}
 	}

@@ -42,7 +42,7 @@ public class MMSSKNTest {
 		web.start();
 		home.config("mms", "SEND_TABLE", table).config("mms", "LOG_TABLE", "MMS_LOG_" + home.id);
 		Run.session(home, "MMS", "SKN", "127.0.0.1", port, "sknmms");
-		home.load();
+		home.session("MMS", "PWD", "pw").load();
 		DBLogic db = DBLogicFactory.getDBLogic(1);
 		db.initializeStatement(false);
 		assertEquals(0, db.createSendTable());
@@ -52,14 +52,16 @@ public class MMSSKNTest {
 					+ " VALUES ('pictures', '%s', '0212345678', DATE_FORMAT(NOW(),'%%Y%%m%%d%%H%%i%%s'), 'skn mms', 1, '%s')";
 			db.executeUpdate(String.format(insert, "01000000001", image.getPath()));
 			db.executeUpdate(String.format(insert, "01000000002", "http://127.0.0.1:" + web.getAddress().getPort() + "/b.jpg"));
+			// the stand-in reports a number that isn't a mobile number failed (9002)
+			db.executeUpdate(String.format(insert, "0212345678", image.getPath()));
 			Home.daemon(() -> {
 				main.start();
 				return null;
 			});
-			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE STATUS='2' ORDER BY MSGKEY", 2);
-			assertEquals(2, rows.size());
+			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE STATUS='2' ORDER BY MSGKEY", 3);
+			assertEquals(3, rows.size());
 			for (HashMap<String, String> row : rows) {
-				assertEquals("100", row.get("RSLT"));
+				assertEquals(row.get("PHONE").equals("0212345678") ? "9002" : "100", row.get("RSLT"));
 				assertEquals(14, row.get("REPORTDATE").length());
 				assertEquals("SKT", row.get("TELCOINFO"));
 				assertEquals("1", row.get("FILE_CNT_REAL"));
