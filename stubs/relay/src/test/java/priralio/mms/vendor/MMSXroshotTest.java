@@ -27,7 +27,8 @@ public class MMSXroshotTest {
 		int http = Home.freePort();
 		File store = new File(home.dir, "store");
 		Home.daemon(() -> {
-			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + store, "-log:" + home.dir});
+			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + store, "-log:" + home.dir,
+					"-id:xmms", "-pwd:xmms", "-cert:" + home.dir + "/conf/mms/pem/xmms.cert"});
 			return null;
 		});
 		home.config("mms", "SEND_TABLE", table).config("mms", "LOG_TABLE", "MMS_LOG_" + home.id)
@@ -47,14 +48,17 @@ public class MMSXroshotTest {
 					+ " VALUES ('text', '01000000001', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'xroshot text', 0)");
 			db.executeUpdate("INSERT INTO " + table + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG, FILE_CNT, FILE_PATH1)"
 					+ " VALUES ('image', '01000000002', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'xroshot image', 1, '" + image + "')");
+			// to a landline, which the relay reports failed
+			db.executeUpdate("INSERT INTO " + table + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG, FILE_CNT)"
+					+ " VALUES ('landline', '0212345678', '0212345678', DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), 'xroshot landline', 0)");
 			Home.daemon(() -> {
 				main.start();
 				return null;
 			});
-			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE STATUS='2' ORDER BY MSGKEY", 2);
-			assertEquals(2, rows.size());
+			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE STATUS='2' ORDER BY MSGKEY", 3);
+			assertEquals(3, rows.size());
 			for (HashMap<String, String> row : rows) {
-				assertEquals("0", row.get("RSLT"));
+				assertEquals(row.get("PHONE").startsWith("010") ? "0" : "22", row.get("RSLT"));
 				assertEquals(14, row.get("REPORTDATE").length());
 			}
 			assertArrayEquals(bytes, Files.readAllBytes(new File(store, rows.get(1).get("MSGKEY") + "/a.jpg").toPath()));

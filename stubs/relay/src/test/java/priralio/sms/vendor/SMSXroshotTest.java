@@ -23,7 +23,8 @@ public class SMSXroshotTest {
 		int port = Home.freePort();
 		int http = Home.freePort();
 		Home.daemon(() -> {
-			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + home.dir, "-log:" + home.dir});
+			XroshotRelay.main(new String[] {"-port:" + port, "-http:" + http, "-dir:" + home.dir, "-log:" + home.dir,
+					"-id:xsms", "-pwd:xsms", "-cert:" + home.dir + "/conf/sms/pem/xsms.cert"});
 			return null;
 		});
 		home.config("sms", "SEND_TABLE", table).config("sms", "LOG_TABLE", "SC_LOG_" + home.id)
@@ -37,18 +38,19 @@ public class SMSXroshotTest {
 		assertEquals(0, db.createSendTable());
 		SMSMain main = new SMSMain("xroshot");
 		try {
-			for (int i = 1; i <= 2; i++) {
+			// the third row goes to a landline, which the relay reports failed
+			for (String phone : new String[] {"01000000001", "01000000002", "0212345678"}) {
 				db.executeUpdate("INSERT INTO " + table + " (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG)"
-						+ " VALUES (DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), '0100000000" + i + "', '0212345678', 'xroshot " + i + "')");
+						+ " VALUES (DATE_FORMAT(NOW(),'%Y%m%d%H%i%s'), '" + phone + "', '0212345678', 'xroshot " + phone + "')");
 			}
 			Home.daemon(() -> {
 				main.start();
 				return null;
 			});
-			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE TR_SENDSTAT='2' ORDER BY TR_NUM", 2);
-			assertEquals(2, rows.size());
+			List<HashMap<String, String>> rows = Run.waitRows(db, "SELECT * FROM " + table + " WHERE TR_SENDSTAT='2' ORDER BY TR_NUM", 3);
+			assertEquals(3, rows.size());
 			for (HashMap<String, String> row : rows) {
-				assertEquals("0", row.get("TR_RSLTSTAT"));
+				assertEquals(row.get("TR_PHONE").startsWith("010") ? "0" : "22", row.get("TR_RSLTSTAT"));
 				assertEquals(14, row.get("TR_RSLTDATE").length());
 				assertEquals("SKT", row.get("TR_NET"));
 			}
