@@ -1,13 +1,16 @@
 /*
  * Stand-in for the prepaid relay that JS mode (priralio.js.main.JSMain) talks to over the inner
- * protocol on YPacket. No such relay can be had here. It listens on 127.0.0.1 only and answers
- * binds (2010/2011) and links (2020/2021), takes delivers (2030/2031) while the account (id and
- * service) has a remaining count, lowering it by one each time and refusing with 4900 at zero,
- * and pushes one report (2040, acked by 2041) per taken deliver to the RECV session of the same
- * account. SMS reports carry the past two-digit SMS code 06 and an epoch-seconds date; MMS reports
- * carry 1000 and a yyyyMMddHHmmss date, as the agent's two receivers read them.
+ * protocol on YPacket. No such relay can be had here. It listens on 127.0.0.1 only and serves the
+ * accounts given as paired comma lists of ids and passwords (by default the shipped session.xml's
+ * sms01/sms01pw and mms01/mms01pw): a bind (2010) of another id or password gets 2011 with 2000 and
+ * is closed, one of theirs 1000. It answers links (2020/2021), takes delivers (2030/2031) while the
+ * account (id and service) has a remaining count, lowering it by one each time and refusing with
+ * 4900 at zero, and pushes one report (2040, acked by 2041) per taken deliver to the RECV session
+ * of the same account. SMS reports carry the past two-digit SMS code 06 (07 for a number that isn't
+ * a mobile one, 01 and 8 or 9 digits) and an epoch-seconds date; MMS reports carry 1000 (2000 for
+ * such a number) and a yyyyMMddHHmmss date, as the agent's two receivers read them.
  *
- *   java stubs.js.JSRelay -port:7001[,7002...] [-remain:100]
+ *   java stubs.js.JSRelay -port:7001[,7002...] [-remain:100] [-id:sms01,mms01] [-pwd:sms01pw,mms01pw]
  */
 package stubs.js;
 
@@ -30,14 +33,19 @@ import bririvio.util.Util;
 public class JSRelay
 {
 	int mRemain;
+	/** The accounts served, each "id/password". */
+	List<String> mAccounts = new ArrayList<String>();
 	List<ServerSocket> mServers = new ArrayList<ServerSocket>();
 	Hashtable<String, Integer> mRemains = new Hashtable<String, Integer>();
 	Hashtable<String, LinkedBlockingQueue<Map<String, String>>> mReports = new Hashtable<String, LinkedBlockingQueue<Map<String, String>>>();
 
 	/** Port 0 takes a free port; see getPort. */
-	public JSRelay(String ports, int remain) throws IOException
+	public JSRelay(String ports, int remain, String ids, String pwds) throws IOException
 	{
 		mRemain = remain;
+		String[] id = ids.split(","), pwd = pwds.split(",");
+		for(int i = 0; i < id.length; i++)
+			mAccounts.add(id[i] + "/" + pwd[i]);
 		for(String port : ports.split(","))
 			mServers.add(Listener.listen(Util.atoi(port)));
 	}
@@ -51,7 +59,7 @@ public class JSRelay
 	{
 		for(ServerSocket server : mServers)
 			Listener.accept(server, this::serve);
-		Util.log("JSRelay listens on 127.0.0.1 {} with remaining count {}", mServers, mRemain);
+		Util.log("JSRelay listens on 127.0.0.1 {} for {} with remaining count {}", mServers, mAccounts, mRemain);
 	}
 
 	public void close()
@@ -111,9 +119,12 @@ public class JSRelay
 				recv = "RECV".equals(net.getString("SESSION_TYPE"));
 				account = id + "/" + service;
 				reports = reports(account);
-				out.put("RSLT", "1000");
+				boolean ok = mAccounts.contains(id + "/" + net.getString("COM_PW"));
+				out.put("RSLT", ok ? "1000" : "2000");
+				if(!ok) out.put("DESC", "bind refused");
 				net.Send("2011", out);
-				Util.log("BIND U=[{}] S=[{}] T=[{}]", id, service, net.getString("SESSION_TYPE"));
+				Util.log("BIND U=[{}] S=[{}] T=[{}] R=[{}]", id, service, net.getString("SESSION_TYPE"), out.get("RSLT"));
+				if(!ok) break;
 			}
 			else if("2020".equals(type))
 			{
@@ -138,8 +149,8 @@ public class JSRelay
 					report.put("CLI_KEY", key);
 					report.put("DSTADDR", net.getString("DSTADDR"));
 					report.put("NET", "LGT");
-					boolean sms = "SMS".equals(service);
-					report.put("RSLT", sms ? "06" : "1000");
+					boolean sms = "SMS".equals(service), reached = String.valueOf(net.getString("DSTADDR")).matches("01\\d{8,9}");
+					report.put("RSLT", sms ? (reached ? "06" : "07") : (reached ? "1000" : "2000"));
 					report.put("RSLTDATE", sms ? String.valueOf(System.currentTimeMillis() / 1000) : Timex.toFormat14());
 					reports.add(report);
 				}
@@ -160,11 +171,12 @@ public class JSRelay
 		Hashtable<String, String> arg = Util.parseArguments(args);
 		if(arg.get("port") == null)
 		{
-			Util.llog("Usage : java " + JSRelay.class.getName() + " -port:7001[,7002...] [-remain:100]");
+			Util.llog("Usage : java " + JSRelay.class.getName() + " -port:7001[,7002...] [-remain:100] [-id:sms01,mms01] [-pwd:sms01pw,mms01pw]");
 			return;
 		}
-		String remain = arg.get("remain");
-		new JSRelay(arg.get("port"), remain == null ? 100 : Util.atoi(remain)).start();
+		String remain = arg.get("remain"), id = arg.get("id"), pwd = arg.get("pwd");
+		new JSRelay(arg.get("port"), remain == null ? 100 : Util.atoi(remain),
+				id == null ? "sms01,mms01" : id, pwd == null ? "sms01pw,mms01pw" : pwd).start();
 		Thread.currentThread().join();
 	}
 }

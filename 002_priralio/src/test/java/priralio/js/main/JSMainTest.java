@@ -20,8 +20,8 @@ public class JSMainTest {
 
 	@Test
 	public void smsAndMmsEndWithReportsAndAZeroCountHoldsTheRow() throws Exception {
-		// two delivers per account (id and service): the third SMS finds the count at zero
-		JSRelay relay = new JSRelay("0", 2);
+		// three delivers per account (id and service): the fourth SMS finds the count at zero
+		JSRelay relay = new JSRelay("0", 3, "js01,js01", "sms01pw,mms01pw");
 		relay.start();
 		Home home = new Home();
 		String sms = "SC_TRAN_" + home.id, mms = "MMS_MSG_" + home.id;
@@ -39,12 +39,14 @@ public class JSMainTest {
 		db.createSendTable();
 		mmsDB.createSendTable();
 		String now = "DATE_FORMAT(NOW(),'%Y%m%d%H%i%s')";
-		for (String phone : new String[] { "01011112222", "01033334444", "01077778888" }) {
+		for (String phone : new String[] { "01011112222", "01033334444", "0212345678", "01077778888" }) {
 			db.executeUpdate("INSERT INTO " + sms + " (TR_SENDDATE, TR_PHONE, TR_CALLBACK, TR_MSG) VALUES (" + now
 					+ ", '" + phone + "', '0212345678', 'hello')");
 		}
-		db.executeUpdate("INSERT INTO " + mms + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG, FILE_CNT, FILE_PATH1)"
-				+ " VALUES ('pic', '01055556666', '0212345678', " + now + ", 'a picture', 1, '" + picture.getPath() + "')");
+		for (String phone : new String[] { "01055556666", "0212345678" }) {
+			db.executeUpdate("INSERT INTO " + mms + " (SUBJECT, PHONE, CALLBACK, REQDATE, MSG, FILE_CNT, FILE_PATH1)"
+					+ " VALUES ('pic', '" + phone + "', '0212345678', " + now + ", 'a picture', 1, '" + picture.getPath() + "')");
+		}
 
 		JSMain app = new JSMain("test");
 		new Thread(app).start();
@@ -53,22 +55,25 @@ public class JSMainTest {
 			for (int i = 0; i < 60; i++) {
 				Thread.sleep(1000);
 				rows = db.select("SELECT * FROM " + sms + " ORDER BY TR_NUM");
-				mmsRows = db.select("SELECT * FROM " + mms);
-				if ("2".equals(rows.get(1).get("TR_SENDSTAT")) && "2".equals(mmsRows.get(0).get("STATUS"))) {
+				mmsRows = db.select("SELECT * FROM " + mms + " ORDER BY MSGKEY");
+				if ("2".equals(rows.get(2).get("TR_SENDSTAT")) && "2".equals(mmsRows.get(1).get("STATUS"))) {
 					break;
 				}
 			}
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 3; i++) {
 				assertEquals("2", rows.get(i).get("TR_SENDSTAT"));
-				assertEquals("06", rows.get(i).get("TR_RSLTSTAT"));
+				// the landline ends failed
+				assertEquals(i == 2 ? "07" : "06", rows.get(i).get("TR_RSLTSTAT"));
 				assertTrue(rows.get(i).get("TR_RSLTDATE").matches("\\d{14}"));
 				assertEquals("js01", rows.get(i).get("TR_ROUTEID"));
 			}
-			assertEquals("0", rows.get(2).get("TR_SENDSTAT"));
-			assertEquals("", rows.get(2).get("TR_ROUTEID"));
-			assertEquals("2", mmsRows.get(0).get("STATUS"));
-			assertEquals("1000", mmsRows.get(0).get("RSLT"));
-			assertEquals("1", mmsRows.get(0).get("FILE_CNT_REAL"));
+			assertEquals("0", rows.get(3).get("TR_SENDSTAT"));
+			assertEquals("", rows.get(3).get("TR_ROUTEID"));
+			for (int i = 0; i < 2; i++) {
+				assertEquals("2", mmsRows.get(i).get("STATUS"));
+				assertEquals(i == 1 ? "2000" : "1000", mmsRows.get(i).get("RSLT"));
+				assertEquals("1", mmsRows.get(i).get("FILE_CNT_REAL"));
+			}
 		} finally {
 			app.setStatus(888002);
 			relay.close();

@@ -43,12 +43,14 @@ public class MMSSecureServiceTest extends MMSServiceSupport {
 		MMSMain main = start("LGU", relay.getPort());
 		insert("text", "01011112222", "hello");
 		insert("file", "01011113333", "a picture", file("a.jpg", new byte[] { (byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9 }));
-		List<String> rows = results(2);
+		insert("landline", "0212345678", "hello");
+		List<String> rows = results(3);
 		stop(main);
 		relay.close();
 
-		assertEquals(rows.toString(), 2, rows.size());
+		assertEquals(rows.toString(), 3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("text 2 0 1000 \\d{14} LGT"));
 		assertTrue(rows.get(1), rows.get(1).matches("file 2 1 1000 \\d{14} LGT"));
+		assertTrue(rows.get(2), rows.get(2).matches("landline 2 0 2000 \\d{14} LGT"));
 	}
 }

@@ -24,14 +24,15 @@ public class SMSSecureTest extends SMSServiceSupport {
 		String table = "SC_TRAN_" + mHome.id;
 		insert(table, "01011112222", "secure one");
 		insert(table, "01033334444", "secure two");
+		insert(table, "0212345678", "secure landline");
 
-		List<String> rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM", 2);
+		List<String> rows = select("SELECT TR_SENDSTAT, TR_RSLTSTAT, TR_NET, TR_RSLTDATE FROM " + table + " WHERE TR_SENDSTAT = '2' ORDER BY TR_NUM", 3);
 		stop(main);
 		relay.close();
 
-		assertEquals(2, rows.size());
-		for (String row : rows) {
-			assertTrue(row, row.matches("2 06 LGT \\d{14}"));
+		assertEquals(3, rows.size());
+		for (int i = 0; i < 3; i++) {
+			assertTrue(rows.get(i), rows.get(i).matches((i == 2 ? "2 07" : "2 06") + " LGT \\d{14}"));
 		}
 	}
 }

@@ -7,8 +7,9 @@
  * secure bind A is checked against the password hashed with that salt (SessionEncrypt) and gets B
  * with Code 0 followed by a new 32-byte session key, RSA-encrypted with the public key (another
  * account or password gets Code 1 and is closed). From then on bodies are AES-encrypted with the
- * line's key: each submit C gets D (Code 1000) and a report E (Code 1000, network LGT) on the
- * account's report line ("R"), whose answer F is logged. Pings i get j.
+ * line's key: each submit C gets D (Code 1000) and a report E (Code 1000, or 2000 to a number that
+ * isn't a mobile one, 01 and 8 or 9 digits; network LGT) on the account's report line ("R"), whose
+ * answer F is logged. Pings i get j.
  *
  *   java stubs.lgumms.LGUMMSSecureRelay -port:7002 -pubkey:mms01.pub [-id:mms01] [-pwd:mms01pw]
  */
@@ -84,7 +85,7 @@ public class LGUMMSSecureRelay
 				String[] r;
 				while ("R".equals(line) && (r = mReports.poll()) != null)
 				{
-					if (!net.answerEncrypted("E", r[0], r[1], "1000", Timex.toFormat14(), "LGT"))
+					if (!net.answerEncrypted("E", r[0], r[1], r[1].matches("01\\d{8,9}") ? "1000" : "2000", Timex.toFormat14(), "LGT"))
 					{
 						mReports.add(r);
 						break;

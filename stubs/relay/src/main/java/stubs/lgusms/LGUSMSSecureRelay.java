@@ -7,9 +7,10 @@
  * 20 is checked against the password hashed with that salt (SessionEncrypt) and gets 21 with a new
  * 32-byte session key, RSA-encrypted with the public key, at raw offset 28. From then on bodies are
  * AES-encrypted with the line's key: each submit 22 gets ack 23 (result 0) and a report 24
- * (result 06) on the account's receiver line, acked by 25; each MO given to mo(), or typed on
- * standard input as "<from phone> <to number> <text>", goes out as 26 on the receiver line, acked
- * by a plain 27. Pings 100 get 100.
+ * (result 06, or 07 to a number that isn't a mobile one, 01 and 8 or 9 digits) on the account's
+ * receiver line, acked by 25; each MO given to mo(), or typed on standard input as
+ * "<from phone> <to number> <text>", goes out as 26 on the receiver line, acked by a plain 27.
+ * Pings 100 get 100.
  *
  *   java stubs.lgusms.LGUSMSSecureRelay -port:7001 -pubkey:sms01.pub [-id:sms01] [-pwd:sms01pw]
  */
@@ -147,7 +148,7 @@ public class LGUSMSSecureRelay
 				Util.log("DLV U=[{}] SN=[{}] DA=[{}]", mId, sn, out.get(LGUSMS.DSTADDR));
 
 				report.put("TYPE", "24");
-				report.put(LGUSMS.RESULT, "6");
+				report.put(LGUSMS.RESULT, String.valueOf(out.get(LGUSMS.DSTADDR)).matches("01\\d{8,9}") ? "6" : "7");
 				report.put(LGUSMS.MOBILECOM, "LGT");
 				report.put(LGUSMS.DELIVERTIME, String.valueOf(System.currentTimeMillis() / 1000));
 				mToReceiver.add(report);
