@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import priralio.common.conf.ConfigInfo;
 import priralio.common.db.DBLogic;
@@ -18,7 +20,11 @@ import priralio.test.Home;
 import stubs.Run;
 import stubs.skn.SknRelay;
 
-/** SMSMain with an SKN session, against the SKN stand-in. Needs MariaDB (README). */
+/**
+ * SMSMain with an SKN session, against the SKN stand-in. Needs MariaDB (README). The refused
+ * login runs first: the agent's sys.log stays in the home of the first test of the JVM.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SMSSKNTest {
 	@Test
 	public void rowsEndWithReportsAndARetriedRowIsResent() throws Exception {
