@@ -118,7 +118,7 @@ public class Conf extends InnerMsg {
 				group_id = this.getGroupID(str);
 				if( group_id != null) {
 					// 새 그룹이 시작되면 이전 그룹의 내용을 Config로 등록
-					if (content.length() >= 1) {
+					if (content.length() >= 1 && old_group_id != null) {
 						config = new Config();
 						// group_line_cnt + 1 is the first line after the previous header, the
 						// starting line number for Config's messages.
@@ -307,9 +307,8 @@ public class Conf extends InnerMsg {
 			this.WriteLog("Warning : current group id=["+mGroupID+"] is invalid. your key is ["+key+"]");
 			return -99999999;
 		}
-		// The value is read with getInt and widened, so values beyond int range do not come
-		// through here as they do in the group overload.
-		return config.getInt(key);
+		// The value is read with getLong, as in the group overload.
+		return config.getLong(key);
 	}
 	
 	/**
