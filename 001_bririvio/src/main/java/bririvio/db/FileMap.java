@@ -135,21 +135,21 @@ public class FileMap {
 			for (i = 0; i < field_count_string; i++) {
 				// Each title takes exactly 20 bytes, with longer titles cut off. The header length
 				// therefore depends only on the counts.
-				writeString(title_string[i], m_raf.getFilePointer(), MAX_TITLE_LEN);
+				writeString(title_string[i] == null ? "" : title_string[i], m_raf.getFilePointer(), MAX_TITLE_LEN);
 				m_raf.writeInt(field_len_string[i]);
 			}
 
 			for (i = 0; i < field_count_int; i++) {
-				writeString(title_int[i], m_raf.getFilePointer(),MAX_TITLE_LEN);
+				writeString(title_int[i] == null ? "" : title_int[i], m_raf.getFilePointer(),MAX_TITLE_LEN);
 			}
 
 			for (i = 0; i < field_count_long; i++) {
-				writeString(title_long[i], m_raf.getFilePointer(),MAX_TITLE_LEN);
+				writeString(title_long[i] == null ? "" : title_long[i], m_raf.getFilePointer(),MAX_TITLE_LEN);
 			}
 			// 화일 꽉차게  //////////////////////////////////////////////////////////////////
 			for (i = 0; i < total; i++) {
-				// Each record is zero-filled from m_empty_buff, so len_record must not be over
-				// 4096 or write throws.
+				// Each record is zero-filled from m_empty_buff, which makePosInfo grows to at
+				// least len_record.
 				m_raf.write(m_empty_buff, 0, len_record);
 			}
 
@@ -254,6 +254,10 @@ public class FileMap {
 			m_err_msg = "record length=[" + len_record + "] invalid."; 
 			m_err_code = -1;
 			return false;
+		}
+
+		if (m_empty_buff != null && m_empty_buff.length < len_record) {
+			m_empty_buff = new byte[len_record];
 		}
 
 		return true;
