@@ -242,7 +242,7 @@ public class MemoryMap {
 	 */
 	public void setRecord(int pos, byte[] record){
 		int i=0 ;
-		if(pos<0 || pos * this.len_string >= this.string_stream.length ) return  ;
+		if(pos<0 || (this.len_string > 0 ? pos * this.len_string >= this.string_stream.length : pos >= this.total) ) return  ;
 		if(record==null) return ;
 		if(record.length < this.len_record) return ;
 		
