@@ -494,7 +494,7 @@ public class YLDB extends YLDBFile {
 					mCache.setFloat(pos, mCachePosition[i], NetByte.decodeFloat(buff, mPositions[i]));
 					break;
 				case 7:
-					mCache.setDouble(pos, mCachePosition[i], NetByte.decodeLong(buff, mPositions[i]));
+					mCache.setDouble(pos, mCachePosition[i], Double.longBitsToDouble(NetByte.decodeLong(buff, mPositions[i])));
 					break;
 				case 10:
 					mCache.setDate(pos, mCachePosition[i], NetByte.decodeLong(buff, mPositions[i]));
@@ -568,7 +568,8 @@ public class YLDB extends YLDBFile {
 				
 				if( field.mType==1 || field.mType==3 || field.mType==8) {
 					value = mCache.getString(i, mCachePosition[j]);
-					break;
+					if( value.length()>0 )
+						break;
 				}
 				
 				if( field.mType==4) {
