@@ -78,6 +78,7 @@ public class YLDBCreateParser {
 				}else {
 					isString = false;
 				}
+				isQutation = isString;
 			}
 
 			// separate delimiters so the preceding token is analyzed on the space
@@ -113,7 +114,7 @@ public class YLDBCreateParser {
 		
 		// The query is uppercased before anything else, so keywords, field titles and property
 		// names are matched and stored in upper case only.
-		query = convert(query.toUpperCase());
+		query = query.toUpperCase();
 		int i = 0;
 		char c = ' ';
 		mExpects.push("COMMAND");
@@ -130,6 +131,7 @@ public class YLDBCreateParser {
 				query += arrs[i];
 			}
 		}
+		query = convert(query);
 		
 		for (i = 0; i < query.length(); i++) {
 			c = query.charAt(i);
