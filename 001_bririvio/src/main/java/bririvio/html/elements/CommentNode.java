@@ -59,11 +59,11 @@ public class CommentNode extends Node
 					if( page.getCurrentChar() == '!')
 					{	
 						// Skips the '!'. If a '-' follows, every '-' in the run is used up.
-						page.getNextChar();
+						sbx.append( page.getNextChar() );
 						if(page.getCurrentChar() == '-')
 						{
 							
-							while(page.getCurrentChar() == '-') page.getNextChar();
+							while(page.getCurrentChar() == '-') sbx.append( page.getNextChar() );
 						}
 						else
 						{
