@@ -449,6 +449,7 @@ public class Logx {
 	
 	
 	public void info(String log) {
+		flooding(L_INFO, log);
 		if ( (mLogOption & L_INFO) == 0 ) return ;
 		write(log, "");
 	}
