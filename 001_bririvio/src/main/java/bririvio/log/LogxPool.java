@@ -35,6 +35,9 @@ public class LogxPool {
 	}
 	
 	public static Logx getLogger(String log_fname) {
+		if (mSubDir != null && mSubDir.length() > 0) {
+			return getLogger(mSubDir, log_fname);
+		}
 		synchronized (mHt) {
 			Logx log = null;
 			String log_path = null; 
