@@ -344,7 +344,7 @@ public class Log {
 
 	/**
 	 * Copies the current file to the backup name, deletes it and reopens an empty file under the
-	 * same name. On a copy failure the old handle stays closed.
+	 * same name. On a copy failure the old handle is closed and the next write reopens it.
 	 */
 	void makeBackupFile(String backup_file_name)
 	{
@@ -362,6 +362,7 @@ public class Log {
 
 			if (mRaf != null)
 				mRaf.close();
+			mRaf = null;
 			
 			byte[] buf = new byte[1024];
 			FileInputStream fis = new FileInputStream(new File(mCurLogFileName));
@@ -621,6 +622,7 @@ public class Log {
 
 	public void info(String log)
 	{
+		flooding(L_INFO,log);
 		if ( (mLogOption&L_INFO) == 0 )
 			return;
 		
