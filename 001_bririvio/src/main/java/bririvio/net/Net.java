@@ -458,6 +458,12 @@ public class Net extends InnerMsg {
             // println appends the platform line separator, not RN.
             mPrintWriter.println(data);
             mPrintWriter.flush();
+            if(mPrintWriter.checkError()){
+                setErrMsg("write failed");
+                m_status = write_status = ERROR;
+                close();
+                return false;
+            }
             m_status = write_status = WRITEOK;
             mLastUsedTime = System.currentTimeMillis();
             return true;
