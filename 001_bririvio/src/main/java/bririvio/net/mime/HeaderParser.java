@@ -130,6 +130,7 @@ public class HeaderParser extends InnerMsg {
 				key = st2.nextToken().trim();
 
 				if (st2.hasMoreTokens() == false) {
+					header.put(parent_key, trimDoubleQuete(line.trim()));
 					setErrMsg("parse error. the substring can't be divided by '=' line=[" + line + "]");
 					return -1;
 				}
