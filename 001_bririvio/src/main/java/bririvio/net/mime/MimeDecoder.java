@@ -55,8 +55,8 @@ public class MimeDecoder extends InnerMsg {
 
 		/** 첫 헤더를 파싱한다. **/
 		HeaderParser parser = new HeaderParser();
-		// The header is read from byte 0 and not from start_offset, using the platform charset.
-		HashMap<String, String> attrs = parser.parse(new String(stream, 0, offset));
+		// The header is read from start_offset, using the platform charset.
+		HashMap<String, String> attrs = parser.parse(new String(stream, start_offset, offset - start_offset));
 
 		if (attrs == null) {
 			setErrMsg("can't parse err=[{}]", parser.getErrMsg());
