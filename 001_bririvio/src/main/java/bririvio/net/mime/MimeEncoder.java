@@ -58,7 +58,7 @@ public class MimeEncoder extends InnerMsg {
 
 			if (Part.T_FILE == part.getDataType()){
 				// file data is not written
-			} else if (Part.T_STRING == part.getDataType()) {
+			} else if (Part.T_STRING == part.getDataType() || Part.T_BYTEARRAY == part.getDataType()) {
 				sb.append(new String(part.getStream()));
 				sb.append(RN);
 				sb.append(RN);
