@@ -1,5 +1,6 @@
 package bririvio.net.packet;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -91,8 +92,7 @@ public class YPacketFileListMaker extends InnerMsg {
 
 			try {
 				fis = new FileInputStream(new File(filepath));
-				// A single read may fill only part of the array.
-				fis.read(ba);
+				new DataInputStream(fis).readFully(ba);
 			} catch (Exception e) {
 				this.setErrMsg("can't read file=[{}] err=[{}]", filepath, e);
 				return -1;
