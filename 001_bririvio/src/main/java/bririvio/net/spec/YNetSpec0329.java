@@ -171,7 +171,7 @@ public class YNetSpec0329 extends Net {
 		}
 
 		byte[] encBodyBuffer = new byte[mWriteSchema.size()];
-		System.arraycopy(mWriteBuffer, 8, encBodyBuffer, 0, mWriteSchema.size());
+		System.arraycopy(mWriteBuffer, mHeaderSchema.size(), encBodyBuffer, 0, mWriteSchema.size());
 
 		byte[] Iv = new byte[16];
 		IvParameterSpec iv = new IvParameterSpec(Iv);
