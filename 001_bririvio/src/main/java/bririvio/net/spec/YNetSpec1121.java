@@ -108,9 +108,8 @@ public class YNetSpec1121 extends Net {
 		}
 		
 		body_len = Util.atoi(NetByte.decodeString(mReadBuffer, mHeaderSchema.position(bodylen_idx), mHeaderSchema.length(bodylen_idx)));
-		// The body length is checked against the whole buffer length, not the space left after the
-		// header.
-		if ( body_len < 0 || body_len > mReadBuffer.length ) {
+		// The body length is checked against the space left in the buffer after the header.
+		if ( body_len < 0 || body_len > mReadBuffer.length - mHeaderSchema.size() ) {
 			setErrMsg("body len=[" + body_len + "] is invalid");
 			return -101;
 		}
