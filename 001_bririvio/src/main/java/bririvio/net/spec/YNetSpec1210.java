@@ -143,7 +143,7 @@ public class YNetSpec1210 extends Net {
 		
 		// The body length is decoded as an int to match how send writes it.
 		body_len = NetByte.decodeInt(mReadBuffer, mHeaderSchema.position(bodylen_idx));
-		if ( body_len < 0 || body_len > mReadBuffer.length ) {
+		if ( body_len < 0 || body_len > mReadBuffer.length - mHeaderSchema.size() ) {
 			setErrMsg("body len=[" + body_len + "] is invalid");
 			return -101;
 		}
