@@ -18,7 +18,7 @@ import bririvio.util.Util;
 public class SelectorThread extends Statex implements Runnable {
 	String mID = "";
 	int mSelectPeriod = 500; // milliseconds
-	Selector mSelector;
+	volatile Selector mSelector;
 	ArrayList<InvokeProcedure> mInvokeTasks = new ArrayList<InvokeProcedure>();
 	int mErrorCount = 0;
 
@@ -65,7 +65,7 @@ public class SelectorThread extends Statex implements Runnable {
 				}
 			});
 		}
-		mSelector.wakeup();
+		wakeup();
 	}
 
 	public void registerByOtherThread(ServerSocketChannel ssc, int interest_opts, SelectorHandler sh) {
@@ -77,7 +77,7 @@ public class SelectorThread extends Statex implements Runnable {
 				}
 			});
 		}
-		mSelector.wakeup();
+		wakeup();
 	}
 
 	/**
@@ -235,7 +235,8 @@ public class SelectorThread extends Statex implements Runnable {
 	}
 
 	public void wakeup() {
-		if (mSelector != null) mSelector.wakeup();
+		Selector s = mSelector;
+		if (s != null) s.wakeup();
 	}
 
 	public int register(SocketChannel channel, int options, SelectorHandler sh) {
