@@ -551,6 +551,7 @@ public class FileQue extends InnerMsg {
 
 			byte buff[] = new byte[getRecordSize()];
 			int n_res = 0;
+			int saved_head = getHead();
 
 			for (;;) {
 
@@ -564,6 +565,9 @@ public class FileQue extends InnerMsg {
 
 				if (n_res < 0) {
 					setErrMsg(fq.getErrMsg());
+					fq.close();
+					Filex.delete(fq.getFileName());
+					setHead(saved_head);
 					return false;
 				}
 			}
@@ -765,24 +769,32 @@ public class FileQue extends InnerMsg {
 			return E_SYS_FAIL;
 		}
 
-		// In a full ring the tail sits just before the head. If the tail is not in the last old
-		// slot, the record stored in that last slot is copied into the tail slot before head and
-		// tail are reset.
-		if (getTail() != old_total - 1) {
-			n_res = readData(old_total - 1, bb);
+		// In a full ring the tail sits just before the head. If the head is not at slot 0, the
+		// records from the head to the last old slot are moved up by mEnlargeNum slots, so the
+		// new free slots lie between the tail and the head.
+		if (getHead() != 0) {
+			for (int i = old_total - 1; i >= getHead(); i--) {
+				n_res = readData(i, bb);
 
-			if (n_res < 0) {
-				return n_res;
+				if (n_res < 0) {
+					return n_res;
+				}
+
+				n_res = writeData(i + mEnlargeNum, bb);
+
+				if (n_res < 0) {
+					return n_res;
+				}
 			}
 
-			n_res = writeData(getTail(), bb);
-
-			if (n_res < 0) {
-				return n_res;
+			if (!setHead(getHead() + mEnlargeNum)) {
+				return E_SYS_FAIL;
 			}
+
+			return 0;
 		}
 
-		// After enlarging, the head is reset to 0 and the tail to old_total - 1, so count()
+		// With the head at 0, the head stays 0 and the tail stays old_total - 1, so count()
 		// reports old_total - 1 records. The new slots past old_total become the free space.
 		if (!setHead(0)) {
 			return E_SYS_FAIL;
