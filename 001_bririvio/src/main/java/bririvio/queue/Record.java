@@ -33,9 +33,9 @@ public class Record extends InnerMsg {
 	public int mRecordSize = 0;
 	final static public boolean MAPPING = true;
 	/**
-	 * Both flags are true, so passing either one turns mapping on.
+	 * MAPPING turns mapping on and NO_MAPPING leaves it off.
 	 */
-	final static public boolean NO_MAPPING = true;
+	final static public boolean NO_MAPPING = false;
 	ArrayList<String> mSchema = null;
 	/**
 	 * Maps an incoming key to a schema title, used only when encode is called with mapping
