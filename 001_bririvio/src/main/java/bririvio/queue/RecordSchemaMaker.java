@@ -67,7 +67,7 @@ public class RecordSchemaMaker  extends InnerMsg{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			outter.output(doc, baos);
 
-			return baos.toString();
+			return baos.toString("UTF-8");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
