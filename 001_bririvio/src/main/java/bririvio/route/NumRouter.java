@@ -138,7 +138,7 @@ public class NumRouter {
 	/**
 	 * Groups the 100 keys by route ID for display.
 	 */
-	public String getNumRouteString() {
+	public synchronized String getNumRouteString() {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
 		
 		String num;
@@ -146,6 +146,7 @@ public class NumRouter {
 			num = i + "";
 			if(i < 10) num = "0" + num;
 			String smsId = mHtRoute.get(num);
+			if(smsId == null) continue;
 			if(ht.containsKey(smsId)) {
 				String value = ht.get(smsId);
 				value += "," + num;
