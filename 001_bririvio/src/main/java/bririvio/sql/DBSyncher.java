@@ -186,7 +186,9 @@ public class DBSyncher extends InnerMsg{
 			// first failing row stops the loop.
 			n_res = updateNInsert(map);
 			if(n_res < 0){ 
-				break; 
+				mDBSqlite.close();
+				mDBOracle.close();
+				return -1; 
 			}
 			
 			if(n_res == 0){ Util.llog("update count is 0. data=["+map+"]"); }
