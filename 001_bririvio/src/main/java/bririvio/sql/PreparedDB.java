@@ -654,7 +654,7 @@ public class PreparedDB extends DBx {
 	 * batch count 증가
 	 * @param query_id
 	 * @param data
-	 * @return false : pstmtBatch, batch count 또는 params가 없을때, 그외 true
+	 * @return false : pstmtBatch, batch count 또는 params가 없거나 데이터 set/addBatch가 실패했을때, 그외 true
 	 */
 	public boolean addBatch(String query_id, Map<String, String> data) {
 		PreparedStatement pstmt = mHtPstmtBatch.get(query_id); // pstmt 탐색
@@ -698,6 +698,7 @@ public class PreparedDB extends DBx {
 		} catch (SQLException e) {
 			setErrMsg("error addBatch");
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}	
@@ -828,13 +829,16 @@ public class PreparedDB extends DBx {
 			PreparedStatement pstmt = mHtPstmt.get(query_id);
 			
 			int pos = 1; FieldInfo param = null;
-			// Unlike update and batch binding, select only tells VARCHAR apart. DOUBLE and FLOAT
-			// params are bound with setInt, which truncates a value like "1.5" to whatever
-			// Util.atoi gives.
+			// Like update and batch binding, select binds VARCHAR, DOUBLE and FLOAT by type, and
+			// every other type with setInt.
 			for (int i = 0; i < params.size() && data != null; i++) {
 				param = params.get(i);
-				if ("VARCHAR".equals(param.getDataType()))	// VARCHAR 외에는 integer로 set
+				if ("VARCHAR".equals(param.getDataType()))
 					pstmt.setString(pos++, data.get(param.getName()));
+				else if ("DOUBLE".equals(param.getDataType()))
+					pstmt.setDouble(pos++, Util.atod(data.get(param.getName())));
+				else if ("FLOAT".equals(param.getDataType()))
+					pstmt.setFloat(pos++, Util.atof(data.get(param.getName())));
 				else	// 나머지 다 integer형
 					pstmt.setInt(pos++, Util.atoi(data.get(param.getName())));	
 			}
