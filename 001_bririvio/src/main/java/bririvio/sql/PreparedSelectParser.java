@@ -42,6 +42,7 @@ public class PreparedSelectParser extends SqlParser {
 	}
 	
 	boolean isSetCreateCommand = false;
+	boolean isFromTableSet = false;
 	public int analyzeReserveWord(String token_type, String token) {
 		String scope = (String) mScope.lastElement();
 		
@@ -50,7 +51,7 @@ public class PreparedSelectParser extends SqlParser {
 		} else if ("FROM".equals(token)) {
 			// Each clause keyword replaces the clause on top of the stack, so ROOT stays at the
 			// bottom. A FROM or WHERE with no SELECT before it pops ROOT.
-			mScope.pop(); mScope.push("FROM");
+			mScope.pop(); mScope.push("FROM"); isFromTableSet = false;
 		} else if ("WHERE".equals(token)) {
 			mScope.pop(); mScope.push("WHERE");
 		} else if ("GROUP BY".equals(token)) {
@@ -70,9 +71,12 @@ public class PreparedSelectParser extends SqlParser {
 		// are ignored.
 		if ("SELECT".equals(mScope.lastElement())) {
 		} else if ("FROM".equals(mScope.lastElement())) {
-			// Each plain token in FROM overwrites the last one. For "FROM RS_MSG A, TT B" the
-			// stored name ends as "B".
-			mTableProperties.put("PROP_TABLENAME", token);
+			// Only the first plain token in FROM is stored. For "FROM RS_MSG A, TT B" the
+			// stored name is "RS_MSG".
+			if (!isFromTableSet) {
+				mTableProperties.put("PROP_TABLENAME", token);
+				isFromTableSet = true;
+			}
 		} else if ("WHERE".equals(mScope.lastElement())) {
 		} else if ("PARAM".equals(mScope.lastElement())) {
 			mFieldInfo = new FieldInfo();
