@@ -11,7 +11,7 @@ public abstract class Statex extends InnerMsg implements Runnable {
 	/**
 	 * Starts in SLEEP, so the loop idles until someone sets another status.
 	 */
-	private int status = SLEEP;
+	private volatile int status = SLEEP;
 	private int sleep_time = 1000;
 	private long mLastLoopTime = 0L;
 	String name;
@@ -122,7 +122,7 @@ public abstract class Statex extends InnerMsg implements Runnable {
 	 * STOP is final, and REQUEST_STOP can only move on to STOP; other requests are silently
 	 * ignored.
 	 */
-	public void setStatus(int newStatus) {
+	public synchronized void setStatus(int newStatus) {
 		if (status == STOP) return;
 		if (status == REQUEST_STOP && newStatus != STOP) return;
 		this.status=newStatus;
