@@ -371,6 +371,7 @@ public class DBPoolx extends Thread
 		else
 		{
 			log(dbinfo.toString() +  " is already in freeconnections."  + connection) ;
+			freeConnections.remove(connection);
 			remove(connection);
 		}
 	}
@@ -378,9 +379,9 @@ public class DBPoolx extends Thread
 	public Connection getConnection()
 	{
 		Exception ex = new Exception();
-		// Index 2 skips this method and its own frame, so the element names whoever called
+		// Index 1 skips this method's own frame, so the element names whoever called
 		// getConnection(). That caller is recorded as the module name.
-		StackTraceElement element = ex.getStackTrace()[2];
+		StackTraceElement element = ex.getStackTrace()[1];
 		return getConnection(element.toString());
 	}
 
