@@ -28,6 +28,11 @@ public class WebUtil {
 	        } else if (arrs1.length == 2) {
 	            map.put(arrs1[0], arrs1[1]);
 
+	        } else if (arrs1.length > 2) {
+	            // 値に '=' が含まれる場合は最初の '=' で分ける
+	            int pos = arrs[i].indexOf("=");
+	            map.put(arrs[i].substring(0, pos), arrs[i].substring(pos + 1));
+
 	        } else {
 	            // 設定内容誤りによるエラーを出力し null を返す
 	            Util.llog("[ERROR] token=["+arrs[i]+"] of query string=["+query_string+"] is invalid.");
@@ -107,8 +112,6 @@ public class WebUtil {
 	//---------------------------------------------------------------------------
 	public static String makeQueryStringWithoutGivenKey(String query_string, ArrayList<String> key_list) {
 
-	    // parseQueryString can return null, and the calls on map would then throw a
-	    // NullPointerException.
 	    Map<String, String> map = WebUtil.parseQueryString(query_string);
 
 	    for ( int i = 0; i <  key_list.size(); i++ ) {
