@@ -557,16 +557,26 @@ public class Carer extends Statex implements Runnable {
 			}
 
 			msgkey = data.get(mDBLogic.mPKName);
-			n_res = mDBLogic.insertDataIntoLog(data);
-			if (n_res <= 0) {
-				Log.getLogx("sys").error(
-					"[CM-1003]can't insert data K=[{}] UC=[{}] ecode=[{}] err=[{}]",
-					String.valueOf(msgkey), String.valueOf(n_res), String.valueOf(mDBLogic.getErrCode()),
-					mDBLogic.getErrMsg());
-				return -1;
+			if ("update_result".equals(query_id)) {
+				n_res = mDBLogic.update(query_id, data);
+				if (n_res < 0) {
+					Log.getLogx("sys").error("can't update result. D=[{}] ecode=[{}] err=[{}]", data, mDBLogic.getErrCode(), mDBLogic.getErrMsg());
+					return -1;
+				}
+				continue;
 			}
-			mLogModule.info("insert into msg log. K=[{}] T=[{}]",
-					String.valueOf(msgkey), String.valueOf(mDBLogic.getRunningTime()));
+			if (!"delete_from_send_table".equals(query_id)) {
+				n_res = mDBLogic.insertDataIntoLog(data);
+				if (n_res <= 0) {
+					Log.getLogx("sys").error(
+						"[CM-1003]can't insert data K=[{}] UC=[{}] ecode=[{}] err=[{}]",
+						String.valueOf(msgkey), String.valueOf(n_res), String.valueOf(mDBLogic.getErrCode()),
+						mDBLogic.getErrMsg());
+					return -1;
+				}
+				mLogModule.info("insert into msg log. K=[{}] T=[{}]",
+						String.valueOf(msgkey), String.valueOf(mDBLogic.getRunningTime()));
+			}
 
 			n_res = mDBLogic.update("delete_from_send_table", data);
 			if (n_res <= 0) {
