@@ -221,7 +221,7 @@ public class Collector extends Statex implements Runnable
 			// take effect on the next non-empty fetch.
 			doUpdateSessionInfo();	// 세션 정보 갱신
 			
-			if (ConfigInfo.IS_AGENT_USE_SPAM)
+			if (ConfigInfo.IS_AGENT_USE_SPAM && gSpamList != null)
 			{
 				doUpdateSpamInfo();		// 스팸 정보 업데이트
 			}
