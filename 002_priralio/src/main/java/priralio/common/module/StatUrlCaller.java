@@ -34,9 +34,10 @@ public class StatUrlCaller extends Statex implements Runnable{
 	}
 	
 	public void doNormal() {
+		HttpClient client = null;
 		try{
 			Util.sleep(mBotTime);
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(mBotUrl);
 			HttpResponse response = client.execute(get);
 			String httpStatus = response.getStatusLine().toString(); 
@@ -52,6 +53,10 @@ public class StatUrlCaller extends Statex implements Runnable{
 			
 		}catch( Exception e ) {
 			e.printStackTrace();
+		}finally{
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 }
