@@ -98,7 +98,10 @@ public class ReconnectionManager extends InnerMsg {
 
       //Reconnection Code is not defined in xml file.
       //Put reconnection time with "S_ETC" field.
-      etcTime = Integer.valueOf( (String) mHt.get("S_ETC"));
+      String etcValue = mHt.get("S_ETC");
+      if (etcValue != null) {
+        etcTime = Integer.valueOf(etcValue);
+      }
 
       return etcTime;
     }
