@@ -159,7 +159,7 @@ public class ResourceManager {
  * @param module_name
  * @return
  */
-    public static HashMap<String, String> getTemplateKey(String hash_name, String module_name) {
+    public synchronized static HashMap<String, String> getTemplateKey(String hash_name, String module_name) {
     	  	
     	String key = HashMap.class.getSimpleName() + "_" + hash_name + "_" + module_name;
     	HashMap<String, String> ht_tkey = (HashMap<String, String>)resources.get(key);
