@@ -213,7 +213,7 @@ public class CharConverter
 		if (p == null) return null;
 
 		// 번호가 너무 길면 짤라서 체크한다. 
-		if (p.length() > 15) p = p.substring(1,15);
+		if (p.length() > 15) p = p.substring(0,15);
 		
 		StringBuffer sf = new StringBuffer("");
 		for (int i = 0;i < p.length(); i++){
