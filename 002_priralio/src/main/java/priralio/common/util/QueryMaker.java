@@ -94,8 +94,8 @@ public class QueryMaker extends InnerMsg{
 		
 		int start_pos, end_pos = 0 ;
   		if (update_result.indexOf("STATUS") >= 0) {
-  			// Finds the "=" and "," after the first status field; with no comma after it, end_pos
-  			// is -1 and substring throws.
+  			// Finds the "=" and "," after the first status field; with no comma after it, the value
+  			// ends before WHERE or at the end of the query.
   			start_pos 	= update_result.indexOf("=",update_result.indexOf("STATUS") );
   			end_pos 	= update_result.indexOf(",",update_result.indexOf("STATUS") );
 		}else if(update_result.indexOf("TR_SENDSTAT") >= 0 ) {
@@ -105,6 +105,11 @@ public class QueryMaker extends InnerMsg{
 			setErrMsg("can't find Status field in id=[update_result]. but it's multi schema type");
 			return 0;
 		}
+  		if (end_pos < 0) {
+  			end_pos = update_result.indexOf("WHERE", start_pos);
+  			if (end_pos < 0) end_pos = update_result.length();
+  			while (end_pos > start_pos + 1 && Character.isWhitespace(update_result.charAt(end_pos - 1))) end_pos--;
+  		}
   		
   	
   		// The new status is quoted only when the old value between "=" and "," was quoted.
@@ -194,9 +199,8 @@ public class QueryMaker extends InnerMsg{
         	
 		}
 		
-		// With only one of the two fields found, the other is put as "null" into the generated
-		// SQL.
-		if (status_field == null && key_field == null){
+		// Without both fields found, no query is generated.
+		if (status_field == null || key_field == null){
 			setErrMsg("can't find Status field in id=[update_on_submitres]. but it's multi schema type");
 			return 0;
 		}
