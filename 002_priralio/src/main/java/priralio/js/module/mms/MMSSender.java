@@ -372,20 +372,29 @@ public class MMSSender extends Sender {
 		// The retry count is cleared for any matched ack, whatever the result code.
 		mRetryMgr.delete(cli_key);
 
-		String key_for_dup = (String)db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
 			String subid = (db_data.get(MMSDBField.ID) != null && !db_data.get(MMSDBField.ID).equals("")) ? "(" + db_data.get(MMSDBField.ID) + ")" : "";
 			String telco = ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL");
 		String msg = db_data.get(MMSDBField.MSG);
+		if("y".equals(ConfigInfo.MMS_USE_TEXTFILE)) {
+			String file = db_data.get(MMSDBField.MSG_FILE);
+			if(file != null && Filex.isFile(file))
+				msg = Filex.getText(file);
+		}
 		if(msg == null) msg = "";
 
 		msg = checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
+		String key_for_dup = (String)db_data.get(MMSDBField.PHONE) + msg;
 		// The attachment list is rebuilt only to recompute the attachment count used at submit.
 		// URL images are downloaded again here.
 		YPacketFileListMaker list_maker = makeAttachList(db_data, msg);
 		
 		// stringlist 에 img 와 text 를 포함한 TextFile 이 포함되어 있다.
-		int list_maker_size = list_maker.getFileInfoList().size();
-		if(msg != null && msg.trim().length() > 0) list_maker_size--;
+		int list_maker_size = 0;
+		if(list_maker != null) {
+			list_maker_size = list_maker.getFileInfoList().size();
+			if(msg != null && msg.trim().length() > 0) list_maker_size--;
+		}
+		else list_maker_size = Util.atoi(db_data.get(MMSDBField.FILE_CNT));
 		if(list_maker_size < 0) list_maker_size = 0;
 		mLogModule.info("DAK U=[{}{}] K=[{}] DA=[{}] R=[{}] C=[{}] T=[{}]", 
 								mSession.getId(),
@@ -456,6 +465,10 @@ public class MMSSender extends Sender {
 			// Attachment columns are named FILE_PATH1 up to FILE_PATHn.
 			fieldname = "FILE_PATH" + String.valueOf(i+1);
 			filepath = params.get(fieldname);
+			if(filepath == null) {
+				Log.getLogx("sys").warn("invalid file. field=[{}] filename=[{}]", fieldname, filepath);
+				return null;
+			}
 			if(filepath.toUpperCase().indexOf("HTTP://") > -1) {
                 try {
                     URL url = new URL(filepath);
