@@ -46,8 +46,8 @@ implements Runnable
 		// batch DB updaters
 		if (ConfigInfo.IS_MMS_DBUPDATE_BATCH)
 		{
-			// The batch updaters start before any connection is launched, and they are not rolled
-			// back if a later launch fails.
+			// The batch updaters start before any connection is launched; shutdown() stops them
+			// with the rest if a later launch fails.
 			mFlint.launchDlvUpdater();
 			mFlint.launchRptUpdater();
 		}
@@ -57,11 +57,15 @@ implements Runnable
 			// Connection Management
 			if (mFlint.launchSender() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 
 			if (mFlint.launchReceiver() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 
@@ -69,6 +73,8 @@ implements Runnable
 			if (ConfigInfo.IS_MMS_IMMIGRATION
 					&& mFlint.launchOldGW() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 
@@ -82,6 +88,8 @@ implements Runnable
 			// Connection Management
 			if (mFlint.launchReceiver() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 		}
@@ -92,11 +100,15 @@ implements Runnable
 			// QUEUE Management
 			if (mFlint.launchQueReducer() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 
 			if (mFlint.launchListener() < 0)
 			{
+				shutdown();
+				setStatus(888003);
 				return;
 			}
 		}
