@@ -474,9 +474,11 @@ public class MMSARREOSender extends Sender
 		// being acknowledged.
 		String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType(mData.get(MMSDBField.TYPE)), msg.length());
 		msg = checkUrlTypeAndMakeMessageAndTextType(mData.get(MMSDBField.TYPE), msg);
-		// makeAttachList can return null, for example when a URL download fails now, and
-		// attach_list.size() below would then throw.
+		// makeAttachList can return null, for example when a URL download fails now, and the
+		// row's FILE_CNT, the count that was submitted, is then used so the acknowledgement is
+		// still recorded.
 		ArrayList<Attach> attach_list = makeAttachList(mData, msg, text_type);
+		int file_cnt_real = (attach_list == null) ? Util.atoi(mData.get(MMSDBField.FILE_CNT)) : attach_list.size();
 
 		// The retry entry is cleared for every SubmitRes code, so a key that later returns through
 		// the RETRY path starts counting from zero again.
@@ -492,7 +494,7 @@ public class MMSARREOSender extends Sender
 			// 5201 is handled the same as 1000 and is recorded as success.
 			case 5201:
 				ResourceManager.getDupChecker(mModuleName).reg(key_for_dup);
-				n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(), msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.SUCCESS);
+				n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real, msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.SUCCESS);
 				// Zero rows updated means the submit row no longer matched. This is logged only,
 				// and the dup key stays registered.
 				if (n_res == 0) // 이미 들어가 있다면
@@ -520,7 +522,7 @@ public class MMSARREOSender extends Sender
 				break;
 
 			default: // 그외 모든 실패
-				n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(), msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
+				n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real, msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
 				n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code), Timex.toFormat14(), ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), msgkey, ""}, UPDATE_RESULT_TYPE.NORMAL);
 				if (n_res < 0)
 				{
