@@ -460,11 +460,11 @@ public class MMSLGUSender extends Sender {
 		
 		ArrayList<Attach> attach_list = makeAttachList(db_data, msg, text_type);
 
-		int file_cnt_real = attach_list.size(); // 파일수
+		int file_cnt_real = (attach_list == null) ? Util.atoi(db_data.get(MMSDBField.FILE_CNT)) : attach_list.size(); // 파일수
 		// This recount must mirror doNormalService: the list is rebuilt from the stored row and
 		// the overflow attachment is subtracted again, so the file count written on success or
 		// failure matches the one computed at submit time.
-		if (msg.getBytes().length > 2000)
+		if (attach_list != null && msg.getBytes().length > 2000)
 			file_cnt_real--;
 
 		switch (n_code) {
