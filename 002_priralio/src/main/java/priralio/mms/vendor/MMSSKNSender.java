@@ -537,6 +537,11 @@ public class MMSSKNSender extends Sender {
 
 			fieldname = FIELD_FILE_PREFIX + (i + 1);
 			filename = params.get(fieldname);
+			if (filename == null) {
+
+				Log.getLogx("sys").error("[MV-3002]invalid file. field=[{}] filename=[{}]", fieldname, filename);
+				return null;
+			}
 
 			/*
 			 * http://, URL 이미지 처리
