@@ -54,6 +54,8 @@ public class MMSXroshotSender extends Sender {
 	String mUploadPort = "";
 	
 	long mLastAliveTime = System.currentTimeMillis();
+	
+	String mKeyForDup = null;
 		
 	//////////////////////////////////////////////////////////////////////////////
 	/**
@@ -386,6 +388,7 @@ public class MMSXroshotSender extends Sender {
 			
 		// 6. Check Dup Message
 		String key_for_dup = data[1] +data[3]; // receiver numbers + msg			
+		mKeyForDup = key_for_dup;
 		if(ResourceManager.getDupChecker(mModuleName).containsKey(key_for_dup)) {
 			mLogModule.warn("can't send. bsc same message(phone + msg) K=[{}] DA=[{}]"
 					,data[0]
@@ -458,14 +461,14 @@ public class MMSXroshotSender extends Sender {
 				);
 		
 		// waitMessage
-		n_res = mMas.nextMsg();
+		n_res = doNormalWaitMessage();
 		if(n_res < 0) {
 			mLogModule.error("[MV-2002]can't receive reqSend. err=[{}]",mMas.getErrMsg());
 			setStatus(888001);
 			return;
 		}
 		
-		mLastDeliverPutTime = System.currentTimeMillis();
+		if(mLastDeliverPutTime != 0) mLastDeliverPutTime = System.currentTimeMillis();
 		
 		if(mCpsCount <= 0) {
 			mCpsStartTime = System.currentTimeMillis();
@@ -538,9 +541,8 @@ public class MMSXroshotSender extends Sender {
 		String msgkey = mMas.lastElement().getChildText("CustomMessageID");
 		String time = mMas.lastElement().getChildText("Time");
 		
-		// Rebuilds the duplicate key from the last popped row; it uses the DB message, which can
-		// differ from the rewritten text checked before the send.
-		String key_for_dup = mData.get(MMSDBField.PHONE) + mData.get(MMSDBField.MSG); // receiver numbers + msg			
+		// Uses the same duplicate key that was checked before the send.
+		String key_for_dup = mKeyForDup; // receiver numbers + msg			
 	
 		String subid = mData.get(MMSDBField.ID);
 		if(subid == null || subid.equals(""))  {subid="";} else {subid="("+mData.get(MMSDBField.ID)+")";}
