@@ -58,6 +58,13 @@ public class Listener extends Statex implements Runnable {
 			// Pause before re-binding so a port that keeps failing is retried every 5 seconds
 			// rather than in a tight loop.
 			Util.sleep(5000);
+			try {
+				if (mServerSocket != null) {
+					mServerSocket.close();
+				}
+			} catch (Exception ce) {
+				Log.getLogx("sys").error("[N-4100]server socket close err=[{}]", ce.getMessage());
+			}
 			mServerSocket = null;
 		}
 	}
