@@ -156,7 +156,9 @@ public class QueReducer extends Statex implements Runnable {
 		}
 		
 		// The insert result decides whether the reply is 1000 Success or 2000 fail.
-		n_res = insertMoIntoDB();
+		if (n_res >= 0) {
+			n_res = insertMoIntoDB();
+		}
 
 		String transaction_id;
 
