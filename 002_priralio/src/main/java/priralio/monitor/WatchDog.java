@@ -127,6 +127,10 @@ public class WatchDog extends Statex implements Runnable
         Map<String, String> params = new HashMap<String, String>();
         params.put(SMSDBField.TR_ACTIVE, "Y");
         list = mDBLogic.select("select_active_watchdog_table", params);
+        if(list == null)
+        {
+            return;
+        }
 
         // No active row exists. A master takes over at once; a slave waits three cycles first, so
         // a master starting at the same time can claim the table first.
@@ -270,6 +274,10 @@ public class WatchDog extends Statex implements Runnable
         Map<String, String> params = new HashMap<String, String>();
         params.put(SMSDBField.TR_ACTIVE, "N");
         list = mDBLogic.select("select_active_watchdog_table", params);
+        if(list == null)
+        {
+            return;
+        }
 
         // 번호 순으로 정렬 한다. (sort by num(ASC))
         Collections.sort(list, comparator);
@@ -299,9 +307,8 @@ public class WatchDog extends Statex implements Runnable
                     break;
                 }
             }
-            // Any other first row also counts as abnormal. The loop never looks past the first
+            // Any other first row does not count as abnormal. The loop never looks past the first
             // row.
-            isAbnormal = true;
             break;
         }
 
