@@ -52,10 +52,10 @@ public class PIFlint extends Flint
 				catch (Exception e)
 				{
 					Log.getLogx("sys").error("[E-4001]can't load sender. err=[{}] session=[{}]",e,session);
+					return -1;
 				}
 			
-				// Registered even when loading failed, so sr_client may be null here. Always
-				// returns 0.
+				// Only reached when loading succeeded, so sr_client is not null here.
 				mStatexManager.put(StatexManager.SENDER+"-"+session.getId(), sr_client, mModuleName);
 			}
 		}
