@@ -167,7 +167,7 @@ public class MoMapHandler {
         else 
         {
             setDataFromVariable(query_id, data, 
-            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(6)).getName())} );
+            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_SN" : ((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(6)).getName())} );
         }
         n_res = mDBLogic.update(query_id, data);
         if (n_res < 0) 
