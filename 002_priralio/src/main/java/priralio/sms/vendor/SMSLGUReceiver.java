@@ -36,8 +36,8 @@ public class SMSLGUReceiver extends Receiver {
 		mClassId = "LGU";
 		mNet = new LGUSMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 		if(ConfigInfo.IS_AGENT_USE_SMSMO) {
-			// Only created when MO is enabled; doNormalMO calls it after a successful insert, so
-			// MO traffic with this off would reach a null handler.
+			// Only created when MO is enabled; doNormalMO calls it after a successful insert
+			// only when it exists.
 			mMoMapHandler = new MoMapHandler(mDBLogic);
 		}
 		setStatus(888006);
@@ -379,7 +379,9 @@ public class SMSLGUReceiver extends Receiver {
 			/*
 			 * sms mo
 			 */
-			mMoMapHandler.handleMO(net_data);
+			if (mMoMapHandler != null) {
+				mMoMapHandler.handleMO(net_data);
+			}
 
 			/*
 			 * MO ACK
