@@ -213,7 +213,11 @@ public class SMSSKNSender extends Sender {
         // The entry is removed before the DB update, so the same ACK cannot be handled twice.
         mHtDeliver.remove(sn);
 
-        String key_for_dup = db_data.get(SMSDBField.TR_PHONE) + db_data.get(SMSDBField.TR_MSG);
+        String phone_for_dup = db_data.get(SMSDBField.TR_PHONE);
+        if (phone_for_dup != null && phone_for_dup.length() > 15) {
+            phone_for_dup = SHEncAriaEmail.decrypt(phone_for_dup);
+        }
+        String key_for_dup = phone_for_dup + db_data.get(SMSDBField.TR_MSG);
         String subid = (db_data.get(SMSDBField.TR_ID) != null && db_data.get(SMSDBField.TR_ID).length() > 0 ) ? "("+db_data.get(SMSDBField.TR_ID)+")" : "";
 
         switch(ncode){
