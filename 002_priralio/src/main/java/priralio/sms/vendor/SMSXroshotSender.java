@@ -283,17 +283,16 @@ public class SMSXroshotSender extends Sender {
 
 		mLogModule.info("DLV U=[{}{}] K=[{}] D=[{}] T=[{}]", new Object[] { mSession.getId(), subid, data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver), String.valueOf(mDBLogic.getRunningTime()) });
 
-		// This reads the next incoming message right after the send, and its result is only
-		// checked for errors. The ack itself is handled later through lastElement when the
-		// dispatcher sees res_send_message_all.
-		n_res = mMas.nextMsg();
+		mLastDeliverPutTime = System.currentTimeMillis();
+
+		// This reads the next incoming message right after the send and passes it to the
+		// dispatcher, which handles the ack when it sees res_send_message_all.
+		n_res = doNormalWaitMessage();
 		if (n_res < 0) {
 			mLogModule.error("[SV-2002]can't receive reqSend. err=[{}]", mMas.getErrMsg());
 			setStatus(888001);
 			return;
 		}
-
-		mLastDeliverPutTime = System.currentTimeMillis();
 
 		// Limit sending to the session's CPS
 		if (mCpsCount <= 0) {
