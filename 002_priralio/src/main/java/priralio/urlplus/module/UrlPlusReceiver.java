@@ -393,10 +393,10 @@ public class UrlPlusReceiver extends Receiver {
 		int n_res = 0;
 		String query_id = "";
 
-		// Stats rows are keyed by the first 8 characters of DT_CLI, so a short value is padded
-		// with "00" pairs until it reaches 8; for example "202401" becomes "20240100". An empty
-		// value becomes "00000000".
-		String dt_cli = mNet.getString(UrlPlus.DT_CLI);
+		// Stats rows are keyed by the first 8 characters of the DT_CLI chosen for the log update.
+		// A short value that did not pass through the log update is padded with "00" pairs until
+		// it reaches 8; for example "202401" becomes "20240100".
+		String dt_cli = params.containsKey(UrlPlus.DT_CLI) ? params.get(UrlPlus.DT_CLI) : mNet.getString(UrlPlus.DT_CLI);
 		while (dt_cli.length() < 8) {
 			dt_cli += "00";
 			Log.getLogx("sys").warn("DT_CLI is invalid. new DT_CLI=[{}]", dt_cli);
@@ -457,8 +457,8 @@ public class UrlPlusReceiver extends Receiver {
 					params.get(UrlPlus.DT_CLI).substring(0, 8),
 					params.get(UrlPlus.CLI_ETC2));
 
-			// The month comes from the padded DT_CLI, so "20240100" selects the "_202401" insert
-			// query.
+			// The month comes from the same DT_CLI as the log update, so "20240115" selects the
+			// "_202401" insert query.
 			String yyyyMM = dt_cli.substring(0, 6);
 			if (mDBLogic.update("insert_into_stats_from_log_" + yyyyMM, params) < 0) {
 				Log.getLogx("sys").error("[E-1003]can't update stats. K=[{},{},{}] TP=[{}] E=[{}]",
