@@ -239,7 +239,7 @@ public class UrlPlusSender extends Sender
 					filepath = mMsgData.get(fieldname);
 
 					// URL인 경우는 다른 로직을 적용한다.
-					if(filepath != null && filepath.toUpperCase().indexOf("HTTP://") > -1)
+					if(filepath != null && (filepath.toUpperCase().indexOf("HTTP://") > -1 || filepath.toUpperCase().indexOf("HTTPS://") > -1))
 					{
 						try
 						{
@@ -541,6 +541,7 @@ public class UrlPlusSender extends Sender
 			// 전송실패
 			dbParams.put(UrlPlus.STATUS, "2");
 			dbParams.put(UrlPlus.TOT_FAIL_CNT,"1");
+			dbParams.put(UrlPlus.EXC_STATUS, "2");
 		}
 		updateResult(cli_key, result+"");
 		
