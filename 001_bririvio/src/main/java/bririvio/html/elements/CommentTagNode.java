@@ -44,8 +44,8 @@ public class CommentTagNode extends Node{
 					if( page.getCurrentChar() == '!')
 					{
 						// Skips the '!' and then every '-' after it.
-						page.getNextChar();
-						while(page.getCurrentChar() == '-') page.getNextChar();
+						sbx.append( page.getNextChar() );
+						while(page.getCurrentChar() == '-') sbx.append( page.getNextChar() );
 					}
 					else
 					{
