@@ -282,6 +282,7 @@ public class Logx {
 				return ;
 			}
 			if ( mRaf != null ) mRaf.close();
+			mRaf = null;
 			File file = new File(mCurLogFileName);
 			if ( file.exists()  &&   !move_file.exists() && !file.renameTo(move_file) ) {
 				if ( bStandardErrorPrint ) Util.log("{} file rename fail", move_file.getCanonicalPath());
