@@ -1,5 +1,6 @@
 package bririvio.net.packet;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -139,9 +140,7 @@ public class YPacketEncoder extends InnerMsg {
 				if (file_len > 0) {
 					try {
 						fis = new FileInputStream(new File(filepath));
-						// A single read may return fewer than len bytes; offset still moves on by
-						// len.
-						fis.read(mStrem, offset, len);
+						new DataInputStream(fis).readFully(mStrem, offset, len);
 						offset = offset + len;
 					} catch (Exception e) {
 						this.setErrMsg("file_info=[{}] stream_len=[{}] offset=[{}] file_len=[{}] read error=[{}]", file_header, mStrem.length, offset, len, e);
