@@ -1,6 +1,7 @@
 package bririvio.util;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -271,12 +272,12 @@ public class Filex {
 
 		try {
 			// A missing file or directory gives size -1 and a negative array size, which ends in
-			// null; a single read() call may fill only part of the buffer.
+			// null.
 			buff = new byte[(int) getSize(filename)];
 
 			fis = new FileInputStream(new File(filename));
 			
-			fis.read(buff);
+			new DataInputStream(fis).readFully(buff);
 			return buff;
 		} catch (Exception e) {
 			return null;
