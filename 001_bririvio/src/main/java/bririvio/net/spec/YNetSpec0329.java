@@ -315,7 +315,7 @@ public class YNetSpec0329 extends Net {
 		// ... body len
 		body_len = NetByte.decodeInt(mReadBuffer, mHeaderSchema
 				.position(bodylen_idx));
-		if (body_len < 0 || body_len > mReadBuffer.length) {
+		if (body_len < 0 || body_len > mReadBuffer.length - mHeaderSchema.size()) {
 			setErrMsg(new StringBuilder().append("body len=[").append(body_len)
 					.append("] is invalid").toString());
 			return -101;
