@@ -88,7 +88,8 @@ public class PreparedDeleteParser extends SqlParser{
 		}
 		else if("FROM".equals(mScope.lastElement())){
 			// prop table name...
-			mTableProperties.put("PROP_TABLENAME", token);
+			if (mTableProperties.get("PROP_TABLENAME") == null)
+				mTableProperties.put("PROP_TABLENAME", token);
 		}
 		else if("WHERE".equals(mScope.lastElement())){
 			// 아무것도 하지않음. 필드를 정의하기전이라서...
