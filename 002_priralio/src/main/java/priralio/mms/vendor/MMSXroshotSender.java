@@ -556,6 +556,7 @@ public class MMSXroshotSender extends Sender {
 
 		msg = checkUrlTypeAndMakeMessageAndTextType(mData.get(MMSDBField.TYPE),msg);
 		ArrayList<XroshotAttach> attach_list = makeAttachList(mData, msg, text_type);
+		int file_cnt_real = (attach_list == null) ? Util.atoi(mData.get(MMSDBField.FILE_CNT)) : attach_list.size();
 
 		mRetryMgr.delete(msgkey);
 		String result = mMas.lastElement().getChildText("Result");
@@ -567,7 +568,7 @@ public class MMSXroshotSender extends Sender {
 		// Results 0 and 248 are both treated as accepted.
 		case 248 :
 			ResourceManager.getDupChecker(mModuleName).reg(key_for_dup);
-			n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(),msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.SUCCESS);
+			n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real,msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.SUCCESS);
 			if(n_res == 0) {
 				mLogModule.warn("can't update status before sending. K=[{}] DA=[{}]",msgkey,mData.get(MMSDBField.PHONE));
 			}
@@ -581,7 +582,7 @@ public class MMSXroshotSender extends Sender {
 			Util.sleep(5000);
 			break;
 		default :
-			n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(),msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
+			n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real,msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, result),Timex.toFormat14(),ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"),msgkey,""},UPDATE_RESULT_TYPE.NORMAL);
 			if(n_res < 0)	setStatus(888001);
 			break;
