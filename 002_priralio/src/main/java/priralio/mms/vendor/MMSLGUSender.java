@@ -434,11 +434,6 @@ public class MMSLGUSender extends Sender {
 		// The retry count is cleared for any ack, including failures, because the server answered.
 		mRetryMgr.delete(msgkey);
 
-		// The duplicate key is built from the raw PHONE and MSG columns, while the check in
-		// doNormalService uses data[1] + data[3], which may be the converted or file-loaded text.
-		// The two keys match only when the field order and the message are unchanged.
-		String key_for_dup = db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
-
 		String subid = db_data.get(MMSDBField.ID);
 		if (subid != null && !subid.equals("")) {
 			subid = "(" + db_data.get(MMSDBField.ID) + ")";
@@ -450,6 +445,12 @@ public class MMSLGUSender extends Sender {
 
 		int n_res = -1;
 		String msg = db_data.get(MMSDBField.MSG);
+		if ("y".equals(ConfigInfo.MMS_USE_TEXTFILE)) {
+			String file = db_data.get(MMSDBField.MSG_FILE);
+			if (file != null && Filex.isFile(file)) {
+				msg = Filex.getText(file);
+			}
+		}
 		if (msg == null)
 			msg = "";
 		String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType(db_data.get(MMSDBField.TYPE)), msg.length());
@@ -457,6 +458,9 @@ public class MMSLGUSender extends Sender {
 		// The URL conversion is redone here so the rebuilt message has the same byte length as the
 		// one submitted, which decides whether the overflow attachment is counted.
 		msg = this.checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
+		// The duplicate key is the one doNormalService checked: the phone and the message after
+		// the text-file substitution and the URL conversion.
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		
 		ArrayList<Attach> attach_list = makeAttachList(db_data, msg, text_type);
 
