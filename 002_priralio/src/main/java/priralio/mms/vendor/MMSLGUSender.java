@@ -536,11 +536,15 @@ public class MMSLGUSender extends Sender {
 
 		/* 파일존재 확인 */
 		String FIELD_FILE_PREFIX = "FILE_PATH";
-		// FILE_PATH1 through FILE_PATHn are read for n = FILE_CNT, so each of those fields must be
-		// present.
+		// FILE_PATH1 through FILE_PATHn are read for n = FILE_CNT; a missing field fails like a
+		// missing file.
 		for (int i = 0; i < file_cnt; i++) {
 			fieldname = FIELD_FILE_PREFIX + (i + 1);
 			filename = params.get(fieldname);
+			if (filename == null) {
+				Log.getLogx("sys").warn("invalid file. field=[{}] filename=[{}]", fieldname, filename);
+				return null;
+			}
 
 			// http 경로이면 이미지를 내려받음
 			if (filename.toUpperCase().indexOf("HTTP://") > -1) {
