@@ -42,6 +42,7 @@ public class MMSARREOSender extends Sender
 	ARREOMMSPacket mNet = null;
 
 	Map<String, String> mData = null;
+	String mKeyForDup = null;
 
 
 
@@ -341,6 +342,7 @@ public class MMSARREOSender extends Sender
 
 		// 중복 체크. 같은 번호로 같은 메시지가 이미 전달되었다면 중복이다.
 		String key_for_dup = new StringBuilder(String.valueOf(data[1])).append(data[3]).toString();
+		mKeyForDup = key_for_dup;
 		// The check runs only after every content check has passed. The key is registered only on
 		// a 1000/5201 SubmitRes, so failed sends never block a resend.
 		if (ResourceManager.getDupChecker(mModuleName).containsKey(key_for_dup))
@@ -458,10 +460,8 @@ public class MMSARREOSender extends Sender
 
 		String msgkey = mData.get(MMSDBField.MSGKEY);
 		String receiver = mData.get(MMSDBField.PHONE);
-		// Built from the raw MSG column, while the check in doNormalService uses data[3] after the
-		// URL-type rewrite and text-file substitution. The two keys match only when neither step
-		// changed the message.
-		String key_for_dup = new StringBuilder(String.valueOf(mData.get(MMSDBField.PHONE))).append(mData.get(MMSDBField.MSG)).toString();
+		// The same duplicate key that doNormalService checked before the send.
+		String key_for_dup = mKeyForDup;
 
 		String subid = mData.get(MMSDBField.ID);
 		if (subid == null || subid.equals("")) subid = "";
