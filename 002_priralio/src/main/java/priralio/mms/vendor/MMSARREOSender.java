@@ -630,9 +630,13 @@ public class MMSARREOSender extends Sender
 		for (int i=0; i<file_cnt; i++)
 		{
 			fieldname = new StringBuilder(FIELD_FILE_PREFIX).append(i+1).toString();
-			// FILE_PATH1..FILE_PATHn must all be present; a missing column throws on the next
-			// line.
+			// FILE_PATH1..FILE_PATHn are read; a missing column fails like a missing file.
 			filename = params.get(fieldname);
+			if (filename == null)
+			{
+				Log.getLogx("sys").error("[MV-3002]invalid file. field=[{}] filename=[{}]", new Object[] {fieldname, filename});
+				return null;
+			}
 
 			if (filename.toUpperCase().indexOf("HTTP://") > -1)
 			{
