@@ -430,8 +430,6 @@ public class MMSSKNSender extends Sender {
 		mHtDeliver.remove(msgkey);
 		mRetryMgr.delete(msgkey);
 
-		String key_for_dup = db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
-
 		String subid = db_data.get(MMSDBField.ID);
 		if (subid != null && ! subid.equals("")) {
 			subid = "(" + db_data.get(MMSDBField.ID) + ")";
@@ -443,6 +441,16 @@ public class MMSSKNSender extends Sender {
 		String telco = ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL");
 		// 파일개수
 		String msg = db_data.get(MMSDBField.MSG);
+		if ("y".equals(ConfigInfo.MMS_USE_TEXTFILE)) {
+
+			String s_tmp = db_data.get(MMSDBField.MSG_FILE);
+			if (s_tmp != null && Filex.isFile(s_tmp)) {
+				msg = Filex.getText(s_tmp);
+			}
+		}
+		// The same duplicate key that doNormalService checked: the phone and the message, from
+		// MSG_FILE in text-file mode.
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		if (msg == null) msg = "";
 		ArrayList<SKNAttach> attach_list = makeAttachList(db_data, msg);
 		// The file count is rebuilt from the database row because only db_data is kept per pending
