@@ -56,13 +56,25 @@ public class SMSMain extends Statex implements Runnable
         //-----------------------------------------------------------------
         if (ConfigInfo.IS_AGENT_USE_SMS == true) {
             // A negative result from launching senders or receivers aborts start-up before the
-            // watchdog exists, so the status stays 888000 and shutdown() is not called from here.
-            if (mFlint.launchSender() < 0) return;
-            if (mFlint.launchReceiver() < 0) return;
+            // watchdog exists; shutdown() stops what was already launched.
+            if (mFlint.launchSender() < 0) {
+                shutdown();
+                setStatus(888003);
+                return;
+            }
+            if (mFlint.launchReceiver() < 0) {
+                shutdown();
+                setStatus(888003);
+                return;
+            }
             mFlint.launchCollector();
             mFlint.launchCarer();
         } else if (ConfigInfo.IS_AGENT_USE_SMS_RECEIVER == true || ConfigInfo.IS_AGENT_USE_SMSMO == true) {
-            if (mFlint.launchReceiver() < 0) return;
+            if (mFlint.launchReceiver() < 0) {
+                shutdown();
+                setStatus(888003);
+                return;
+            }
         }
         //-----------------------------------------------------------------
         // Launching Watchdog module.
