@@ -56,19 +56,28 @@ implements Runnable
 		}
 		/**1. send application하고 receive 를 같이 사용할 경우 */
 		if(ConfigInfo.IS_AGENT_USE_SMS){
-			// A sender or receiver that fails to launch ends start() immediately, before any
-			// watchdog starts and without calling shutdown().
-			if(mSmsFlint.launchSender() < 0)
+			// A sender or receiver that fails to launch ends start() at once; shutdown() stops what
+			// was already launched.
+			if(mSmsFlint.launchSender() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
-			if(mSmsFlint.launchReceiver() < 0)
+			}
+			if(mSmsFlint.launchReceiver() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
+			}
 			mSmsFlint.launchCollector();
 			mSmsFlint.launchCarer();
 		}
 		/**2. send application 없이 receive 기능만 사용하는 경우 */
 		else if(ConfigInfo.IS_AGENT_USE_SMS_RECEIVER){
-			if(mSmsFlint.launchReceiver() < 0)
+			if(mSmsFlint.launchReceiver() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
+			}
 		}
 		/**sms*/
 		mSmsWatchDogThread	= new SMSWatchDogThread(mSmsFlint);
@@ -81,17 +90,26 @@ implements Runnable
 		}
 		/**1. send application하고 receive 를 같이 사용할 경우 */
 		if(ConfigInfo.IS_AGENT_USE_MMS){
-			if(mMmsFlint.launchSender() < 0)
+			if(mMmsFlint.launchSender() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
-			if(mMmsFlint.launchReceiver() < 0)
+			}
+			if(mMmsFlint.launchReceiver() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
+			}
 			mMmsFlint.launchCollector();
 			mMmsFlint.launchCarer();
 		}
 		/**2. send application 없이 receive 기능만 사용하는 경우 */
 		else if(ConfigInfo.IS_AGENT_USE_MMS_RECEIVER){
-			if(mMmsFlint.launchReceiver() < 0)
+			if(mMmsFlint.launchReceiver() < 0) {
+				shutdown();
+				this.setStatus(888003);
 				return;
+			}
 		}
 		
 		mMmsWatchDogThread	= new MMSWatchDogThread(mMmsFlint);
