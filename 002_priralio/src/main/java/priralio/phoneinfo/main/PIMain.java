@@ -55,10 +55,13 @@ public class PIMain extends Statex implements Runnable {
 		// When the agent is not in use, none of the managed threads are launched and only the
 		// watchdog runs.
 		if (ConfigInfo.IS_AGENT_USE_PI) {
-			// A negative result from launchSRClient stops startup before the watchdog is created,
-			// so shutdown() is never called here.
-			if (mFlint.launchSRClient() < 0)
+			// A negative result from launchSRClient stops startup before the watchdog is created;
+			// shutdown() stops the clients already launched.
+			if (mFlint.launchSRClient() < 0) {
+				shutdown();
+				setStatus(888003);
 				return;
+			}
 
 			if (ConfigInfo.IS_PI_DBUPDATE_BATCH) {
 				mFlint.launchDlvUpdater();
