@@ -162,7 +162,7 @@ public class MMSPlusSender extends Sender{
 			Map<String, String> file_info = null;
 			String imgPath = 	mMsgData.get("VR_IMG_PATH"+(i+1));
 			
-			if ( imgPath != null && imgPath.toUpperCase().indexOf("HTTP://") > -1 ){
+			if ( imgPath != null && (imgPath.toUpperCase().indexOf("HTTP://") > -1 || imgPath.toUpperCase().indexOf("HTTPS://") > -1) ){
 				try {
 					URL url = new URL(imgPath);
 					imgPath = mImageDownloader.downloadFromUrl(url , cli_key, i+"");
