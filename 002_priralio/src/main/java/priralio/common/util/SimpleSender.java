@@ -347,7 +347,7 @@ public class SimpleSender {
 		for ( int i = 0; i < file_cnt; i++ ){
 			fieldname = FIELD_FILE_PREFIX + (i+1);
 			filename = params.get(fieldname);
-			if( filename.toUpperCase().indexOf("HTTP://") > -1 ) {
+			if( filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1 ) {
 				try {
 					URL url = new URL(filename);
 					filename = imageDownloader.downloadFromUrl(url, params.get(MMSDBField.MSGKEY), i+"");
