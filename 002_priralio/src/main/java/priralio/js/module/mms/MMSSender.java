@@ -469,7 +469,7 @@ public class MMSSender extends Sender {
 				Log.getLogx("sys").warn("invalid file. field=[{}] filename=[{}]", fieldname, filepath);
 				return null;
 			}
-			if(filepath.toUpperCase().indexOf("HTTP://") > -1) {
+			if(filepath.toUpperCase().indexOf("HTTP://") > -1 || filepath.toUpperCase().indexOf("HTTPS://") > -1) {
                 try {
                     URL url = new URL(filepath);
 										filepath = mImageDownloader.downloadFromUrl(url, params.get(MMSDBField.MSGKEY), String.valueOf(i));
