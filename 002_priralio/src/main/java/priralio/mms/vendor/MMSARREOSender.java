@@ -638,7 +638,7 @@ public class MMSARREOSender extends Sender
 				return null;
 			}
 
-			if (filename.toUpperCase().indexOf("HTTP://") > -1)
+			if (filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1)
 			{
 				try
 				{
