@@ -547,7 +547,7 @@ public class MMSLGUSender extends Sender {
 			}
 
 			// http 경로이면 이미지를 내려받음
-			if (filename.toUpperCase().indexOf("HTTP://") > -1) {
+			if (filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1) {
 				try {
 					URL url = new URL(filename);
 					filename = mImageDownloader.downloadFromUrl(url, params.get(MMSDBField.MSGKEY), i + "");
