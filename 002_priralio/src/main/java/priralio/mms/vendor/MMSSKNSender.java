@@ -556,7 +556,7 @@ public class MMSSKNSender extends Sender {
 			 * URL로 들어오면 다운로드 후 생성파일명 생성.
 			 */
 
-			if (!(filename.toUpperCase().indexOf("HTTP://") > -1)) {
+			if (!(filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1)) {
 
 				filename = mContentRootDir + filename;
 
