@@ -27,4 +27,16 @@ public class YConfTest {
 		assertEquals("INFO", YConf.get("log.level"));
 		assertEquals("9001", YConf.get("PORTAL", "port"));
 	}
+
+	@Test
+	public void keyLineAboveTheFirstGroupIsSkipped() throws Exception {
+		File file = tmp.newFile("test.conf");
+		FileWriter w = new FileWriter(file);
+		w.write("x=1\n[ALL]\nlog.level=INFO\n");
+		w.close();
+
+		YConf.setFile(file.getPath());
+		assertTrue(YConf.reload());
+		assertEquals("INFO", YConf.get("log.level"));
+	}
 }
