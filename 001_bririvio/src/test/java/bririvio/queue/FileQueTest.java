@@ -40,4 +40,28 @@ public class FileQueTest {
 		assertEquals(data, out.decode());
 		que.close();
 	}
+
+	@Test
+	public void enlargingWithTheHeadPastSlotZeroKeepsTheOrder() {
+		FileQue que = new FileQue(tmp.getRoot().getPath(), "test", 8);
+		que.setEnlargeNum(5);
+		assertTrue(que.getErrMsg(), que.launch2FileSystem());
+		for (int i = 0; i <= 2; i++) {
+			assertEquals(1, que.pushString("" + i));
+		}
+		que.popString();
+		que.popString();
+		for (int i = 3; i <= 22; i++) {
+			assertEquals(1, que.pushString("" + i));
+		}
+		que.close();
+
+		que = new FileQue(tmp.getRoot().getPath(), "test");
+		assertTrue(que.getErrMsg(), que.launch2FileSystem());
+		for (int i = 2; i <= 22; i++) {
+			assertEquals("" + i, que.popString());
+		}
+		assertEquals(0, que.count());
+		que.close();
+	}
 }
