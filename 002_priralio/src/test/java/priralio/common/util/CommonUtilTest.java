@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 import bririvio.template.Statex;
@@ -75,5 +77,15 @@ public class CommonUtilTest {
 		assertEquals("agentpw", encrypt.getDecryptedString(secret));
 		assertEquals("agentpw", encrypt.getDecryptedString("agentpw"));
 		assertEquals("abcdefghijklmnopqrstuv==", encrypt.getDecryptedString("abcdefghijklmnopqrstuv=="));
+	}
+
+	@Test
+	public void notToFinishQueryIsMadeWithStatusAsTheLastSetField() {
+		Hashtable<String, String> queries = new Hashtable<String, String>();
+		queries.put("update_on_submitres", "UPDATE #TNAME# SET STATUS='1' WHERE MSGKEY=#{MSGKEY}");
+		queries.put("update_result", "UPDATE #TNAME# SET RSLT=#{RSLT}, STATUS='2' WHERE MSGKEY=#{MSGKEY}");
+		assertEquals(0, new QueryMaker(queries, new Hashtable<String, String>()).remake());
+		assertEquals("UPDATE #TNAME# SET RSLT=#{RSLT}, STATUS='1' WHERE MSGKEY=#{MSGKEY}",
+				queries.get("update_result_not_to_finish"));
 	}
 }
