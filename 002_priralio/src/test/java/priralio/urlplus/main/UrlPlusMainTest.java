@@ -45,8 +45,8 @@ public class UrlPlusMainTest {
 					+ now + ", " + now + ", 'L', '01098765432', 'two', 'shop')");
 			st.executeUpdate("INSERT INTO " + send + " (DT_REQ, DT_CLI, SVC_TP, NO_RCV, MSG_TEXT, EXC_YN, EXC_TEXT, CLI_ETC1)"
 					+ " VALUES (" + now + ", " + now + ", 'S', '0311234567', 'three', 'Y', 'three by sms', 'shop')");
-			// the relay refuses a message without a receiver
-			st.executeUpdate("INSERT INTO " + send + " (DT_REQ, DT_CLI, SVC_TP, NO_RCV, MSG_TEXT, CLI_ETC1) VALUES (" + now + ", " + now + ", 'S', '', 'four', 'shop')");
+			// the relay refuses a message without a receiver, its exception included
+			st.executeUpdate("INSERT INTO " + send + " (DT_REQ, DT_CLI, SVC_TP, NO_RCV, MSG_TEXT, EXC_YN, CLI_ETC1) VALUES (" + now + ", " + now + ", 'S', '', 'four', 'Y', 'shop')");
 			String month = log + "_" + query(st, "SELECT DATE_FORMAT(NOW(),'%Y%m')");
 			waitFor(st, "SELECT COUNT(*) FROM " + month + " WHERE DT_RSLT IS NOT NULL AND (EXC_YN='N' OR DT_EXC_RSLT IS NOT NULL)", "3");
 
@@ -56,6 +56,7 @@ public class UrlPlusMainTest {
 
 			assertEquals("0", query(st, "SELECT COUNT(*) FROM " + send));
 			assertEquals("", query(st, "SELECT COALESCE(MW_URL, '') FROM " + month + " WHERE MSG_TEXT='four'"));
+			assertEquals("2", query(st, "SELECT EXC_STATUS FROM " + month + " WHERE MSG_TEXT='four'"));
 			assertEquals("1000 1000 LGT|1000 1000 LGT|2000 1000 LGT|2000 2000", query(st,
 					"SELECT GROUP_CONCAT(CONCAT_WS(' ', RSLT, EXC_RSLT, TELECOM) ORDER BY CLI_KEY SEPARATOR '|') FROM " + month));
 			waitFor(st, "SELECT CONCAT_WS(' ', BILL_ID, TOT_SEND_CNT, TOT_FAIL_CNT, RPT_SUCC_CNT, RPT_FAIL_CNT, EXC_CNT, CONN_CNT) FROM "
