@@ -282,6 +282,7 @@ public class Logx {
 				return ;
 			}
 			if ( mRaf != null ) mRaf.close();
+			mRaf = null;
 			File file = new File(mCurLogFileName);
 			if ( file.exists()  &&   !move_file.exists() && !file.renameTo(move_file) ) {
 				if ( bStandardErrorPrint ) Util.log("{} file rename fail", move_file.getCanonicalPath());
@@ -449,6 +450,7 @@ public class Logx {
 	
 	
 	public void info(String log) {
+		flooding(L_INFO, log);
 		if ( (mLogOption & L_INFO) == 0 ) return ;
 		write(log, "");
 	}

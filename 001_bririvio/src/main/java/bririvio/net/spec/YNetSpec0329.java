@@ -171,7 +171,7 @@ public class YNetSpec0329 extends Net {
 		}
 
 		byte[] encBodyBuffer = new byte[mWriteSchema.size()];
-		System.arraycopy(mWriteBuffer, 8, encBodyBuffer, 0, mWriteSchema.size());
+		System.arraycopy(mWriteBuffer, mHeaderSchema.size(), encBodyBuffer, 0, mWriteSchema.size());
 
 		byte[] Iv = new byte[16];
 		IvParameterSpec iv = new IvParameterSpec(Iv);
@@ -315,7 +315,7 @@ public class YNetSpec0329 extends Net {
 		// ... body len
 		body_len = NetByte.decodeInt(mReadBuffer, mHeaderSchema
 				.position(bodylen_idx));
-		if (body_len < 0 || body_len > mReadBuffer.length) {
+		if (body_len < 0 || body_len > mReadBuffer.length - mHeaderSchema.size()) {
 			setErrMsg(new StringBuilder().append("body len=[").append(body_len)
 					.append("] is invalid").toString());
 			return -101;

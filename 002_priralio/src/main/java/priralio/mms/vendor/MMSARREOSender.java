@@ -42,6 +42,7 @@ public class MMSARREOSender extends Sender
 	ARREOMMSPacket mNet = null;
 
 	Map<String, String> mData = null;
+	String mKeyForDup = null;
 
 
 
@@ -341,6 +342,7 @@ public class MMSARREOSender extends Sender
 
 		// 중복 체크. 같은 번호로 같은 메시지가 이미 전달되었다면 중복이다.
 		String key_for_dup = new StringBuilder(String.valueOf(data[1])).append(data[3]).toString();
+		mKeyForDup = key_for_dup;
 		// The check runs only after every content check has passed. The key is registered only on
 		// a 1000/5201 SubmitRes, so failed sends never block a resend.
 		if (ResourceManager.getDupChecker(mModuleName).containsKey(key_for_dup))
@@ -458,10 +460,8 @@ public class MMSARREOSender extends Sender
 
 		String msgkey = mData.get(MMSDBField.MSGKEY);
 		String receiver = mData.get(MMSDBField.PHONE);
-		// Built from the raw MSG column, while the check in doNormalService uses data[3] after the
-		// URL-type rewrite and text-file substitution. The two keys match only when neither step
-		// changed the message.
-		String key_for_dup = new StringBuilder(String.valueOf(mData.get(MMSDBField.PHONE))).append(mData.get(MMSDBField.MSG)).toString();
+		// The same duplicate key that doNormalService checked before the send.
+		String key_for_dup = mKeyForDup;
 
 		String subid = mData.get(MMSDBField.ID);
 		if (subid == null || subid.equals("")) subid = "";
@@ -474,9 +474,11 @@ public class MMSARREOSender extends Sender
 		// being acknowledged.
 		String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType(mData.get(MMSDBField.TYPE)), msg.length());
 		msg = checkUrlTypeAndMakeMessageAndTextType(mData.get(MMSDBField.TYPE), msg);
-		// makeAttachList can return null, for example when a URL download fails now, and
-		// attach_list.size() below would then throw.
+		// makeAttachList can return null, for example when a URL download fails now, and the
+		// row's FILE_CNT, the count that was submitted, is then used so the acknowledgement is
+		// still recorded.
 		ArrayList<Attach> attach_list = makeAttachList(mData, msg, text_type);
+		int file_cnt_real = (attach_list == null) ? Util.atoi(mData.get(MMSDBField.FILE_CNT)) : attach_list.size();
 
 		// The retry entry is cleared for every SubmitRes code, so a key that later returns through
 		// the RETRY path starts counting from zero again.
@@ -492,7 +494,7 @@ public class MMSARREOSender extends Sender
 			// 5201 is handled the same as 1000 and is recorded as success.
 			case 5201:
 				ResourceManager.getDupChecker(mModuleName).reg(key_for_dup);
-				n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(), msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.SUCCESS);
+				n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real, msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.SUCCESS);
 				// Zero rows updated means the submit row no longer matched. This is logged only,
 				// and the dup key stays registered.
 				if (n_res == 0) // 이미 들어가 있다면
@@ -520,7 +522,7 @@ public class MMSARREOSender extends Sender
 				break;
 
 			default: // 그외 모든 실패
-				n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(), msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
+				n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real, msgkey, mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
 				n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code), Timex.toFormat14(), ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), msgkey, ""}, UPDATE_RESULT_TYPE.NORMAL);
 				if (n_res < 0)
 				{
@@ -628,11 +630,15 @@ public class MMSARREOSender extends Sender
 		for (int i=0; i<file_cnt; i++)
 		{
 			fieldname = new StringBuilder(FIELD_FILE_PREFIX).append(i+1).toString();
-			// FILE_PATH1..FILE_PATHn must all be present; a missing column throws on the next
-			// line.
+			// FILE_PATH1..FILE_PATHn are read; a missing column fails like a missing file.
 			filename = params.get(fieldname);
+			if (filename == null)
+			{
+				Log.getLogx("sys").error("[MV-3002]invalid file. field=[{}] filename=[{}]", new Object[] {fieldname, filename});
+				return null;
+			}
 
-			if (filename.toUpperCase().indexOf("HTTP://") > -1)
+			if (filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1)
 			{
 				try
 				{

@@ -434,11 +434,6 @@ public class MMSLGUSender extends Sender {
 		// The retry count is cleared for any ack, including failures, because the server answered.
 		mRetryMgr.delete(msgkey);
 
-		// The duplicate key is built from the raw PHONE and MSG columns, while the check in
-		// doNormalService uses data[1] + data[3], which may be the converted or file-loaded text.
-		// The two keys match only when the field order and the message are unchanged.
-		String key_for_dup = db_data.get(MMSDBField.PHONE) + db_data.get(MMSDBField.MSG);
-
 		String subid = db_data.get(MMSDBField.ID);
 		if (subid != null && !subid.equals("")) {
 			subid = "(" + db_data.get(MMSDBField.ID) + ")";
@@ -450,6 +445,12 @@ public class MMSLGUSender extends Sender {
 
 		int n_res = -1;
 		String msg = db_data.get(MMSDBField.MSG);
+		if ("y".equals(ConfigInfo.MMS_USE_TEXTFILE)) {
+			String file = db_data.get(MMSDBField.MSG_FILE);
+			if (file != null && Filex.isFile(file)) {
+				msg = Filex.getText(file);
+			}
+		}
 		if (msg == null)
 			msg = "";
 		String text_type = MsgTypeConv.conv(ResourceManager.getSchemaConverter(mModuleName).convertMsgType(db_data.get(MMSDBField.TYPE)), msg.length());
@@ -457,14 +458,17 @@ public class MMSLGUSender extends Sender {
 		// The URL conversion is redone here so the rebuilt message has the same byte length as the
 		// one submitted, which decides whether the overflow attachment is counted.
 		msg = this.checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
+		// The duplicate key is the one doNormalService checked: the phone and the message after
+		// the text-file substitution and the URL conversion.
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		
 		ArrayList<Attach> attach_list = makeAttachList(db_data, msg, text_type);
 
-		int file_cnt_real = attach_list.size(); // 파일수
+		int file_cnt_real = (attach_list == null) ? Util.atoi(db_data.get(MMSDBField.FILE_CNT)) : attach_list.size(); // 파일수
 		// This recount must mirror doNormalService: the list is rebuilt from the stored row and
 		// the overflow attachment is subtracted again, so the file count written on success or
 		// failure matches the one computed at submit time.
-		if (msg.getBytes().length > 2000)
+		if (attach_list != null && msg.getBytes().length > 2000)
 			file_cnt_real--;
 
 		switch (n_code) {
@@ -532,14 +536,18 @@ public class MMSLGUSender extends Sender {
 
 		/* 파일존재 확인 */
 		String FIELD_FILE_PREFIX = "FILE_PATH";
-		// FILE_PATH1 through FILE_PATHn are read for n = FILE_CNT, so each of those fields must be
-		// present.
+		// FILE_PATH1 through FILE_PATHn are read for n = FILE_CNT; a missing field fails like a
+		// missing file.
 		for (int i = 0; i < file_cnt; i++) {
 			fieldname = FIELD_FILE_PREFIX + (i + 1);
 			filename = params.get(fieldname);
+			if (filename == null) {
+				Log.getLogx("sys").warn("invalid file. field=[{}] filename=[{}]", fieldname, filename);
+				return null;
+			}
 
 			// http 경로이면 이미지를 내려받음
-			if (filename.toUpperCase().indexOf("HTTP://") > -1) {
+			if (filename.toUpperCase().indexOf("HTTP://") > -1 || filename.toUpperCase().indexOf("HTTPS://") > -1) {
 				try {
 					URL url = new URL(filename);
 					filename = mImageDownloader.downloadFromUrl(url, params.get(MMSDBField.MSGKEY), i + "");

@@ -54,6 +54,8 @@ public class MMSXroshotSender extends Sender {
 	String mUploadPort = "";
 	
 	long mLastAliveTime = System.currentTimeMillis();
+	
+	String mKeyForDup = null;
 		
 	//////////////////////////////////////////////////////////////////////////////
 	/**
@@ -386,6 +388,7 @@ public class MMSXroshotSender extends Sender {
 			
 		// 6. Check Dup Message
 		String key_for_dup = data[1] +data[3]; // receiver numbers + msg			
+		mKeyForDup = key_for_dup;
 		if(ResourceManager.getDupChecker(mModuleName).containsKey(key_for_dup)) {
 			mLogModule.warn("can't send. bsc same message(phone + msg) K=[{}] DA=[{}]"
 					,data[0]
@@ -458,14 +461,14 @@ public class MMSXroshotSender extends Sender {
 				);
 		
 		// waitMessage
-		n_res = mMas.nextMsg();
+		n_res = doNormalWaitMessage();
 		if(n_res < 0) {
 			mLogModule.error("[MV-2002]can't receive reqSend. err=[{}]",mMas.getErrMsg());
 			setStatus(888001);
 			return;
 		}
 		
-		mLastDeliverPutTime = System.currentTimeMillis();
+		if(mLastDeliverPutTime != 0) mLastDeliverPutTime = System.currentTimeMillis();
 		
 		if(mCpsCount <= 0) {
 			mCpsStartTime = System.currentTimeMillis();
@@ -538,9 +541,8 @@ public class MMSXroshotSender extends Sender {
 		String msgkey = mMas.lastElement().getChildText("CustomMessageID");
 		String time = mMas.lastElement().getChildText("Time");
 		
-		// Rebuilds the duplicate key from the last popped row; it uses the DB message, which can
-		// differ from the rewritten text checked before the send.
-		String key_for_dup = mData.get(MMSDBField.PHONE) + mData.get(MMSDBField.MSG); // receiver numbers + msg			
+		// Uses the same duplicate key that was checked before the send.
+		String key_for_dup = mKeyForDup; // receiver numbers + msg			
 	
 		String subid = mData.get(MMSDBField.ID);
 		if(subid == null || subid.equals(""))  {subid="";} else {subid="("+mData.get(MMSDBField.ID)+")";}
@@ -554,6 +556,7 @@ public class MMSXroshotSender extends Sender {
 
 		msg = checkUrlTypeAndMakeMessageAndTextType(mData.get(MMSDBField.TYPE),msg);
 		ArrayList<XroshotAttach> attach_list = makeAttachList(mData, msg, text_type);
+		int file_cnt_real = (attach_list == null) ? Util.atoi(mData.get(MMSDBField.FILE_CNT)) : attach_list.size();
 
 		mRetryMgr.delete(msgkey);
 		String result = mMas.lastElement().getChildText("Result");
@@ -565,7 +568,7 @@ public class MMSXroshotSender extends Sender {
 		// Results 0 and 248 are both treated as accepted.
 		case 248 :
 			ResourceManager.getDupChecker(mModuleName).reg(key_for_dup);
-			n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(),msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.SUCCESS);
+			n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real,msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.SUCCESS);
 			if(n_res == 0) {
 				mLogModule.warn("can't update status before sending. K=[{}] DA=[{}]",msgkey,mData.get(MMSDBField.PHONE));
 			}
@@ -579,7 +582,7 @@ public class MMSXroshotSender extends Sender {
 			Util.sleep(5000);
 			break;
 		default :
-			n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(),msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
+			n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real,msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, result),Timex.toFormat14(),ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"),msgkey,""},UPDATE_RESULT_TYPE.NORMAL);
 			if(n_res < 0)	setStatus(888001);
 			break;
