@@ -225,7 +225,7 @@ public class YFDB extends InnerMsg {
     int i=0;
     String value = "";
 
-    String strUniqueKey = (String) ht.get(mUniqueIndexFieldName); // 유일 키 필드
+    String strUniqueKey = ht.get(mUniqueIndexFieldName); // 유일 키 필드
 
     if (strUniqueKey == null) {
         this.setErrMsg("hastmap has no unique field=[{}] d=[{}].", mUniqueIndexFieldName,ht);
@@ -246,7 +246,7 @@ public class YFDB extends InnerMsg {
 
         for (i=0;i<mTitles.length;i++) {
           try {
-            value = (String) ht.get(mTitles[i]);
+            value = ht.get(mTitles[i]);
           } catch (Exception e) {
             setErrMsg(e.getMessage());
             return -2;
@@ -284,7 +284,7 @@ public class YFDB extends InnerMsg {
       boolean b_res = false;
       String value = "";
 
-    String strUniqueKey = (String) ht.get(mUniqueIndexFieldName); // 유일 키 필드
+    String strUniqueKey = ht.get(mUniqueIndexFieldName); // 유일 키 필드
 
     if (strUniqueKey == null) {
       this.setErrMsg("hashmap has no unique index");
@@ -309,7 +309,7 @@ public class YFDB extends InnerMsg {
         
         // The slot is taken off the free list before the write, so a failed write leaves it out of
         // both the free list and the index.
-        position = (Long) mEmptyPositions.get(0);
+        position = mEmptyPositions.get(0);
         mEmptyPositions.remove(0);
 
         n_res = 0;
@@ -319,7 +319,7 @@ public class YFDB extends InnerMsg {
         for (i=0;i<mTitles.length;i++) {
 
           try {
-              value = (String) ht.get(mTitles[i]);
+              value = ht.get(mTitles[i]);
           } catch (Exception e) {
               e.printStackTrace();
               Util.llog("i={}, title={}",i,mTitles[i]);

@@ -76,7 +76,7 @@ public class MimeMap {
             // the later entry wins; the same goes for a repeated mime-type in the reverse table.
             List<Element> list = root.getChildren("mime-mapping");
             for(int i=0; i<list.size(); i++) {
-                e = (Element)list.get(i);
+                e = list.get(i);
                 extension = e.getChildTextTrim("extension");
                 media_info = e.getChildTextTrim("mime-type");
 

@@ -329,9 +329,9 @@ public class Record extends InnerMsg {
 		Iterator<Map.Entry<String, String>> itr = data.entrySet().iterator();
 		Integer idx = null;
 		while (itr.hasNext()) {
-			Map.Entry<String, String> e = (Map.Entry<String, String>) itr.next();
-			title = (String) e.getKey();
-			value = (String) e.getValue();
+			Map.Entry<String, String> e = itr.next();
+			title = e.getKey();
+			value = e.getValue();
 
 			idx = mPosOfTitle.get(title);
 			if (idx == null || idx < 0)
@@ -376,21 +376,21 @@ public class Record extends InnerMsg {
 		NetByte.clear(mBuffer);
 		Iterator<Map.Entry<String, String>> itr = data.entrySet().iterator();
 		while (itr.hasNext()) {
-			Map.Entry<String, String> e = (Map.Entry<String, String>) itr.next();
-			title = (String) e.getKey();
-			value = (String) e.getValue();
+			Map.Entry<String, String> e = itr.next();
+			title = e.getKey();
+			value = e.getValue();
 
 			// A mapped key is looked up as a schema title; an unmapped key falls back to its own
 			// name.
 			if (enable_mapping) {
 				s_idx = mMapping.get(title);
 				if (s_idx == null) {
-					idx = (Integer) mPosOfTitle.get(title);
+					idx = mPosOfTitle.get(title);
 				} else {
-					idx = (Integer) mPosOfTitle.get(s_idx);
+					idx = mPosOfTitle.get(s_idx);
 				}
 			} else {
-				idx = (Integer) mPosOfTitle.get(title);
+				idx = mPosOfTitle.get(title);
 			}
 
 			if (idx == null || idx < 0)

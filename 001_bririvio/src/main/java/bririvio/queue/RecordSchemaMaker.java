@@ -43,7 +43,7 @@ public class RecordSchemaMaker  extends InnerMsg{
 			Element root = doc.getRootElement();
 			List<Element> list = root.getChild("record-schema").getChildren();
 			for(int i=0 ; i < list.size() ; i++){ //Field element
-				Element e = (Element)list.get(i);
+				Element e = list.get(i);
 				// A missing attribute is written as the text "null", and Record then rejects that
 				// line as an unknown type or a bad length.
 				record_schema.add(e.getAttributeValue("name")+":"+e.getAttributeValue("type")+":"+e.getAttributeValue("length"));

@@ -13,7 +13,7 @@ public class PreparedSelectParser extends SqlParser {
 	public int handleSpecialCharacter(char c) {
 		// Read before the switch, so a '}' is checked against the scope that was open before this
 		// character.
-		String scope = (String) mScope.lastElement();
+		String scope = mScope.lastElement();
 		switch(c) {
 		case '{'  :
 			mCombinedSpecialChar.add(c+"");
@@ -44,7 +44,7 @@ public class PreparedSelectParser extends SqlParser {
 	boolean isSetCreateCommand = false;
 	boolean isFromTableSet = false;
 	public int analyzeReserveWord(String token_type, String token) {
-		String scope = (String) mScope.lastElement();
+		String scope = mScope.lastElement();
 		
 		if ("SELECT".equals(token)) {
 			mScope.push("SELECT");

@@ -79,7 +79,7 @@ public class ReservedWord {
 	 * Returns null for any word not in the table; callers treat null as a plain identifier.
 	 */
 	public static String getReservedWordType(String token) {
-		return (String)mHtWords.get(token);
+		return mHtWords.get(token);
 	}
 	
 

@@ -100,7 +100,7 @@ public abstract class SqlParser extends InnerMsg {
 	}
 	
 	public String getProperty(String key) {
-		return (String) mTableProperties.get(key);
+		return mTableProperties.get(key);
 	}
 	
 	public String getParsedValues() {

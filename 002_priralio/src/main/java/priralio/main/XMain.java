@@ -366,9 +366,9 @@ extends Statex
 	{
 		try
 		{
-			String config_file = (String)Util.parseArguments(pArgs).get("config");
-			String home_dir = (String)Util.parseArguments(pArgs).get("home");
-			String process_id = (String)Util.parseArguments(pArgs).get("process_id");
+			String config_file = Util.parseArguments(pArgs).get("config");
+			String home_dir = Util.parseArguments(pArgs).get("home");
+			String process_id = Util.parseArguments(pArgs).get("process_id");
 
 			// A config file or a home directory is required, and the home directory takes
 			// precedence. A process id is also required.

@@ -31,7 +31,7 @@ public class Config {
 	 * Synchronized so that two first loads of one key cannot each create and put a separate Conf.
 	 */
 	static synchronized int reload(String key, String file) {
-		Conf config = (Conf) htConfig.get(key);
+		Conf config = htConfig.get(key);
 		// An existing key is reloaded in place and returns the Conf result (0 or -1). A new key
 		// returns 1 on success, and on failure it is never registered.
 		if (config != null) {
@@ -47,7 +47,7 @@ public class Config {
 	}
 
 	public static int reload(String key) {
-		Conf config = (Conf) htConfig.get(key);
+		Conf config = htConfig.get(key);
 		if (config != null) {
 			// The reload result is ignored, and 0 is returned even for an unknown key.
 			config.reload();
@@ -56,7 +56,7 @@ public class Config {
 	}
 
 	public static Conf getConfig(String key) {
-		return (Conf) htConfig.get(key);
+		return htConfig.get(key);
 	}
 
 	public static String get(String url, String key) {

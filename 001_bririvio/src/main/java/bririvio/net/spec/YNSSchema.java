@@ -157,8 +157,8 @@ public class YNSSchema {
 		int i = 0;
 		mFixedBodyLength = is_fixed_body_length;
 		mTitles = (ArrayList<String>) titles.clone();
-		mLengths = (int[]) lengths.clone();
-		mDataTypes = (int[]) datatypes.clone();
+		mLengths = lengths.clone();
+		mDataTypes = datatypes.clone();
 
 		for (i = 0; i < titles.size(); i++) {
 			mHtPosition.put(mTitles.get(i), i + "");

@@ -753,8 +753,8 @@ public class ConfigMaker {
     }
     
     public static void main(String[] args) {
-		String config_file = (String)Util.parseArguments(args).get("config");
-		String home_dir = (String)Util.parseArguments(args).get("home");
+		String config_file = Util.parseArguments(args).get("config");
+		String home_dir = Util.parseArguments(args).get("home");
 		
 		// At least one of -config or -home is required; when both are given, -home is used.
 		if(config_file == null && home_dir == null) {

@@ -414,8 +414,8 @@ public class DBLogic extends PreparedDB {
 		// not fail-fast.
 		keys = mHtCstmt.keys();
 		while (keys.hasMoreElements()) {
-			key = (String) keys.nextElement();
-			cstmt = (CallableStatement) mHtCstmt.get(key);
+			key = keys.nextElement();
+			cstmt = mHtCstmt.get(key);
 			this.close(cstmt);
 			mHtCstmt.remove(key);
 		}
@@ -437,8 +437,8 @@ public class DBLogic extends PreparedDB {
 		PreparedStatement pstmt = null;
 		keys = mHtPstmt.keys();
 		while (keys.hasMoreElements()) {
-			key = (String) keys.nextElement();
-			pstmt = (PreparedStatement) mHtPstmt.get(key);
+			key = keys.nextElement();
+			pstmt = mHtPstmt.get(key);
 			this.close(pstmt);
 			mHtPstmt.remove(key);
 		}
@@ -459,7 +459,7 @@ public class DBLogic extends PreparedDB {
 		String key = null;
 		keys = mHtVariables.keys();
 		while (keys.hasMoreElements()) {
-			key = (String) keys.nextElement();
+			key = keys.nextElement();
 			mHtVariables.remove(key);
 		}
 		return true;
@@ -528,8 +528,8 @@ public class DBLogic extends PreparedDB {
 			boolean b_error = false;
 
 			long current_time = System.currentTimeMillis();
-			String query = (String) mHtQuerys.get(query_id);
-			String procedure = (String) mHtProcedures.get(query_id);
+			String query = mHtQuerys.get(query_id);
+			String procedure = mHtProcedures.get(query_id);
 			int n_res = -1;
 			if (query != null) {
 				n_res = this.executePstmtUpdate(query_id, params);
@@ -541,9 +541,9 @@ public class DBLogic extends PreparedDB {
 			// with no error always reports success.
 			if (procedure != null) {
 				StringBuffer sb = new StringBuffer();
-				ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mHtParams.get(query_id);
+				ArrayList<FieldInfo> variables = mHtParams.get(query_id);
 				for (int i = 0; i < variables.size(); i++) {
-					FieldInfo variable = (FieldInfo) variables.get(i);
+					FieldInfo variable = variables.get(i);
 					if (variable.getIO().equals("out")) {
 						sb.append(String.format("Out Parameter : Name = [%s] Value = [%s]\r\n", variable.getName(), mHtProceduresOutParams.get(variable.getName())));
 						// A missing ERR_NUM value in the out-parameter map throws here and the
@@ -762,7 +762,7 @@ public class DBLogic extends PreparedDB {
 			if (key.startsWith(id) == false) {
 				continue;
 			}
-			query = (String) mHtQuerys.get(key);
+			query = mHtQuerys.get(key);
 			if (mIsDivideLogTable) {
 				// Rewrites the table name found in an existing month's insert query to the
 				// requested month. The key's last six characters are taken as its yyyyMM, so only
@@ -836,7 +836,7 @@ public class DBLogic extends PreparedDB {
 			for (int i = 0; i < 2 + 2; i++) {
 				yyyyMM = Timex.toFormat(cal.getTimeInMillis(), "yyyyMM");
 				query_id = "insert_into_msg_log_" + yyyyMM;
-				query = (String)mHtQuerys.get(query_id);
+				query = mHtQuerys.get(query_id);
 				
 				if (query == null) {
 					query = mHtOriginalQuerys.get("insert_into_msg_log");
@@ -1102,7 +1102,7 @@ public class DBLogic extends PreparedDB {
 	 * month's insert query, makes sure the table exists, then runs it once with the message key.
 	 */
 	int insertDataIntoLogWhenHasNoPsmt(Map<String, String> params) {
-		String msgkey = (String) params.get(mPKName);
+		String msgkey = params.get(mPKName);
 		// Same yyyyMM rule as insertDataIntoLog: the send date must begin with six digits of year
 		// and month.
 		String yyyyMM = params.get(mSendDateName).substring(0, 6);
@@ -1115,7 +1115,7 @@ public class DBLogic extends PreparedDB {
 		try {
 			SqlParser parser = null;
 			parser = new PreparedInsertParser();
-			n_res = parser.parse((String) mHtQuerys.get("insert_into_msg_log_" + yyyyMM));
+			n_res = parser.parse(mHtQuerys.get("insert_into_msg_log_" + yyyyMM));
 			if (n_res < 0) {
 				this.setErrMsg(parser.getErrMsg());
 				return -1;

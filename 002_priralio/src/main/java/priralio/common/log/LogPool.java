@@ -49,7 +49,7 @@ public class LogPool {
 		synchronized(mHt) {
 			String log_path = null;
 			String log_id = null;
-			Logx log = (Logx) mHt.get(key);
+			Logx log = mHt.get(key);
 			if (log == null) {
 				// The directory is resolved only on the first logger ever created; later config
 				// changes to LOG_SET_PATH are not picked up.
@@ -119,7 +119,7 @@ public class LogPool {
 			
 			while (keys.hasMoreElements()) {
 				key = keys.nextElement();
-				log = (Logx) mHt.get(key);
+				log = mHt.get(key);
 				// A non-null result means the log has switched to a new day's file.
 				if ((file_date = log.isChangedDay()) != null) {
 					log.debug("It is changed date. Start new log file!!!");
@@ -130,9 +130,9 @@ public class LogPool {
 	
 	public static void main(String args[]) {
 		try {
-			String config_file = (String)Util.parseArguments(args).get("config");
-			String home_dir = (String)Util.parseArguments(args).get("home");
-			String process_id = (String)Util.parseArguments(args).get("process_id");
+			String config_file = Util.parseArguments(args).get("config");
+			String home_dir = Util.parseArguments(args).get("home");
+			String process_id = Util.parseArguments(args).get("process_id");
 
 			if ((config_file == null && home_dir == null) || process_id == null) {
 				Util.llog("Usage : java " + LogPool.class.getName() + " -config:config_file or -home:home_dir -process_id:pname");

@@ -234,7 +234,7 @@ public class Collector extends Statex implements Runnable
 		for (int i=0; i < list.size(); i++)
 		{
 			// 메시지 정보를 Distributor 를 통해서 SENDER 결정하고 메시지 큐에 셋
-			Distributor distributor = (Distributor)ResourceManager.getDistributor(mModuleName);
+			Distributor distributor = ResourceManager.getDistributor(mModuleName);
 			String id = distributor.next();
 			if (id == null)
 			{

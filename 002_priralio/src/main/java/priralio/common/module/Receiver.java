@@ -144,7 +144,7 @@ public abstract class Receiver extends Statex implements Runnable
 		
 		// Query variables are expected to exist for query_id; a missing entry throws on
 		// variables.size().
-		ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+		ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 
 		// 변수에 대한 처리 
 		// 기본값 처리하고

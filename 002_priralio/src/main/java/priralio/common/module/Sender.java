@@ -335,7 +335,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 	void setDataFromVariable(String query_id, Map<String, String> data, String[] param){
 
 		@SuppressWarnings("unchecked")
-		ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+		ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 
 		for( int i = 0; i < variables.size() ; ++i ){
 			FieldInfo variable = variables.get(i);

@@ -54,7 +54,7 @@ public class CodeMapper extends InnerMsg {
     }
     
     for(int i=0;i<list.size();i++) {
-    	String file = (String)list.get(i);
+    	String file = list.get(i);
     	
       String full_path = mBaseDir + "/" + file;
       
@@ -128,10 +128,10 @@ public class CodeMapper extends InnerMsg {
     	if(r == null) {
     		return code;
     	} else {
-    		return (String)r;
+    		return r;
     	}
     } else {
-      return (String)r;
+      return r;
     }
 	}
 	

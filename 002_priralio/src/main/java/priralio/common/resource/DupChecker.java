@@ -23,7 +23,7 @@ public class DupChecker {
   
   public boolean containsKey(String key) {
     
-    String time14 = (String)mHt.get(key);
+    String time14 = mHt.get(key);
     
     if (time14 == null) {
         
@@ -72,7 +72,7 @@ public class DupChecker {
           
         key = keys.nextElement();
 
-        time = (String)mHt.get(key);
+        time = mHt.get(key);
 
         reg_time = Timex.toMillis14(time);
 

@@ -64,7 +64,7 @@ public class ResourceManager {
      */
     public synchronized static Object get(String key) {
     	try {
-    		Object obj = (Object)resources.get(key);
+    		Object obj = resources.get(key);
     		if(obj == null) throw new Exception("key=[" + key + "] not found.");
     		return obj;
     	} catch(Exception e) {
@@ -561,9 +561,9 @@ public class ResourceManager {
  */
 	public static void main(String args[]) {
 		
-        String config_file = (String)Util.parseArguments(args).get("config");
-        String home_dir = (String)Util.parseArguments(args).get("home");
-        String process_id = (String)Util.parseArguments(args).get("process_id");
+        String config_file = Util.parseArguments(args).get("config");
+        String home_dir = Util.parseArguments(args).get("home");
+        String process_id = Util.parseArguments(args).get("process_id");
             
         // Either -config or -home is required, and -process_id is always required. -home takes
         // precedence when both are given.

@@ -169,7 +169,7 @@ public class SimpleSender {
         // fixed indices used below (0 key, 2 phone, 3 text, 4 type, 5 id, 6 callback) only hold if
         // that order matches the fallback array.
         if (this.mDBLogic.mHtVariables.get(query_id) != null) {
-        	ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) this.mDBLogic.mHtParams.get(query_id);
+        	ArrayList<FieldInfo> variables = this.mDBLogic.mHtParams.get(query_id);
         	data = new String[variables.size()];
             for (int i = 0; i < variables.size(); i++) {
                 FieldInfo variable = variables.get(i);
@@ -467,7 +467,7 @@ public class SimpleSender {
 	    Map<String, String>		db_data = list.get(0);
 
         if (this.mDBLogic.mHtVariables.get(query_id) != null) {
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) this.mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = this.mDBLogic.mHtParams.get(query_id);
 			data = new String[variables.size()];
             for (int i = 0; i < variables.size(); i++) {
                 FieldInfo variable = variables.get(i);
@@ -1013,7 +1013,7 @@ public class SimpleSender {
 	 * parameter, and names that don't map (-1) are skipped.
 	 */
 	private void setDataFromVariable(String query_id, Map<String, String> data, String[] param) {
-		ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) this.mDBLogic.mHtParams.get(query_id);
+		ArrayList<FieldInfo> variables = this.mDBLogic.mHtParams.get(query_id);
 		for (int i = 0; i < variables.size(); i++) {
 			FieldInfo variable = variables.get(i);
 			if (variable.getDefaultValue() != null) {

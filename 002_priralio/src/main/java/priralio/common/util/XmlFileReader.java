@@ -98,7 +98,7 @@ public class XmlFileReader {
 			// Categories with other names are ignored. A repeated category name overwrites the
 			// values set by the earlier one.
 			for (int i = 0; i < list.size(); i++) {
-				Element category = (Element) list.get(i);
+				Element category = list.get(i);
 				String name = category.getAttributeValue("name");
 
 				if ("common".equals(name)) {
@@ -296,31 +296,31 @@ public class XmlFileReader {
 			}
 
 			for (int i = 0; i < list.size(); i++) {
-				String service = ((Element) list.get(i))
+				String service = (list.get(i))
 						.getAttributeValue("name").toUpperCase();
 
 				// The service name is upper-cased before comparing, so module_name must already be
 				// upper case or no service matches. A service without a name attribute throws
 				// here, and the whole call returns null.
 				if (module_name.equals(service)) {
-					List<Element> list_type = ((Element) list.get(i))
+					List<Element> list_type = (list.get(i))
 							.getChildren("type");
 					for (int j = 0; j < list_type.size(); j++) {
-						String name = ((Element) list_type.get(j))
+						String name = (list_type.get(j))
 								.getAttributeValue("name");
-						String num = ((Element) list_type.get(j))
+						String num = (list_type.get(j))
 								.getAttributeValue("num");
 
 						SessionBean session = new SessionBean();
 						session.setClassId(name);
 						session.setSessionNum(Util.atoi(num));
 
-						List<Element> list_code = ((Element) list_type.get(j))
+						List<Element> list_code = (list_type.get(j))
 								.getChildren("code");
 						// Codes are matched independently, so a repeated id overwrites the earlier
 						// value. The exception is EMERGENCY_TEL, which adds numbers.
 						for (int x = 0; x < list_code.size(); x++) {
-							Element code = (Element) list_code.get(x);
+							Element code = list_code.get(x);
 							String id = code.getAttributeValue("id");
 							String desc = code.getAttributeValue("desc");
 
@@ -358,7 +358,7 @@ public class XmlFileReader {
 								List<Element> list_user = code.getChildren("user");
 								
 								for (int y = 0; y < list_user.size(); y++) {
-									Element user = (Element) list_user.get(y);
+									Element user = list_user.get(y);
 									String tel = user.getAttributeValue("tel");
 									// Numbers that are missing or shorter than 11 characters are
 									// skipped without notice.
@@ -404,7 +404,7 @@ public class XmlFileReader {
 		List<Element> list = root.getChildren("sql");
 
 		for (int i = 0; i < list.size(); i++) {
-			Element e = (Element) list.get(i);
+			Element e = list.get(i);
 			// Hashtable rejects null keys and values, so an sql element missing its id or
 			// statement throws. The caller then returns null instead of a partial map.
 			ht_querys.put(e.getAttributeValue("id"),
@@ -430,7 +430,7 @@ public class XmlFileReader {
 
 		List<Element> list = root.getChildren("code");
 		for (int i = 0; i < list.size(); i++) {
-			Element e = (Element) list.get(i);
+			Element e = list.get(i);
 			arrs = Util.explode(e.getAttributeValue("msgtype"), ",");
 			for (int j = 0; j < arrs.length; j++) {
 				// One entry per comma-separated msgtype, keyed "msgtype-result". For example
@@ -459,7 +459,7 @@ public class XmlFileReader {
 
 		List<Element> list = root.getChildren("status");
 		for (int i = 0; i < list.size(); i++) {
-			Element e = (Element) list.get(i);
+			Element e = list.get(i);
 			// A status element missing code or milliseconds throws for the same reason.
 			ht_querys
 					.put(e.getChildTextTrim("code"),
@@ -489,7 +489,7 @@ public class XmlFileReader {
 				list_child = list.get(MSG_TYPE).getChildren();
 
 				for (int i = 0; i < list_child.size(); i++) {
-					Element e = (Element) list_child.get(i);
+					Element e = list_child.get(i);
 					// Maps converted code to LGU code, the reverse direction of the carrier table
 					// below.
 					ht_querys.put(e.getAttributeValue("converted_code"),
@@ -499,7 +499,7 @@ public class XmlFileReader {
 				list_child = list.get(TELCO_TYPE).getChildren();
 
 				for (int i = 0; i < list_child.size(); i++) {
-					Element e = (Element) list_child.get(i);
+					Element e = list_child.get(i);
 					ht_querys.put(e.getAttributeValue("lgu_code"),
 							e.getAttributeValue("converted_code"));
 				}
@@ -522,7 +522,7 @@ public class XmlFileReader {
 				return null;
 			}
 			for (int i = 0; i < list.size(); i++) {
-				String service = ((Element) list.get(i))
+				String service = (list.get(i))
 				.getAttributeValue("name");
 				
 				List<Element> list_child = list.get(i).getChildren();

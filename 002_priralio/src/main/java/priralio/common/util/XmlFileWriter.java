@@ -231,9 +231,9 @@ public class XmlFileWriter
         
         // The home directory takes precedence when both -home and -config are given; process_id is
         // required either way.
-        config_file 	= (String)Util.parseArguments(args).get("config");
-        home_dir	 	= (String)Util.parseArguments(args).get("home");
-        process_id	 	= (String)Util.parseArguments(args).get("process_id");
+        config_file 	= Util.parseArguments(args).get("config");
+        home_dir	 	= Util.parseArguments(args).get("home");
+        process_id	 	= Util.parseArguments(args).get("process_id");
         
         if((config_file == null && home_dir == null) || process_id == null){
 			Util.llog("Usage : java "+ XmlFileWriter.class.getName()+" -config:"+"config_file or -home:home_dir -process_id:pname");					

@@ -164,9 +164,9 @@ implements Runnable
 			String 		home_dir 			= null;
 			String 		process_id 			= null;
 			
-			config_file 	= (String)bririvio.util.Util.parseArguments(args).get("config");
-			home_dir 		= (String)bririvio.util.Util.parseArguments(args).get("home");
-			process_id	 	= (String)bririvio.util.Util.parseArguments(args).get("process_id");
+			config_file 	= bririvio.util.Util.parseArguments(args).get("config");
+			home_dir 		= bririvio.util.Util.parseArguments(args).get("home");
+			process_id	 	= bririvio.util.Util.parseArguments(args).get("process_id");
 			
 			if((config_file == null && home_dir == null) || process_id == null){
 				bririvio.util.Util.llog("Usage : java "+ JSMain.class.getName()+" -config:"+"config_file or -home:home_dir -process_id:pname");					

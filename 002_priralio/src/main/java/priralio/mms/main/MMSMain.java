@@ -160,9 +160,9 @@ implements Runnable
 	{
 		try
 		{
-			String config_file = (String)Util.parseArguments(pArgs).get("config");
-			String home_dir = (String)Util.parseArguments(pArgs).get("home");
-			String process_id = (String)Util.parseArguments(pArgs).get("process_id");
+			String config_file = Util.parseArguments(pArgs).get("config");
+			String home_dir = Util.parseArguments(pArgs).get("home");
+			String process_id = Util.parseArguments(pArgs).get("process_id");
 
 			if ((config_file == null && home_dir == null) || process_id == null) {
 				Util.llog("Usage : java " + MMSMain.class.getName() + " -config:config_file or -home:home_dir -process_id:pname");

@@ -111,7 +111,7 @@ public class MMSSKNSender extends Sender {
 		String query_id = "select_data_to_send";
 		if (mDBLogic.mHtVariables.get(query_id) != null) {
 
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 			data = new String[variables.size()];
 
 			for (int i = 0; i < variables.size(); i++) {

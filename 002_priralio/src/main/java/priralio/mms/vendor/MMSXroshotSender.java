@@ -243,7 +243,7 @@ public class MMSXroshotSender extends Sender {
 		// default value wins over the DB field. The indexes used below still assume the default
 		// order listed after this block.
 		if(mDBLogic.mHtVariables.get(query_id) != null) {			
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>)mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 			
 			data = new String[variables.size()];
 			
@@ -338,7 +338,7 @@ public class MMSXroshotSender extends Sender {
 		// the file with that ticket, report completion with its length, and read the reply. Any
 		// failure drops the connection and leaves the row unsent.
 		for(int i=0;i<attach_list.size();i++) {
-			XroshotAttach attach = (XroshotAttach)attach_list.get(i);
+			XroshotAttach attach = attach_list.get(i);
 			// upload image attachments to storage
 			if(attach.getContentType().equals("IMG")) {
 				n_res = mMas.reqStorage(data[0],attach.getContentName());

@@ -287,7 +287,7 @@ public class QueReducer extends Statex implements Runnable {
 	}
 
 	void setDataFromVariable(String query_id, HashMap<String, String> data, String[] param) {
-		ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+		ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 		for (int i = 0; i < variables.size(); i++) {
 			FieldInfo variable = variables.get(i);
 

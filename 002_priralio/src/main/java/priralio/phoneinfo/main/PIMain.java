@@ -108,10 +108,10 @@ public class PIMain extends Statex implements Runnable {
 
 	public static void main(String[] args) {
 		try {
-			String config_file = (String) Util.parseArguments(args).get(
+			String config_file = Util.parseArguments(args).get(
 					"config");
-			String home_dir = (String) Util.parseArguments(args).get("home");
-			String process_id = (String) Util.parseArguments(args).get(
+			String home_dir = Util.parseArguments(args).get("home");
+			String process_id = Util.parseArguments(args).get(
 					"process_id");
 
 			// Either a config file or a home directory is required, plus a process id; the home

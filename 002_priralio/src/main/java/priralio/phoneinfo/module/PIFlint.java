@@ -26,7 +26,7 @@ public class PIFlint extends Flint
 		while (en.hasMoreElements())
 		{
 			String key = (String)en.nextElement(); 
-			SessionBean session = (SessionBean)mHtSession.get(key);
+			SessionBean session = mHtSession.get(key);
 			if(session.getId() != null && session.getNPwd() != null)
 			{
 				SRClient sr_client = null;

@@ -54,9 +54,9 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 		mSession = a_session;
 
 		mDBLogic = DBLogicFactory.getDBLogic(2);
-		mSendQue = (Que<HashMap<String, String>>)ResourceManager.getMTQue("send", "pi", mClassID);
-		mDlvQue = (FileQue)ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi");
-		mRptQue = (FileQue)ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi");
+		mSendQue = ResourceManager.getMTQue("send", "pi", mClassID);
+		mDlvQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi");
+		mRptQue = ResourceManager.getFileQueDB(DlvUpdater.class.getSimpleName(), "pi");
 		mRecord = new Record(RecordSchemaMaker.getSchema(ConfigInfo.HOME_DIR + "/conf/" + "pi" + "/ad-dbque.schema"));
 		mNet = new PIPacket(a_session.getIp(), Util.atoi(a_session.getPort()));
 
@@ -134,7 +134,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
         String query_id = "select_data_to_send";
 
 		if(mDBLogic.mHtVariables.get(query_id) != null){
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 
 			data = new String[variables.size()];
 
@@ -407,7 +407,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 
 	void setDataFromVariable(String query_id, Map<String, String> data, String[] param){
 		
-		ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+		ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 
 		for (int i = 0; i < variables.size(); i++) {
 			FieldInfo variable = variables.get(i);

@@ -127,9 +127,9 @@ public class SMSMain extends Statex implements Runnable
     {
         try
         {
-            String config_file   = (String)Util.parseArguments(args).get("config");
-            String home_dir      = (String)Util.parseArguments(args).get("home");
-            String process_id    = (String)Util.parseArguments(args).get("process_id");
+            String config_file   = Util.parseArguments(args).get("config");
+            String home_dir      = Util.parseArguments(args).get("home");
+            String process_id    = Util.parseArguments(args).get("process_id");
             
             // Either a config file or a home directory is needed, plus a process id; if both are
             // given, the home directory wins.

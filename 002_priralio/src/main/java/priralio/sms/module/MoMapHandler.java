@@ -92,7 +92,7 @@ public class MoMapHandler {
     	FieldInfo variable;
         ArrayList<FieldInfo> variables;
 		
-        variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+        variables = mDBLogic.mHtParams.get(query_id);
         for (int i = 0; i < variables.size(); i++) 
         {
             variable = variables.get(i);
@@ -148,8 +148,8 @@ public class MoMapHandler {
         String msg   = map_data.get("AUTO_REPLAY_MSG");
         
         // AUTO REPLY
-        n_res = insertSMS(mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_SENDER" : ((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(3)).getName()),
-                              mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_NUMBER" :  ((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(2)).getName()), msg);
+        n_res = insertSMS(mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_SENDER" : mDBLogic.mHtVariables.get("insert_into_mo_table").get(3).getName()),
+                              mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_NUMBER" :  mDBLogic.mHtVariables.get("insert_into_mo_table").get(2).getName()), msg);
         if (n_res < 0) {
         	Log.getLogx("sys").error("[SM-1003]can't auto reply.", new Object[0]);
             return -1;
@@ -167,7 +167,7 @@ public class MoMapHandler {
         else 
         {
             setDataFromVariable(query_id, data, 
-            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_SN" : ((FieldInfo) ((ArrayList<FieldInfo>) mDBLogic.mHtVariables.get("insert_into_mo_table")).get(6)).getName())} );
+            		  new String[] {"1", Timex.toFormat14(), msg, mo_data.get(mDBLogic.mHtVariables.get("insert_into_mo_table") == null? "MO_SN" : mDBLogic.mHtVariables.get("insert_into_mo_table").get(6).getName())} );
         }
         n_res = mDBLogic.update(query_id, data);
         if (n_res < 0) 

@@ -36,7 +36,7 @@ public class SMSFlint extends Flint
     	
     	while(keys.hasMoreElements())
     	{
-            key     = (String) keys.nextElement();
+            key     = keys.nextElement();
             session = mHtSession.get(key);
             // Sessions missing an id or a password are skipped without any log entry.
             if (session.getId() == null || session.getNPwd() == null) continue;
@@ -99,7 +99,7 @@ public class SMSFlint extends Flint
     	
     	while(keys.hasMoreElements())
     	{
-            key         = (String) keys.nextElement();
+            key         = keys.nextElement();
             session     = mHtSession.get(key);
             if (session.getId() == null || session.getNPwd() == null) continue;
             

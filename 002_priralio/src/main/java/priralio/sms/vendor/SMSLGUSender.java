@@ -72,7 +72,7 @@ public class SMSLGUSender extends Sender {
 		// still assumes index 0 key, 1 send date, 2 phone, 3 message, 4 type, 5 sub id, 6
 		// callback.
 		if (mDBLogic.mHtVariables.get(query_id) != null) {
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 			data = new String[variables.size()];
 			for (int i = 0; i < variables.size(); i++) {
 				FieldInfo variable = variables.get(i);

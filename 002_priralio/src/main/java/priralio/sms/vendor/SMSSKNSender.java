@@ -73,7 +73,7 @@ public class SMSSKNSender extends Sender {
         // it in order. A default value takes precedence over the named DB column. Otherwise the
         // fixed seven-column order listed above is used.
         if (mDBLogic.mHtVariables.get(query_id) != null) {
-            ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+            ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
             data = new String[variables.size()];
             for (int i = 0; i < variables.size(); i++) {
                 FieldInfo variable = variables.get(i);

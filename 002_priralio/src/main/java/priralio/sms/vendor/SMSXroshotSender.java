@@ -185,21 +185,21 @@ public class SMSXroshotSender extends Sender {
 
 		String query_id = "select_data_to_send";
 		if (mDBLogic.mHtVariables.get(query_id) != null) {
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 
 			data = new String[variables.size()];
 
 			for (int i = 0; i < variables.size(); i++) {
-				FieldInfo variable = (FieldInfo) variables.get(i);
+				FieldInfo variable = variables.get(i);
 
 				if (variable.getDefaultValue() != null) {
 					data[i] = variable.getDefaultValue();
 				} else if (variable.getName() != null) {
-					data[i] = (String) db_data.get(variable.getName());
+					data[i] = db_data.get(variable.getName());
 				}
 			}
 		} else {
-			data = new String[] { (String) db_data.get(SMSDBField.TR_NUM), (String) db_data.get(SMSDBField.TR_SENDDATE), (String) db_data.get(SMSDBField.TR_PHONE), (String) db_data.get(SMSDBField.TR_MSG), (String) db_data.get(SMSDBField.TR_MSGTYPE), (String) db_data.get(SMSDBField.TR_ID), (String) db_data.get(SMSDBField.TR_CALLBACK) };
+			data = new String[] { db_data.get(SMSDBField.TR_NUM), db_data.get(SMSDBField.TR_SENDDATE), db_data.get(SMSDBField.TR_PHONE), db_data.get(SMSDBField.TR_MSG), db_data.get(SMSDBField.TR_MSGTYPE), db_data.get(SMSDBField.TR_ID), db_data.get(SMSDBField.TR_CALLBACK) };
 		}
 
 		// A value longer than 15 characters cannot be a plain phone number, so it is treated as

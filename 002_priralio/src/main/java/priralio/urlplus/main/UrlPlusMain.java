@@ -102,9 +102,9 @@ public class UrlPlusMain extends Statex implements Runnable
 	{
 		try
 		{
-			String config_file = (String)Util.parseArguments(args).get("config");
-			String home_dir = (String)Util.parseArguments(args).get("home");
-			String process_id = (String)Util.parseArguments(args).get("process_id");
+			String config_file = Util.parseArguments(args).get("config");
+			String home_dir = Util.parseArguments(args).get("home");
+			String process_id = Util.parseArguments(args).get("process_id");
 
 			if ((config_file == null && home_dir == null) || process_id == null)
 			{

@@ -94,9 +94,9 @@ public class SimPhoneInfoRelay
 	{
 		try
 		{
-			int PORT=Util.atoi((String) Util.parseArguments(args).get("port"));
-			String DAK_RSLT=(String) Util.parseArguments(args).get("dak_rslt");
-			String RPT_RSLT=(String) Util.parseArguments(args).get("rpt_rslt");
+			int PORT=Util.atoi(Util.parseArguments(args).get("port"));
+			String DAK_RSLT=Util.parseArguments(args).get("dak_rslt");
+			String RPT_RSLT=Util.parseArguments(args).get("rpt_rslt");
 			Util.llog("DAK_RSLT=[{}], RPT_RSLT=[{}]", new String[]{DAK_RSLT, RPT_RSLT});
 			new SimPhoneInfoRelay().execute(PORT, DAK_RSLT, RPT_RSLT);
 		}

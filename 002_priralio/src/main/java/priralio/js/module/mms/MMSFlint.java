@@ -25,7 +25,7 @@ public class MMSFlint extends Flint {
 				.hasMoreElements();) {
 			String key = keys.nextElement();
 
-			SessionBean session = (SessionBean) mHtSession.get(key);
+			SessionBean session = mHtSession.get(key);
 
 			// Sessions with no id or password are skipped, since no login can be made for them.
 			if (session.getId() == null || session.getNPwd() == null) {
@@ -46,7 +46,7 @@ public class MMSFlint extends Flint {
 				.hasMoreElements();) {
 			String key = keys.nextElement();
 
-			SessionBean session = (SessionBean) mHtSession.get(key);
+			SessionBean session = mHtSession.get(key);
 
 			if (session.getId() == null || session.getNPwd() == null) {
 				continue;

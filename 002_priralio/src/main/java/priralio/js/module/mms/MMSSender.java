@@ -170,7 +170,7 @@ public class MMSSender extends Sender {
 		// wins over the named column. Later code reads data[0] to data[6] by position, so the list
 		// must follow the same order as the fallback array.
 		if(mDBLogic.mHtVariables.get(query_id) != null) {
-			ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>)mDBLogic.mHtParams.get(query_id);
+			ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(query_id);
 			data = new String[variables.size()];
 			for(int i = 0 ; i < variables.size() ; i++) {
 				FieldInfo variable = variables.get(i);
@@ -383,7 +383,7 @@ public class MMSSender extends Sender {
 		if(msg == null) msg = "";
 
 		msg = checkUrlTypeAndMakeMessageAndTextType(db_data.get(MMSDBField.TYPE), msg);
-		String key_for_dup = (String)db_data.get(MMSDBField.PHONE) + msg;
+		String key_for_dup = db_data.get(MMSDBField.PHONE) + msg;
 		// The attachment list is rebuilt only to recompute the attachment count used at submit.
 		// URL images are downloaded again here.
 		YPacketFileListMaker list_maker = makeAttachList(db_data, msg);
@@ -400,7 +400,7 @@ public class MMSSender extends Sender {
 								mSession.getId(),
 								subid, 
 								cli_key,
-								RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, (String)db_data.get(MMSDBField.PHONE)), 
+								RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, db_data.get(MMSDBField.PHONE)), 
 								code,
 								mNet.getString(LMC.RS_REMAIN_CNT),
 								String.valueOf(mNet.getLastUsedTime() - current_time));

@@ -27,8 +27,8 @@ public class SMSFlint extends Flint
 
         while ( htkeys.hasMoreElements() )
         {
-            String key = (String) htkeys.nextElement();
-            SessionBean session = (SessionBean) mHtSession.get(key);
+            String key = htkeys.nextElement();
+            SessionBean session = mHtSession.get(key);
             // skip sessions without id or password
             if ( session.getId() == null || session.getNPwd() == null )
                 continue;
@@ -53,8 +53,8 @@ public class SMSFlint extends Flint
 
         while ( htkeys.hasMoreElements() )
         {
-            String key = (String) htkeys.nextElement();
-            SessionBean session = (SessionBean) mHtSession.get(key);
+            String key = htkeys.nextElement();
+            SessionBean session = mHtSession.get(key);
             // skip sessions without id or password
             if ( session.getId() == null || session.getNPwd() == null )
                 continue;

@@ -77,7 +77,7 @@ public class SMSSender extends Sender
         // and never looks up the row.
         if (mDBLogic.mHtVariables.get(query_id) != null)
         {
-            ArrayList<FieldInfo> variables = (ArrayList<FieldInfo>) mDBLogic.mHtParams.get(
+            ArrayList<FieldInfo> variables = mDBLogic.mHtParams.get(
                 query_id);
             data = new String[variables.size()];
             for (int i = 0; i < variables.size(); i++)
