@@ -24,7 +24,7 @@ public class SelectorThread extends Statex implements Runnable {
 
 	public SelectorThread(String id) {
 		mID = id;
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	public String ID() {
@@ -32,7 +32,7 @@ public class SelectorThread extends Statex implements Runnable {
 	}
 
 	public SelectorThread() {
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	public String toString() {
@@ -111,7 +111,7 @@ public class SelectorThread extends Statex implements Runnable {
 			mSelector = null;
 			mSelector = Selector.open();
 			mErrorCount = 0;
-			setStatus(888000);
+			setStatus(NORMAL);
 		} catch (Exception e) {
 			mErrorCount += 1;
 			// Stack traces are printed only after repeated failures to limit log noise.
@@ -182,7 +182,7 @@ public class SelectorThread extends Statex implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			setErrMsg(e.getMessage());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		if (mPreviousSelectedCount < 1) return;

@@ -76,7 +76,7 @@ public abstract class ProcessMain extends Statex {
 			return -1;
 		}
 
-		setStatus(888000);
+		setStatus(NORMAL);
 
 		return 0;
 	}    
@@ -208,7 +208,7 @@ public abstract class ProcessMain extends Statex {
 	
         for (Iterator<Statex> list = mThreadChains.iterator(); list.hasNext();) { 
         	thread = list.next();
-        	if (thread.getStatus() == 888003) {
+        	if (thread.getStatus() == STOP) {
 				mLogSys.info(String.format("thread=[%s] is stop!!", thread.getName()));
 				b_all_thread_is_alive = false;
         	}
@@ -236,7 +236,7 @@ public abstract class ProcessMain extends Statex {
 	 * seconds until all reach 888003.
 	 */
 	public void shutdown() {
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
     	boolean is_all_thread_is_running = true;
 	 	Statex  thread = null;
 	 	
@@ -245,7 +245,7 @@ public abstract class ProcessMain extends Statex {
     	long stime = System.currentTimeMillis();
         for (Iterator<Statex> list = mThreadChains.iterator(); list.hasNext();) {
         	thread = list.next();
-        	thread.setStatus(888002);
+        	thread.setStatus(REQUEST_STOP);
 		}
 
     	mLogSys.info("all thread of " + "ThreadChains" + " get STOP command");
@@ -262,7 +262,7 @@ public abstract class ProcessMain extends Statex {
     		else {
 	        	for (Iterator<Statex> list = mThreadChains.iterator(); list.hasNext();) {
 	        		thread = list.next();
-	        		if (thread.getStatus() != 888003) {
+	        		if (thread.getStatus() != STOP) {
 	        			is_all_thread_is_running = false;
 	        			mLogSys.info(String.format("wait thread=[%s]", thread.getName()));
 	        		}
@@ -287,20 +287,20 @@ public abstract class ProcessMain extends Statex {
      * thread stopping, starts shutdown.
      */
     public void startMonitorProcessStatus() {
-    	while(getStatus() == 888000) { 		
+    	while(getStatus() == NORMAL) { 		
     		Util.sleep(2000);
     		
     		if(Filex.isFile(mAliveFile) == false) 
-    			setStatus(888002);
+    			setStatus(REQUEST_STOP);
 
     		if(isAllThreadAlive() == false) 
-    			setStatus(888002);
+    			setStatus(REQUEST_STOP);
     		
     		printMemStatus();
     	}
     	
     	shutdown();
     	  	  
-    	setStatus(888003);
+    	setStatus(STOP);
     }
 }

@@ -45,7 +45,7 @@ extends Statex
 	public XMain(String pProcessId)
 	{
 		setName(pProcessId);
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 
 	public void start()
@@ -71,7 +71,7 @@ extends Statex
 				// below still start, but the inner loop is skipped and shutdown follows at once.
 				if (!bearAliveFile())
 				{
-					setStatus(888002);
+					setStatus(REQUEST_STOP);
 				}
 
 				//run the thread
@@ -88,7 +88,7 @@ extends Statex
 				
 				// The agent keeps running only while the status stays 888000. Setting 888002, from
 				// here or from shutdown(), ends this loop and falls through to shutdown().
-				while (getStatus() == 888000)
+				while (getStatus() == NORMAL)
 				{
 					Util.sleep(3000);
 
@@ -96,7 +96,7 @@ extends Statex
 					// This is the external stop path.
 					if (!Filex.isFile(mAliveFile))
 					{
-						setStatus(888002);
+						setStatus(REQUEST_STOP);
 					}
 					
 					// check every minute whether the log date has changed
@@ -118,7 +118,7 @@ extends Statex
 		
 		//shutdown
 		shutdown();
-		setStatus(888003);
+		setStatus(STOP);
 	}
 
 	
@@ -220,30 +220,30 @@ extends Statex
 		
 		if (mSMSMain != null)
 		{
-			mSMSMain.setStatus(888002);
+			mSMSMain.setStatus(REQUEST_STOP);
 		}
 		if (mMMSMain != null)
 		{
-			mMMSMain.setStatus(888002);
+			mMMSMain.setStatus(REQUEST_STOP);
 		}
 		if (mPIMain != null)
 		{
-			mPIMain.setStatus(888002);
+			mPIMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mJSMain != null)
 		{
-			mJSMain.setStatus(888002);
+			mJSMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mUrlPlusMain != null)
 		{
-			mUrlPlusMain.setStatus(888002);
+			mUrlPlusMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mMMSPlusMain != null)
 		{
-			mMMSPlusMain.setStatus(888002);
+			mMMSPlusMain.setStatus(REQUEST_STOP);
 		}
 
 		Log.getLogx("sys").info("waiting for 15 seconds." );
@@ -273,36 +273,36 @@ extends Statex
 	 */
 	public void shutdown()
 	{
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 		
 		if (mSMSMain != null)
 		{
-			mSMSMain.setStatus(888002);
+			mSMSMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mMMSMain != null)
 		{
-			mMMSMain.setStatus(888002);
+			mMMSMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mPIMain != null)
 		{
-			mPIMain.setStatus(888002);
+			mPIMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mJSMain != null)
 		{
-			mJSMain.setStatus(888002);
+			mJSMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mUrlPlusMain != null)
 		{
-			mUrlPlusMain.setStatus(888002);
+			mUrlPlusMain.setStatus(REQUEST_STOP);
 		}
 
 		if (mMMSPlusMain != null)
 		{
-			mMMSPlusMain.setStatus(888002);
+			mMMSPlusMain.setStatus(REQUEST_STOP);
 		}
 
 		Log.getLogx("sys").info("waiting for 15 seconds." );

@@ -64,7 +64,7 @@ public class WatchDog extends Statex implements Runnable
         setName(this.getClass().getSimpleName());
         Log.getLogx("sys").info("{} starts with [{}].",
                 getName(), ConfigInfo.WATCHDOG_FLAG);
-        setStatus(888001);
+        setStatus(ABNORMAL);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class WatchDog extends Statex implements Runnable
         if(mDBLogic.initializeStatement(false, false, null) >= 0)
         {
             Log.getLogx("sys").info(getName() + " is ready to execute.");
-            setStatus(888000);
+            setStatus(NORMAL);
         }
         else
         {
@@ -94,7 +94,7 @@ public class WatchDog extends Statex implements Runnable
         if(doAbnormalForDB() >= 0)
         {
             Log.getLogx("sys").info(getName() + " is ready to execute.");
-            setStatus(888000);
+            setStatus(NORMAL);
         }
     }
 
@@ -377,7 +377,7 @@ public class WatchDog extends Statex implements Runnable
             {
                 mAbnormalCount = 0;
                 X.stopThread();
-                setStatus(888001);
+                setStatus(ABNORMAL);
             }
 
             // This also runs after the reset at count 2, so the next failure sequence starts at 1.

@@ -11,6 +11,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import bririvio.template.Statex;
+
 import priralio.common.db.DBLogic;
 import priralio.common.db.DBLogicFactory;
 import priralio.common.util.SessionBean;
@@ -28,8 +30,8 @@ public class MMSPlusTest {
 	@After
 	public void stopAndDrop() throws Exception {
 		if (mMain != null) {
-			mMain.setStatus(888002);
-			for (int i = 0; i < 40 && mMain.getStatus() != 888003; i++) {
+			mMain.setStatus(Statex.REQUEST_STOP);
+			for (int i = 0; i < 40 && mMain.getStatus() != Statex.STOP; i++) {
 				Thread.sleep(500);
 			}
 		}

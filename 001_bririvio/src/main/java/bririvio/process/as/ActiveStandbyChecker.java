@@ -47,8 +47,8 @@ public class ActiveStandbyChecker extends Statex implements Runnable {
 
         setName( this.getClass().getSimpleName() );
 
-        setLookUpState( mMainThread, 888000, 888002 );
-        setStatus( 888006 );
+        setLookUpState( mMainThread, NORMAL, REQUEST_STOP );
+        setStatus( PREPARATION );
 
         mLog = LogPool.getLogger ( getName() );
 
@@ -69,7 +69,7 @@ public class ActiveStandbyChecker extends Statex implements Runnable {
         mLog.info ( "activestandby.failovertime.seconds=[{}]", "" + mFailOverTime );
 
         Util.sleep( 3000 );
-        setStatus( 888000 );
+        setStatus( NORMAL );
     }
 
 
@@ -105,7 +105,7 @@ public class ActiveStandbyChecker extends Statex implements Runnable {
         }
         else {
         	mLog.error ( "active-standby mode must be whether MASTER or SLAVE" );
-        	setStatus( 888002 );
+        	setStatus( REQUEST_STOP );
         }
 
         return;

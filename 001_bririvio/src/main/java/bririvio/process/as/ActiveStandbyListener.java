@@ -38,9 +38,9 @@ public class ActiveStandbyListener extends Statex implements Runnable {
 		mNext = null;
 		mParams = new HashMap<String,String>();
 
-        setLookUpState( mMainThread, 888000, 888002 );
+        setLookUpState( mMainThread, NORMAL, REQUEST_STOP );
         setName(this.getClass().getSimpleName());
-        setStatus( 888001 );
+        setStatus( ABNORMAL );
         mLog = LogPool.getLogger ( getName() );
 
         mListenPort = listen_port;
@@ -72,11 +72,11 @@ public class ActiveStandbyListener extends Statex implements Runnable {
 
             mLog.info( "active-standby listen port is open with=[{}]", "" + mListenPort );
 
-            setStatus(888000);
+            setStatus(NORMAL);
         }
         catch( Exception e )  {
             mLog.error( getName()+"initialize Error [{}]", e.toString() );
-            setStatus(888002);
+            setStatus(REQUEST_STOP);
         }
 	}
 
@@ -103,7 +103,7 @@ public class ActiveStandbyListener extends Statex implements Runnable {
 		} catch( Exception e ) {
 	        mLog.error(getName()+"Interface Connection Accept Error [IP : {}] [{}]" , e.toString() );
 	        // Any accept or I/O error other than a timeout sends the listener to 888001.
-	        setStatus(888001);
+	        setStatus(ABNORMAL);
 	    }
     }
 

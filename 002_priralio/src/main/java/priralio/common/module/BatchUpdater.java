@@ -181,7 +181,7 @@ public abstract class BatchUpdater extends Statex implements Runnable{
 		int n_res = mQueue.pop(mRecord.bytes());
 		if(n_res < 0){
 			mLogModule.error("[CM-4002]can't pop from DBQue. err=[{}]", mQueue.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			
 			return;
 		}else if(n_res == 0){
@@ -196,7 +196,7 @@ public abstract class BatchUpdater extends Statex implements Runnable{
 			// Probes the connection only after more than 10 seconds of idle time.
 			if ((System.currentTimeMillis() - mDBLogic.lastActiveTime()) > 10000) {
 				if (!mDBLogic.checkConnection()) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return ;
 				}
 			}
@@ -239,7 +239,7 @@ public abstract class BatchUpdater extends Statex implements Runnable{
 		
 		if (n_res > 0) {
 			mLogModule.info(getName()+" is ready to execute.");
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 	

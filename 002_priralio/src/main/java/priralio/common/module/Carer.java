@@ -92,7 +92,7 @@ public class Carer extends Statex implements Runnable {
 			break;
 		}
 
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	/**
@@ -103,9 +103,9 @@ public class Carer extends Statex implements Runnable {
 		// A timeout of zero or less leaves the status at 888002 instead of 888001.
 		if (mExpireHour <= 0) {
 			Log.getLogx("sys").error(mModuleName + ".timeout.hour in configuration is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 		} else {
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 		
 		if (ConfigInfo.IS_MYSQL_AUTOINCREMENT_RESET) {
@@ -134,7 +134,7 @@ public class Carer extends Statex implements Runnable {
 
 		if (this.mUpdatedDay.equals(Timex.toFormat("yyyyMMdd")) == false) {
 			if (this.rebuildDBResources() < 0) {
-				setStatus(888001); 
+				setStatus(ABNORMAL); 
 				return;
 			}
 			this.mUpdatedDay = Timex.toFormat("yyyyMMdd");
@@ -154,7 +154,7 @@ public class Carer extends Statex implements Runnable {
 
 		b_res = mDBLogic.checkConnection();
 		if (!b_res) {
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 	}
@@ -176,7 +176,7 @@ public class Carer extends Statex implements Runnable {
 			n_res = moveData();
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 				return;
 			}
 		}
@@ -189,7 +189,7 @@ public class Carer extends Statex implements Runnable {
 			}
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 				return;
 			}
 		}
@@ -677,7 +677,7 @@ public class Carer extends Statex implements Runnable {
 		if (doAbnormalForDB() < 0) return;
 
 		Log.getLogx("sys").info(this.getName() + " is ready to execute.");
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 
 	int doAbnormalForDB() {

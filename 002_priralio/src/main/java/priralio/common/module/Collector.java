@@ -116,7 +116,7 @@ public class Collector extends Statex implements Runnable
 		
 		// Starting in 888001 makes doAbnormal run first, which prepares statements and creates
 		// mTimeChecker. doNormal relies on mTimeChecker being set.
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	
 	/**
@@ -174,7 +174,7 @@ public class Collector extends Statex implements Runnable
 				// 일정 시간 DB 사용이 없으면 커넥션 확인
 				if (System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000 && mDBLogic.checkConnection() == false)
 				{
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 				
 				return;
@@ -197,11 +197,11 @@ public class Collector extends Statex implements Runnable
 			// through doAbnormal.
 			if (db_error_type == DBErrorType.INVALID_DB_INFORMATION)
 			{
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 			else
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			
 			return;
@@ -286,13 +286,13 @@ public class Collector extends Statex implements Runnable
 		{
 			Log.getLogx("sys").error("[CM-3002]co.start_time or co.end_time " +
 					"in config file is invalid format or not exist.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
 		Log.getLogx("sys").info(getName() + " is ready to execute.");
 		
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class DlvUpdater extends BatchUpdater
 			return;
 		}
 		
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class DlvUpdater extends BatchUpdater
 			mLogModule.error("[CM-4002]can't pop from DBQue. err=[{}]", 
 					mQueue.getErrMsg());
 			
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		else if (n_res == 0)
@@ -85,7 +85,7 @@ public class DlvUpdater extends BatchUpdater
 			// 일정 시간 DB 사용이 없으면 커넥션 확인
 			if(System.currentTimeMillis() - mDBLogic.lastActiveTime() > 10000 && mDBLogic.checkConnection() == false)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 				return;
 			}
 			Util.sleep(500);

@@ -224,7 +224,7 @@ public abstract class Receiver extends Statex implements Runnable
 	{
 		preparation();
 		// 준비 완료 상태
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	public void doAbnormal()
@@ -252,7 +252,7 @@ public abstract class Receiver extends Statex implements Runnable
 		{
 			Log.getLogx("sys").info(getName() + " is ready to execute.");
 			// 정상 동작 상태
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class RptUpdater extends BatchUpdater
 		}
 		
 		// 준비 완료 상태
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	@Override

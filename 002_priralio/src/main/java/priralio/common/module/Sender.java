@@ -206,7 +206,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 				if ( doPingPong() < 0 ) {
 					// A failed ping or a dead DB connection switches to the abnormal state, which
 					// reconnects.
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 			}
@@ -214,7 +214,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 
 			if ( (System.currentTimeMillis() - mDBLogic.lastActiveTime()) > 10000 ){
 				if ( mDBLogic.checkConnection() == false ){
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 			}
@@ -281,7 +281,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 		// replaced by 60 s and startup continues.
 		if (  mSubmitTimeout < 0 ) {
 			Log.getLogx("sys").error(mModuleName.toLowerCase() + ".submit_timeout.minute is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return ;
 		}
 		
@@ -293,7 +293,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 		preparation();
 		// Goes through the abnormal state first so the DB and packet connections are opened by
 		// doAbnormal.
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	
 	//
@@ -313,7 +313,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 				while (isConnected()) {
 					if ( checkDeliverAck() < 0) {
 						Log.getLogx("sys").error("[CM-4003]DeliverAckThread is stopped");
-						setStatus(888001);
+						setStatus(ABNORMAL);
 						break;
 					}
 					if (mSendQue.size() == 0){
@@ -526,7 +526,7 @@ public abstract class Sender extends Statex implements Runnable, SendQueueHolder
 			ResourceManager.getDistributor(mModuleName).add(new Counter(mSession.getId(),mSession.getSendRatio()));
 
 			Log.getLogx("sys").info(getName() + "=[{}] is ready to execute.",mSession.getId());
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 	

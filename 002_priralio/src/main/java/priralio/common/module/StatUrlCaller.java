@@ -21,15 +21,15 @@ public class StatUrlCaller extends Statex implements Runnable{
 		mBotTime = time;
 		
 		// Starts in abnormal state, which only validates the URL: an empty or null URL stops it.
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	public void doAbnormal() {
 		if (mBotUrl == null || "".equals(mBotUrl)){
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 		}else {
 			Log.getLogx("sys").info("StatUrlCaller starts. URL=[{}], Time=[{}]",mBotUrl, mBotTime+"");
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 	

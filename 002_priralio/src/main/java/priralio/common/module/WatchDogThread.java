@@ -119,7 +119,7 @@ public abstract class WatchDogThread extends Statex {
     if (statex != null) {
 
       // Marks the thread to stop, then drops it from the manager so later scans skip it.
-      statex.setStatus(888002);
+      statex.setStatus(REQUEST_STOP);
       Log.getLogx("sys").warn("[{}-{}] request stop", new Object[]{mFlint.mModuleName.toUpperCase(), key});
       mFlint.mStatexManager.remove(key);
     }
@@ -195,7 +195,7 @@ public abstract class WatchDogThread extends Statex {
     mThreadType = T_NONE;
     mArrBlockList.clear();
     Log.getLogx("sys").info("watchdog thread restart complete");
-    setStatus(888000);
+    setStatus(NORMAL);
   }
 
   public void doNormal() {
@@ -207,7 +207,7 @@ public abstract class WatchDogThread extends Statex {
       Log.getLogx("sys").info("detect block thread. wathchdog thread try to restart");
       // Status 888001 leads into doAbnormal on a later pass, and doAbnormal sets 888000 to return
       // here.
-      setStatus(888001);
+      setStatus(ABNORMAL);
     }
   }
 

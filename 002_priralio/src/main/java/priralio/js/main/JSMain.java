@@ -36,7 +36,7 @@ implements Runnable
 	public void start()
 	{
 		// 888000 marks running; the loop below runs only while the status stays at that value.
-		this.setStatus(888000);
+		this.setStatus(NORMAL);
 		Log.getLogx("sys").info( "JS_CLIENT Service=[{}] starts.", new Object[]{getName()});
 		
 		/**이 모듈에 포함된 statex or thread 객체들을 스캐닝하기 위함*/
@@ -60,12 +60,12 @@ implements Runnable
 			// was already launched.
 			if(mSmsFlint.launchSender() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 			if(mSmsFlint.launchReceiver() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 			mSmsFlint.launchCollector();
@@ -75,7 +75,7 @@ implements Runnable
 		else if(ConfigInfo.IS_AGENT_USE_SMS_RECEIVER){
 			if(mSmsFlint.launchReceiver() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 		}
@@ -92,12 +92,12 @@ implements Runnable
 		if(ConfigInfo.IS_AGENT_USE_MMS){
 			if(mMmsFlint.launchSender() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 			if(mMmsFlint.launchReceiver() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 			mMmsFlint.launchCollector();
@@ -107,7 +107,7 @@ implements Runnable
 		else if(ConfigInfo.IS_AGENT_USE_MMS_RECEIVER){
 			if(mMmsFlint.launchReceiver() < 0) {
 				shutdown();
-				this.setStatus(888003);
+				this.setStatus(STOP);
 				return;
 			}
 		}
@@ -117,25 +117,25 @@ implements Runnable
 		
 
 		
-		while(getStatus() == 888000)
+		while(getStatus() == NORMAL)
 		{
 			bririvio.util.Util.sleep(3000);
 			//checkStatex() 문구를 추가하면 스레드의 stop 시점에서 죽지 않고 죽을 수 있습니다. 죽을때문제가 발생하면 직접적용해보삼.
 			if(!mSmsWatchDogThread.mIsReStarting && mStatexManager.checkStatex() < 0)
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			if(!mMmsWatchDogThread.mIsReStarting && mMmsStatexManager.checkStatex() < 0)
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 		}
 		
 		shutdown();		
 		// 888003 is set only after shutdown() has returned, including its 10-second wait.
-		this.setStatus(888003);
+		this.setStatus(STOP);
 	}
 	
 	public void shutdown()
 	{
 		// Setting 888002 first makes the run loop exit if shutdown is called from outside.
-		this.setStatus(888002);
+		this.setStatus(REQUEST_STOP);
 	
 		Log.getLogx("sys").info( "starting shutdown.......");
 		mStatexManager.stopStatex();
@@ -144,11 +144,11 @@ implements Runnable
 		// Watchdogs may be null when start() returned early after a launch failure.
 		if(mSmsWatchDogThread != null)
 		{
-			mSmsWatchDogThread.setStatus(888002);
+			mSmsWatchDogThread.setStatus(REQUEST_STOP);
 		}
 		if(mMmsWatchDogThread != null)
 		{
-			mMmsWatchDogThread.setStatus(888002);
+			mMmsWatchDogThread.setStatus(REQUEST_STOP);
 		}
 		
 		// Gives stopped threads 10 seconds to finish before the final log line.

@@ -35,7 +35,7 @@ implements Runnable
 
 	public void start()
 	{
-		setStatus(888000);
+		setStatus(NORMAL);
 		Log.getLogx("sys").info("MMS Service=[{}] starts.", getName());
 
 		mStatexManager = new StatexManager();
@@ -58,14 +58,14 @@ implements Runnable
 			if (mFlint.launchSender() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 
 			if (mFlint.launchReceiver() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 
@@ -74,7 +74,7 @@ implements Runnable
 					&& mFlint.launchOldGW() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 
@@ -89,7 +89,7 @@ implements Runnable
 			if (mFlint.launchReceiver() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 		}
@@ -101,14 +101,14 @@ implements Runnable
 			if (mFlint.launchQueReducer() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 
 			if (mFlint.launchListener() < 0)
 			{
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 		}
@@ -118,7 +118,7 @@ implements Runnable
 
 		// This loop runs only while the status stays 888000. Managed-thread health is not checked
 		// while the watchdog is restarting, so a restart in progress does not trigger a shutdown.
-		while (getStatus() == 888000)
+		while (getStatus() == NORMAL)
 		{
 			Util.sleep(3000);
 
@@ -128,17 +128,17 @@ implements Runnable
 				// loop and runs shutdown().
 				if (mStatexManager.checkStatex() < 0)
 				{
-					setStatus(888002);
+					setStatus(REQUEST_STOP);
 				}
 			}
 		}
 		shutdown();
-		setStatus(888003);
+		setStatus(STOP);
 	}
 
 	public void shutdown()
 	{
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 
 		Log.getLogx("sys").info("starting shutdown.......");
 
@@ -147,7 +147,7 @@ implements Runnable
 
 		if (mWatchDogThread != null)
 		{
-			mWatchDogThread.setStatus(888002);
+			mWatchDogThread.setStatus(REQUEST_STOP);
 		}
 
 		// This is a fixed 10-second grace period for the managed threads to stop.

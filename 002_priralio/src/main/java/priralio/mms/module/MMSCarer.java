@@ -52,7 +52,7 @@ public class MMSCarer extends Carer {
             // A failed rebuild sets the error status and returns before mUpdatedDay moves, so the
             // whole daily block runs again on the next pass.
             if (rebuildDBResources() < 0) {
-                setStatus(888001);
+                setStatus(ABNORMAL);
                 return;
             }
 
@@ -101,7 +101,7 @@ public class MMSCarer extends Carer {
         // A lost connection ends this pass with status 888001, the same status as a failed
         // rebuild.
         if (!b_res) {
-            setStatus(888001);
+            setStatus(ABNORMAL);
             return;
         }
 

@@ -27,7 +27,7 @@ public class MMSWatchDogThread extends WatchDogThread {
 
         Log.getLogx("sys").info("{} starts.", getName());
         // 888000 is the status set at start; the carer uses 888001 when it fails.
-        setStatus(888000);
+        setStatus(NORMAL);
     }
 
     /**

@@ -59,7 +59,7 @@ public class MMSARREOSender extends Sender
 		mRetryMgr = ResourceManager.getRetryMgr(mModuleName);
 
 		Log.getLogx("sys").info(new StringBuilder("MMS").append(getClass().getSimpleName()).append("=[{}] starts.").toString(), new Object[] {mSession});
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class MMSARREOSender extends Sender
 		if (mUrlMessage == null || mUrlMessage.length() < 1)
 		{
 			Log.getLogx("sys").error("[MV-3002]mms.url.tag is invalid.", new Object[] {});
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -110,7 +110,7 @@ public class MMSARREOSender extends Sender
 		if (mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir) )
 		{
 			Log.getLogx("sys").error("[MV-3002]mms.file.path=[{}] is invalid directory.", new Object[] {mContentRootDir});
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -189,7 +189,7 @@ public class MMSARREOSender extends Sender
 				{
 					if (!mDBLogic.checkConnection())
 					{
-						setStatus(888001);
+						setStatus(ABNORMAL);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(	new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9011"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -281,7 +281,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9008"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -296,7 +296,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9002"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -309,7 +309,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9007"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -321,7 +321,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "3002"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -334,7 +334,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9007"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -362,7 +362,7 @@ public class MMSARREOSender extends Sender
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9010"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			else
 			{
@@ -389,7 +389,7 @@ public class MMSARREOSender extends Sender
 			// A failed write counts as an attempt. Once getSendCount goes above mRetryMaxCount the
 			// message is failed with 9010.
 			mRetryMgr.add(data[0]);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -442,7 +442,7 @@ public class MMSARREOSender extends Sender
 		{
 			mNet.ReportRes(msgkey, "1001");
 			mLogModule.info("RAK U=[{}] K=[{}] D=[{}] R=[{}] T=[{}]", new Object[] {mSession.getId(), msgkey, phone, 1001, mDBLogic.getRunningTime()});
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -503,7 +503,7 @@ public class MMSARREOSender extends Sender
 				}
 				if (n_res < 0)
 				{
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 				break;
 
@@ -514,7 +514,7 @@ public class MMSARREOSender extends Sender
 			  n_res = updateResultOnSubmitReq(new String[] {msgkey}, UPDATE_SUBMIT_TYPE.RETRY);
 			  if (n_res < 0)
 			  {
-			  	setStatus(888001);
+			  	setStatus(ABNORMAL);
 			  }
 
 			  // 5 sec
@@ -526,7 +526,7 @@ public class MMSARREOSender extends Sender
 				n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code), Timex.toFormat14(), ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), msgkey, ""}, UPDATE_RESULT_TYPE.NORMAL);
 				if (n_res < 0)
 				{
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 				break;
 		} // end of switch
@@ -554,10 +554,10 @@ public class MMSARREOSender extends Sender
 			int n_res = updateResultOnSubmitReq(new String[] {msgkey}, UPDATE_SUBMIT_TYPE.RETRY);
 			if (n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			mRetryMgr.add(msgkey);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 	}
 
@@ -600,7 +600,7 @@ public class MMSARREOSender extends Sender
 		else
 		{
 			Log.getLogx("sys").error(new StringBuilder("[MV-2002]read error. type=[").append(header_type).append("] err=[").append(mNet.getErrMsg()).append("]").toString(), new Object[] {});
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			// A timeout of 0 means any message still waiting for a SubmitRes is marked for retry
 			// at once when the read fails.
 			checkSubmitResponse(0);

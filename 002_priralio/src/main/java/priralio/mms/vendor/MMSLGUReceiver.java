@@ -28,7 +28,7 @@ public class MMSLGUReceiver extends Receiver
 		super(session, module_type);
 		mClassId = "LGU";
 		mNet = new LGUMMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	public void close()
@@ -62,7 +62,7 @@ public class MMSLGUReceiver extends Receiver
 			if (System.currentTimeMillis() - mDBLogic.lastActiveTime() > 5000 && !mDBLogic.checkConnection())
 			{
 				Log.getLogx("sys").error("[MV-1001]can't check db connection. err=[{}]", mDBLogic.getErrMsg());
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			// The ping goes out before the server's idle timeout would close the line.
@@ -75,7 +75,7 @@ public class MMSLGUReceiver extends Receiver
 		else
 		{
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]", mSession, s_res, mNet.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class MMSLGUReceiver extends Receiver
 		mLogModule.info("RAK U=[{}] K=[{}] R=[{}] T=[{}]", mSession.getId(), msgkey, ack, mDBLogic.getRunningTime());
 		if (n_res < 0)
 		{
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 			return ;
 		}
 		
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	public void close()
@@ -65,7 +65,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 			Log.getLogx("sys").info("exceed date to receive report from OLD MMS system.");
 			Log.getLogx("sys").info("you can disable immigration to set 'unuse' on immigration field in config.");
 			
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			
 			return ;			
 		}
@@ -92,7 +92,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 				{
 					Log.getLogx("sys").error("[MV-1001]can't check db connection. err=[{}]" , mDBLogic.getErrMsg());
 					
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 			
@@ -109,7 +109,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 		{
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]" , mSession , s_res , mNet.getErrMsg());
 			
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}		
 	}
 
@@ -196,7 +196,7 @@ public class MMSLGUReceiverForOldGW extends Receiver
 			
 			mLogModule.info("RAK_OLD K=[{}] DA=[{}] R=[{}]" ,msgkey, RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, phone) , 1);
 			
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}		
 		else
 		{

@@ -57,7 +57,7 @@ public class MMSLGUSender extends Sender {
 		// image downloader 생성
 		mImageDownloader = new ImageDownloader();
 		mRetryMgr = ResourceManager.getRetryMgr(mModuleName);
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class MMSLGUSender extends Sender {
 		mUrlMessage = ConfigInfo.MMS_URL_TAG;
 		if (mUrlMessage == null || mUrlMessage.length() < 1) {
 			Log.getLogx("sys").error("[MV-3002]mms.url.tag is invalid.");
-			this.setStatus(888002);
+			this.setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -89,7 +89,7 @@ public class MMSLGUSender extends Sender {
 		if (this.mContentRootDir.length() > 0) {
 			if (!Filex.isDirectory(this.mContentRootDir)) {
 				Log.getLogx("sys").error("[MV-3002]mms.file.path=[{}] is invalid directory.", this.mContentRootDir);
-				this.setStatus(888002);
+				this.setStatus(REQUEST_STOP);
 				return;
 			}
 		}
@@ -195,7 +195,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9011"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -216,7 +216,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9008"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -233,7 +233,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9002"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				this.setStatus(888001);
+				this.setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -256,7 +256,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9007"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				this.setStatus(888001);
+				this.setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -282,7 +282,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "3002"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				this.setStatus(888001);
+				this.setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -304,7 +304,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9007"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				this.setStatus(888001);
+				this.setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -340,7 +340,7 @@ public class MMSLGUSender extends Sender {
 					new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, "9010"), Timex.toFormat14(), telco, data[0], "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				this.setStatus(888001);
+				this.setStatus(ABNORMAL);
 			} else {
 				mRetryMgr.delete(data[0]);
 			}
@@ -367,7 +367,7 @@ public class MMSLGUSender extends Sender {
 			// once its count exceeds mRetryMaxCount.
 			mRetryMgr.add(data[0]); // retry 저장
 			
-			this.setStatus(888001);
+			this.setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -408,7 +408,7 @@ public class MMSLGUSender extends Sender {
 		if (!"d".equals(s_res) && !"D".equals(s_res)) {
 			Log.getLogx("sys").error("[MV-2002]can't receive SubmitRes. U=[{}] s_res=[{}] err=[{}] T=[{}]", mSession.getId(), s_res, mNet.getErrMsg(),
 					String.valueOf(System.currentTimeMillis() - current_time));
-			this.setStatus(888001);
+			this.setStatus(ABNORMAL);
 			return -1;
 		}
 
@@ -483,7 +483,7 @@ public class MMSLGUSender extends Sender {
 						.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, db_data.get(MMSDBField.PHONE)));
 			}
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			break;
 
@@ -494,7 +494,7 @@ public class MMSLGUSender extends Sender {
 			mLogModule.warn("insufficeint count U=[{}{}] K=[{}] DA=[{}] R=[{}]", mSession.getId(), subid, msgkey, RegularExpression
 					.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, db_data.get(MMSDBField.PHONE)), code);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			Util.sleep(5000);
 			break;
@@ -504,7 +504,7 @@ public class MMSLGUSender extends Sender {
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(this.mClassId, code), Timex.toFormat14(), telco, msgkey, "" },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			break;
 		}

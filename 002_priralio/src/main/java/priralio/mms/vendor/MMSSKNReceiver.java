@@ -25,7 +25,7 @@ public class MMSSKNReceiver extends Receiver
 		
 		mNet = new SKNMMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 		
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	public void close()
@@ -72,7 +72,7 @@ public class MMSSKNReceiver extends Receiver
 			if(System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000)
 			{
 				if(mDBLogic.checkConnection() == false)
-					setStatus(888001);							
+					setStatus(ABNORMAL);							
 			}		
 		}	
 		else if("ERR_NODATA".equals(s_res))
@@ -87,14 +87,14 @@ public class MMSSKNReceiver extends Receiver
 			if(System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000)
 			{
 				if(mDBLogic.checkConnection() == false)
-					setStatus(888001);							
+					setStatus(ABNORMAL);							
 			}
 		}
 		else
 		{
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]" , mSession , s_res , mNet.getErrMsg());
 			
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}		
 	}
 
@@ -159,7 +159,7 @@ public class MMSSKNReceiver extends Receiver
 			
 			mLogModule.info("RAK U=[{}] K=[{}]  R=[{}] T=[{}]" ,mSession.getId() , msgkey , "400" , mDBLogic.getRunningTime());
 			
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}		
 		else
 		{

@@ -44,7 +44,7 @@ public class MMSSKNSender extends Sender {
 		mImageDownloader = new ImageDownloader();
 		mRetryMgr = ResourceManager.getRetryMgr(mModuleName);
 
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class MMSSKNSender extends Sender {
 		mUrlMessage = ConfigInfo.MMS_URL_TAG;
 		if (mUrlMessage == null || mUrlMessage.length() < 1) {
 			Log.getLogx("sys").error("[MV-3002]mms.url.tag is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -77,7 +77,7 @@ public class MMSSKNSender extends Sender {
 		// existing directory.
 		if (mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir)) {
 			Log.getLogx("sys").error("[MV-3002]mms.file.path=[{}] is invalid directory.", mContentRootDir);
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -161,7 +161,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -185,7 +185,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -204,7 +204,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -238,7 +238,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -254,7 +254,7 @@ public class MMSSKNSender extends Sender {
 			return;
 		} else if (n_res < 0) {
 
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -277,7 +277,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -320,7 +320,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			} else { // 처리성공시 삭제
 				mRetryMgr.delete(data[0]);
 			}
@@ -357,7 +357,7 @@ public class MMSSKNSender extends Sender {
 			mHtDeliver.remove(data[0]);
 			Log.getLogx("sys").error("[MV-2002]can't SubmitReq. err=[{}] T=[{}]", mNet.getErrMsg(), (System.currentTimeMillis() - current_time));
 			mRetryMgr.add(data[0]);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 
 			return;
 		}
@@ -412,7 +412,7 @@ public class MMSSKNSender extends Sender {
 					, s_res, mNet.getErrMsg()
 					, String.valueOf((System.currentTimeMillis() - current_time)));
 
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		}
 
@@ -485,7 +485,7 @@ public class MMSSKNSender extends Sender {
 					, code);
 
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			Util.sleep(1000 * 5);
@@ -504,7 +504,7 @@ public class MMSSKNSender extends Sender {
 			}, UPDATE_RESULT_TYPE.NORMAL);
 
 			 if (n_res < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 
 			break;

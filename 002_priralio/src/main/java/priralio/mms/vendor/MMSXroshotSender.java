@@ -71,7 +71,7 @@ public class MMSXroshotSender extends Sender {
 		
 		if(!Filex.isFile(cert_file)) {
 			Log.getLogx("sys").error(this.getClass().getSimpleName() +"=[{}] stop.",mSession.getId());
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		
@@ -90,7 +90,7 @@ public class MMSXroshotSender extends Sender {
 		mMasUpload = new XroshotPacket("", "", "", "",Log.getLogx("sys"));
 		
 		Log.getLogx("sys").info(this.getClass().getSimpleName() +"=[{}] starts.",mSession.getId());
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	@Override
@@ -115,7 +115,7 @@ public class MMSXroshotSender extends Sender {
 		mUrlMessage = ConfigInfo.MMS_URL_TAG;
 		if(mUrlMessage == null || mUrlMessage.length() < 1) {
 			Log.getLogx("sys").error("[MV-3002]mms.url.tag is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		
@@ -123,7 +123,7 @@ public class MMSXroshotSender extends Sender {
 		
 		if(mCertUrl == null || mCertUrl.length() < 1) {
 			Log.getLogx("sys").error("[MV-3002]Xroshot.mas.url is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		Log.getLogx("sys").info("Xroshot.mas.url : [{}]" ,mCertUrl);
@@ -132,7 +132,7 @@ public class MMSXroshotSender extends Sender {
 		
 		if(mTCSMSGUrl == null || mTCSMSGUrl.length() < 1) {
 			Log.getLogx("sys").error("[MV-3002]Xroshot.tscmsg.url is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		Log.getLogx("sys").info("Xroshot.tscmsg.url : [{}]" ,mTCSMSGUrl);
@@ -141,7 +141,7 @@ public class MMSXroshotSender extends Sender {
 		mContentRootDir = ConfigInfo.MMS_FILE_PATH;
 		if(mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir)) {
 			Log.getLogx("sys").error("[MV-3002]mms.file.path=[{}] is invalid directory.",mContentRootDir);
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		
@@ -205,7 +205,7 @@ public class MMSXroshotSender extends Sender {
 			// sends nothing even if the queue is not empty.
 			if(System.currentTimeMillis() - mLastAliveTime  > 60000) {
 				if(doPingPong() < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			} else {
 				mData = (Map<String,String>)mSendQue.pop();
@@ -215,7 +215,7 @@ public class MMSXroshotSender extends Sender {
 					// inactivity.
 					if(System.currentTimeMillis() - mDBLogic.lastActiveTime() > 20000) {
 						if(!mDBLogic.checkConnection()) {
-							setStatus(888001);
+							setStatus(ABNORMAL);
 						}
 					}
 				} else {
@@ -277,7 +277,7 @@ public class MMSXroshotSender extends Sender {
 			// final result code, so the row is not picked up again.
 			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9011"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0 )	setStatus(888001);
+			if(n_res < 0 )	setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -293,7 +293,7 @@ public class MMSXroshotSender extends Sender {
 					);
 			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9008"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0 )	setStatus(888001);
+			if(n_res < 0 )	setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -306,7 +306,7 @@ public class MMSXroshotSender extends Sender {
 			mLogModule.warn("invalid K=[{}] DA=[{}]",data[0],RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
 			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9002"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0 )	setStatus(888001);
+			if(n_res < 0 )	setStatus(ABNORMAL);
 			return;
 		}
 
@@ -316,7 +316,7 @@ public class MMSXroshotSender extends Sender {
 		if(attach_list == null) {
 			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9007"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0 )	setStatus(888001);
+			if(n_res < 0 )	setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -328,7 +328,7 @@ public class MMSXroshotSender extends Sender {
 					);
 			n_res = updateResultOnSubmitReq(new String[] {"0",data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "3002"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0 )	setStatus(888001);
+			if(n_res < 0 )	setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -344,14 +344,14 @@ public class MMSXroshotSender extends Sender {
 				n_res = mMas.reqStorage(data[0],attach.getContentName());
 				if(n_res < 0) {
 					mLogModule.error("[MV-2002]can't reqStorage. err=[{}]",mMas.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				
 				n_res = mMas.nextMsg();
 				if(n_res < 0) {
 					mLogModule.error("[MV-2002]can't receive reqStorage. err=[{}]",mMas.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				
@@ -362,7 +362,7 @@ public class MMSXroshotSender extends Sender {
 				
 				if(params == null) {
 					mLogModule.error("[MV-2002]can't fileUpload. err=[{}]",mMas.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				
@@ -370,14 +370,14 @@ public class MMSXroshotSender extends Sender {
 				
 				if(n_res < 0) {
 					mLogModule.error("[MV-2002]can't reqFinishUpload. err=[{}]",mMas.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				
 				n_res = mMas.nextMsg();
 				if(n_res < 0) {
 					mLogModule.error("[MV-2002]can't receive reqFinishUpload. err=[{}]",mMas.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				
@@ -410,7 +410,7 @@ public class MMSXroshotSender extends Sender {
 			n_res = updateResultOnSubmitReq(new String[] {""+attach_list.size(),data[0],mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9010"),Timex.toFormat14(),telco,data[0],""},UPDATE_RESULT_TYPE.NORMAL);
 			if(n_res < 0 ) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			} else {
 				// The retry record is cleared only once the failure result is stored.
 				mRetryMgr.delete(data[0]);
@@ -447,7 +447,7 @@ public class MMSXroshotSender extends Sender {
 			Log.getLogx("sys").error("[MV-2002]can't SubmitReq. err=[{}] T=[{}]",mMas.getErrMsg(),System.currentTimeMillis() - current_time);
 			// Only a failed send counts toward the retry limit.
 			mRetryMgr.add(data[0]);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		String subid = data[5];
@@ -464,7 +464,7 @@ public class MMSXroshotSender extends Sender {
 		n_res = doNormalWaitMessage();
 		if(n_res < 0) {
 			mLogModule.error("[MV-2002]can't receive reqSend. err=[{}]",mMas.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -519,7 +519,7 @@ public class MMSXroshotSender extends Sender {
 					,element.getChildTextTrim("Result")
 					,mDBLogic.getRunningTime()
 					);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		mMas.resReport(element.getChildTextTrim("JobID"));
@@ -572,19 +572,19 @@ public class MMSXroshotSender extends Sender {
 			if(n_res == 0) {
 				mLogModule.warn("can't update status before sending. K=[{}] DA=[{}]",msgkey,mData.get(MMSDBField.PHONE));
 			}
-			if(n_res < 0)	setStatus(888001);
+			if(n_res < 0)	setStatus(ABNORMAL);
 			break;
 		case 250 :
 			n_res = updateResultOnSubmitReq(new String[] {msgkey},UPDATE_SUBMIT_TYPE.RETRY);
 			mLogModule.warn("insufficeint count U=[{}] K=[{}] T=[{}] R=[{}]",mSession.getId(),msgkey,time,result);
-			if(n_res < 0)	setStatus(888001);
+			if(n_res < 0)	setStatus(ABNORMAL);
 			// Result 250 requeues the row as retry and pauses 5 seconds before the next send.
 			Util.sleep(5000);
 			break;
 		default :
 			n_res = updateResultOnSubmitReq(new String[] {""+file_cnt_real,msgkey,mSession.getId()},UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String[] {ResourceManager.getCodeMapper(mModuleName).convert(mClassId, result),Timex.toFormat14(),ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"),msgkey,""},UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0)	setStatus(888001);
+			if(n_res < 0)	setStatus(ABNORMAL);
 			break;
 		}
 
@@ -611,7 +611,7 @@ public class MMSXroshotSender extends Sender {
 		
 		if(n_res < 0) {
 			mLogModule.info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]",mSession,n_res,mMas.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		}
 		mLogModule.info("PING T=[SEND] U=[{}]",mSession.getId());
@@ -629,7 +629,7 @@ public class MMSXroshotSender extends Sender {
 
 		if(n_res < 0 ) {
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]",mSession,n_res,mMas.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		} else if(n_res == 0) {
 			// 0 means no packet was available; 1 means one packet was handled, whatever its

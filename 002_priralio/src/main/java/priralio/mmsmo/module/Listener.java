@@ -25,7 +25,7 @@ public class Listener extends Statex implements Runnable {
 	public Listener(int port) {
 		mListenPort = port;
 		mMoQueue = ResourceManager.getMOQue("mo", "mms");
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 
 	public void run() {

@@ -65,9 +65,9 @@ public class QueReducer extends Statex implements Runnable {
 		mFileRoot = ConfigInfo.MMSMO_FILE_PATH.length() == 0 ? ConfigInfo.HOME_DIR + File.separator + "mmsmofile" : ConfigInfo.MMSMO_FILE_PATH;
 
 		if (initXmlParser()) {
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		} else {
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 		}
 
 		String mime_file = ConfigInfo.HOME_DIR + File.separator + "conf"
@@ -76,7 +76,7 @@ public class QueReducer extends Statex implements Runnable {
 		if (Filex.isFile(mime_file) == true) {
 			if (MimeMap.reloadFromFile(mime_file) < 0) {
 				Log.getLogx("sys").error("[N-3002]can't load mime file=[{}]", mime_file);
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			} else {
 				Log.getLogx("sys").info("load mime fail.");
 			}
@@ -118,7 +118,7 @@ public class QueReducer extends Statex implements Runnable {
 			if (mDBLogic.checkConnection()) {
 				Util.sleep(1000);
 			} else {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -457,7 +457,7 @@ public class QueReducer extends Statex implements Runnable {
 		n_res = mDBLogic.update("insert_mo_into_mo_table", mParams);
 		if (n_res < 0) {
 			Log.getLogx("sys").error("[N-1003]can't insert. err=[{}]", mDBLogic.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 
 		return n_res;
@@ -534,7 +534,7 @@ public class QueReducer extends Statex implements Runnable {
 		// Stays abnormal, retrying every 5 seconds, until the statement reinitializes, then
 		// returns to 888000.
 		if (doAbnormalForDB() >= 0) {
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class MMSPlusMain extends Statex implements Runnable
 	public void start()
 	{
 		// 888000: running, 888002: shutting down, 888003: stopped
-		setStatus(888000);
+		setStatus(NORMAL);
 		Log.getLogx("sys").info("MMSPlus Service=[{}] starts.", getName());
 
 		mStatexManager = new StatexManager();
@@ -58,7 +58,7 @@ public class MMSPlusMain extends Statex implements Runnable
 		mWatchDogThread = new MMSPlusWatchDogThread(mFlint);
 		new Thread(mWatchDogThread).start();
 
-		while (getStatus() == 888000)
+		while (getStatus() == NORMAL)
 		{
 			Util.sleep(3000);
 
@@ -66,22 +66,22 @@ public class MMSPlusMain extends Statex implements Runnable
 			// the service.
 			if (!mWatchDogThread.mIsReStarting && mStatexManager.checkStatex() < 0)
 			{
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 		}
 
 		shutdown();
-		setStatus(888003);
+		setStatus(STOP);
 	}
 
 	public void shutdown()
 	{
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 		Log.getLogx("sys").info("starting shutdown.......");
 		mStatexManager.stopStatex();
 		if (mWatchDogThread != null)
 		{
-			mWatchDogThread.setStatus(888002);
+			mWatchDogThread.setStatus(REQUEST_STOP);
 		}
 
 		Util.sleep(10 * 1000);

@@ -29,7 +29,7 @@ public class MMSPlusReceiver extends Receiver{
 		session.getMMSPlusSessionBean(mSession);
 		mNet = new MMSPlusPacket(mSession);
 		mSocketTimeout = ConfigInfo.MMSPLUS_SOCKET_TIMEOUT;
-		setStatus( 888006 );
+		setStatus( PREPARATION );
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public class MMSPlusReceiver extends Receiver{
 				mLogModule.info("PONG T=[RECV] U=[{}]", mSession.getId());
 			} else {
 				mLogModule.warn("can't pong. Err=[{}]", mNet.getErrMsg());
-				setStatus( 888001 );
+				setStatus( ABNORMAL );
 			}
 			// The ping cycle is also used to check the database, so a dropped DB connection is
 			// noticed even when no reports arrive.
 			checkDB();
 		} else {
 			mLogModule.warn("can't read. n_res=[{}] Err=[{}]",s_res+"",mNet.getErrMsg());
-			setStatus( 888001 );
+			setStatus( ABNORMAL );
 		}
 	}
 
@@ -74,7 +74,7 @@ public class MMSPlusReceiver extends Receiver{
 		// probed on every ping.
 		if ( System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000 ) {
 			if (!mDBLogic.checkConnection()) {
-				setStatus( 888001 );
+				setStatus( ABNORMAL );
 			}
 		} 
 	}
@@ -143,7 +143,7 @@ public class MMSPlusReceiver extends Receiver{
 			ack_result = "2000";
 			ack_description = "FAILED";
 			mLogModule.error("[E-1003]can't update result. U=[{}] K=[{}] Err=[{}]", mSession.getId(), CLI_KEY, mDBLogic.getErrMsg());					
-			setStatus( 888001 );
+			setStatus( ABNORMAL );
 		} else {
 			if (n_res == 0) {
 				mLogModule.warn("update count is 0 U=[{}] K=[{}]", mSession.getId(), CLI_KEY);

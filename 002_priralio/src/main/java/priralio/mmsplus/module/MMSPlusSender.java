@@ -47,7 +47,7 @@ public class MMSPlusSender extends Sender{
 		setEncColumnStr();
 		mTemplateChecker = new TemplateChecker(session, 5, mNet, mDBLogic);
 		mImageDownloader = new ImageDownloader();
-		setStatus( 888006 );
+		setStatus( PREPARATION );
 	}
 	
 	public void setEncColumnStr(){
@@ -87,11 +87,11 @@ public class MMSPlusSender extends Sender{
 				result = 9101;
 				n_res = updateResult(cli_key, result, null);	// DB 기록
 				if (n_res < 0)
-					setStatus( 888001 );
+					setStatus( ABNORMAL );
 				handleFailCase(db_data);
 				return;
 			case -1 : // 조회 실패
-				setStatus( 888001 );
+				setStatus( ABNORMAL );
 				handleFailCase(db_data);
 				return;
 			default : // 성공
@@ -106,7 +106,7 @@ public class MMSPlusSender extends Sender{
 			n_res = updateResult(cli_key, result, null);	// DB 기록
 			
 			if (n_res < 0) {
-				setStatus( 888001 );
+				setStatus( ABNORMAL );
 			}
 			handleFailCase(db_data);
 			return;
@@ -120,7 +120,7 @@ public class MMSPlusSender extends Sender{
 			n_res = updateResult(cli_key, result, null);
 			
 			if (n_res < 0) {
-				setStatus( 888001 );
+				setStatus( ABNORMAL );
 			}
 			handleFailCase(db_data);
 			return;
@@ -175,7 +175,7 @@ public class MMSPlusSender extends Sender{
 						n_res = updateResult(cli_key, result, null);	// DB 기록
 						
 						if (n_res < 0) {
-							setStatus( 888001 );
+							setStatus( ABNORMAL );
 						}
 						
 						handleFailCase(db_data);
@@ -189,7 +189,7 @@ public class MMSPlusSender extends Sender{
 					n_res = updateResult(cli_key, result, null);	// DB 기록
 					
 					if (n_res < 0) {
-						setStatus( 888001 );
+						setStatus( ABNORMAL );
 					}
 					
 					handleFailCase(db_data);
@@ -211,7 +211,7 @@ public class MMSPlusSender extends Sender{
 			Log.getLogx("sys").error("[E-2003]can't send. err=[{}] R=[{}]", mNet.getErrMsg());
 			result = 9102;
 			updateResult(cli_key, result, null);	// DB 기록
-			setStatus( 888001 );
+			setStatus( ABNORMAL );
 			handleFailCase(db_data);
 			return;
 		}
@@ -224,7 +224,7 @@ public class MMSPlusSender extends Sender{
 		// before sending.
 		if (s_res.equals("105") != true) {	// ack 오류 처리
 			mLogModule.error("[E-2002]can't DLV ACK. K=[{}] n_res=[{}], Err=[{}]", cli_key, s_res, mNet.getErrMsg());
-			setStatus( 888001 );
+			setStatus( ABNORMAL );
 			handleFailCase(db_data);
 			return;
 		}
@@ -237,7 +237,7 @@ public class MMSPlusSender extends Sender{
 		n_res = updateResult(cli_key, result, svr_key);
 		
 		if (n_res < 0) {
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 		
 		mLogModule.info("DAK U=[{}] K=[{}] R=[{}]",mSession.getId(),cli_key,result+"",mDBLogic.getRunningTime()+"");

@@ -16,7 +16,7 @@ public class MMSPlusWatchDogThread extends WatchDogThread
         mFlint = flint;
         setName(this.getClass().getSimpleName());
         Log.getLogx("sys").info("{} starts.", getName());
-        setStatus(888000);
+        setStatus(NORMAL);
     }
     
     @Override

@@ -41,7 +41,7 @@ public class PIMain extends Statex implements Runnable {
 	}
 
 	public void start() {
-		setStatus(888000);
+		setStatus(NORMAL);
 
 		Log.getLogx("sys").info("Phone Info Service=[{}] starts.", getName());
 
@@ -59,7 +59,7 @@ public class PIMain extends Statex implements Runnable {
 			// shutdown() stops the clients already launched.
 			if (mFlint.launchSRClient() < 0) {
 				shutdown();
-				setStatus(888003);
+				setStatus(STOP);
 				return;
 			}
 
@@ -76,30 +76,30 @@ public class PIMain extends Statex implements Runnable {
 		new Thread(mWatchDogThread).start();
 
 		// keep running until the status changes or a managed thread fails
-		while (getStatus() == 888000) {
+		while (getStatus() == NORMAL) {
 			Util.sleep(3000);
 
 			// Failures are ignored while the watchdog is restarting threads, so a restart in
 			// progress does not trigger shutdown.
 			if (!mWatchDogThread.mIsReStarting
 					&& mStatexManager.checkStatex() < 0)
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 		}
 
 		// Reached once the status changes, either from the check above or from the shutdown hook.
 		shutdown();
 
-		setStatus(888003);
+		setStatus(STOP);
 	}
 
 	public void shutdown() {
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 
 		Log.getLogx("sys").info("starting shutdown.......");
 
 		mStatexManager.stopStatex();
 		if (mWatchDogThread != null)
-			mWatchDogThread.setStatus(888002);
+			mWatchDogThread.setStatus(REQUEST_STOP);
 
 		// Gives the stopped threads time to finish before the stop message is logged.
 		Util.sleep(10000);

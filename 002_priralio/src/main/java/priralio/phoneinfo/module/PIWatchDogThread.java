@@ -13,7 +13,7 @@ public class PIWatchDogThread extends WatchDogThread {
 		setName(getClass().getSimpleName());
 		Log.getLogx("sys").info("{} starts.", getName());
 
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 	
 	/**

@@ -62,7 +62,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 
 		setName("PI" + this.getClass().getSimpleName());
 		Log.getLogx("sys").info("{}=[{}] starts." , getName(), mSession);
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	public void run() {
@@ -95,7 +95,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 		mSubmitTimeout = ConfigInfo.PI_SUBMIT_TIMEOUT_MINUTE * 60000;
 		if (mSubmitTimeout < 0) {
 			Log.getLogx("sys").error("[E-3002]pi.submit_timeout.minute is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -106,7 +106,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 			mSocketTimeout = 5000;
 			Log.getLogx("sys").warn("[E-3002]pi.socket.timeout is under 0. new timeout value = [{}]",mSocketTimeout);
 		}
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 
 	public void doNormal() {
@@ -119,12 +119,12 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 		if ((mCanSend) && (mParams != null)) {
 			n_res = sendDeliver();
 			if (n_res < 0)
-				setStatus(888001);
+				setStatus(ABNORMAL);
 		}
 
 		n_res = procRcv();
 		if (n_res < 0)
-			setStatus(888001);
+			setStatus(ABNORMAL);
 	}
 
 	int sendDeliver() {
@@ -185,7 +185,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 					RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]), mNet.getErrMsg());
 			// The row is flagged for retry before the session is dropped to reconnect.
 			n_res = mDBLogic.update("update_on_submitres_to_retry", mParams);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		}
 		// Blocks further pops until procRcv sees the type 3 ack for this message.
@@ -528,7 +528,7 @@ public class SRClient extends Statex implements Runnable, SendQueueHolder {
 			// The Collector routes rows only to sessions with a counter, as for every Sender.
 			ResourceManager.getDistributor("pi").add(new Counter(mSession.getId(), mSession.getSendRatio()));
 			Log.getLogx("sys").info(getName() + "=[{}] is ready to execute.", mSession.getId());
-			setStatus(888000);
+			setStatus(NORMAL);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class SMSMain extends Statex implements Runnable
     public void start()
     {
         // 888000: running, 888002: shutting down, 888003: stopped
-        setStatus(888000);
+        setStatus(NORMAL);
     	Log.getLogx("sys").info("SMS Service=[{}] starts.", new Object[]{getName()});
     	
         //-----------------------------------------------------------------
@@ -59,12 +59,12 @@ public class SMSMain extends Statex implements Runnable
             // watchdog exists; shutdown() stops what was already launched.
             if (mFlint.launchSender() < 0) {
                 shutdown();
-                setStatus(888003);
+                setStatus(STOP);
                 return;
             }
             if (mFlint.launchReceiver() < 0) {
                 shutdown();
-                setStatus(888003);
+                setStatus(STOP);
                 return;
             }
             mFlint.launchCollector();
@@ -72,7 +72,7 @@ public class SMSMain extends Statex implements Runnable
         } else if (ConfigInfo.IS_AGENT_USE_SMS_RECEIVER == true || ConfigInfo.IS_AGENT_USE_SMSMO == true) {
             if (mFlint.launchReceiver() < 0) {
                 shutdown();
-                setStatus(888003);
+                setStatus(STOP);
                 return;
             }
         }
@@ -83,7 +83,7 @@ public class SMSMain extends Statex implements Runnable
         new Thread(mWatchDogThread).start();
         // Ends when a failed statex check sets 888002, or when shutdown() is run by the shutdown
         // hook from another thread.
-        while(getStatus()==888000)
+        while(getStatus()==NORMAL)
         {
             Util.sleep(3 * 1000);
             //-------------------------------------------------------------
@@ -98,22 +98,22 @@ public class SMSMain extends Statex implements Runnable
             // CHECK STATEX
             if( mStatexManager.checkStatex() < 0 ) 
             {
-                setStatus(888002);
+                setStatus(REQUEST_STOP);
             }
         }
         
         shutdown();
-        setStatus(888003);
+        setStatus(STOP);
     }
     
     public void shutdown()
     {
-    	setStatus(888002);
+    	setStatus(REQUEST_STOP);
         Log.getLogx("sys").info("starting shutdown.......");
         mStatexManager.stopStatex();
         if (mWatchDogThread != null)
         {
-            mWatchDogThread.setStatus(888002);
+            mWatchDogThread.setStatus(REQUEST_STOP);
         }
         
         // Waits 10 seconds so the stopped modules and the watchdog can wind down before the stop

@@ -17,7 +17,7 @@ public class SMSWatchDogThread extends WatchDogThread
         setName(this.getClass().getSimpleName());
 
         Log.getLogx("sys").info("{} starts.", new Object[]{getName()});
-        setStatus(888000);
+        setStatus(NORMAL);
     }
     
     // mThreadType bits: 0x1 carer, 0x2 collector, 0x4 receiver, 0x8 sender, 0x100 dlv updater, 0x200 rpt updater

@@ -20,7 +20,7 @@ public class SMSHubExtendReceiver extends Receiver {
 		mClassId = mSession.getClassId();
 		
 		mNet	= new Net(mSession.getIp(), Util.atoi(mSession.getPort()));
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class SMSHubExtendSender extends Sender {
 		mClassId = mSession.getClassId();
 		
 		mNet = new Net(mSession.getIp(), Util.atoi(mSession.getPort()));
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class SMSLGUReceiver extends Receiver {
 			// only when it exists.
 			mMoMapHandler = new MoMapHandler(mDBLogic);
 		}
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class SMSLGUReceiver extends Receiver {
 			// 수신 대기 중 DB 연결 상태를 주기적으로 확인함.
 			if ((System.currentTimeMillis() - mDBLogic.lastActiveTime()) > 5000 && !mDBLogic.checkConnection()) {	// 5sec
 				Log.getLogx("sys").error("[SV-1001]can't check db connection. err=[{}]", mDBLogic.getErrMsg());
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			
 			// 소켓 타임아웃 전에 ping 을 보냄.
@@ -96,7 +96,7 @@ public class SMSLGUReceiver extends Receiver {
 		// Any other result marks the module abnormal with 888001 so the connection gets rebuilt.
 		default:
 			Log.getLogx("sys").warn("can't read. n_res=[{}] err=[{}]", n_res+"", mNet.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			break;
 		}
 	}

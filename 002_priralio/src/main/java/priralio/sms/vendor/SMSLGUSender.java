@@ -32,7 +32,7 @@ public class SMSLGUSender extends Sender {
 		super(session, module_type);
 		mClassId = "LGU";
 		mNet = new LGUSMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class SMSLGUSender extends Sender {
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "11"), Timex.toFormat14(), telco, data[0] },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			return;
 		}
 
@@ -112,7 +112,7 @@ public class SMSLGUSender extends Sender {
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "22"), Timex.toFormat14(), telco, data[0] },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			return;
 		}
 
@@ -123,7 +123,7 @@ public class SMSLGUSender extends Sender {
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "03"), Timex.toFormat14(), telco, data[0] },
 					Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0)
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			return;
 		}
 
@@ -212,7 +212,7 @@ public class SMSLGUSender extends Sender {
 			Log.getLogx("sys").error("[SV-2002]can't send. DA=[{}] K=[{}] err=[{}] T=[{}]",
 					RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[2]), data[0], mNet.getErrMsg(),
 					System.currentTimeMillis() - current_time);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		String subid = ((data[5] != null && data[5].length() > 0) ? ("(" + data[5] + ")") : "");
@@ -256,7 +256,7 @@ public class SMSLGUSender extends Sender {
 		if (13 != n_res && 23 != n_res) {
 			mLogModule.error("[SV-2002]can't DLV ACK. U=[{}] n_res=[{}] err=[{}] T=[{}]", mSession.getId(), String.valueOf(n_res), mNet.getErrMsg(),
 					String.valueOf((System.currentTimeMillis() - current_time)));
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		}
 
@@ -314,7 +314,7 @@ public class SMSLGUSender extends Sender {
 				mLogModule.warn("can't update status after sending. U=[{}{}] K=[{}]", mSession.getId(), subid, tr_num);
 			}
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			break;
 		case 19: // insufficient count
@@ -324,7 +324,7 @@ public class SMSLGUSender extends Sender {
 			mLogModule.info("insufficient count U=[{}{}] DA=[{}] K=[{}] R=[{}]", mSession.getId(), subid,
 					RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, net_data.get(LGUSMS.DSTADDR)), tr_num, String.valueOf(result));
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			// Blocks this sender for five seconds after a count shortage before the next message
 			// is processed.
@@ -335,7 +335,7 @@ public class SMSLGUSender extends Sender {
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, String.valueOf(result)), Timex.toFormat14(),
 					ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), tr_num }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			break;
 		}

@@ -25,7 +25,7 @@ public class SMSSKNReceiver extends Receiver {
 
         mNet = new SKNSMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 
-        setStatus(888006);
+        setStatus(PREPARATION);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SMSSKNReceiver extends Receiver {
             // line does not hit the database on every one-second timeout.
             if( System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000L ){
                 if( !mDBLogic.checkConnection() ){
-                    setStatus(888001);
+                    setStatus(ABNORMAL);
                 }
             }
         }
@@ -78,14 +78,14 @@ public class SMSSKNReceiver extends Receiver {
             }
             if( System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000L ){
                 if( !mDBLogic.checkConnection() ){
-                    setStatus(888001);
+                    setStatus(ABNORMAL);
                 }
             }
         }
         else{
             // Any other reply, including a failed read, ends up in status 888001.
             Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]", mSession, s_res, mNet.getErrMsg());
-            setStatus(888001);
+            setStatus(ABNORMAL);
         }
     }
 
@@ -150,7 +150,7 @@ public class SMSSKNReceiver extends Receiver {
         if( n_res < 0 ){
             mNet.ReportRes(msgkey, "ERR_PACKET", null);
             mLogModule.info("RAK U=[{}] K=[{}] R=[{}] T=[{}]", mSession.getId(), msgkey, "ERR_PACKET", mDBLogic.getRunningTime());
-            setStatus(888001);
+            setStatus(ABNORMAL);
             return;
         }
 

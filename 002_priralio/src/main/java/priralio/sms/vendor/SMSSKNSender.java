@@ -36,7 +36,7 @@ public class SMSSKNSender extends Sender {
 
         mNet = new SKNSMSPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 
-        setStatus(888006);
+        setStatus(PREPARATION);
     }
 
     // 최근 사용 시간 확인
@@ -106,7 +106,7 @@ public class SMSSKNSender extends Sender {
             mLogModule.warn("old req time. K=[{}] RT=[{}]", data[0], data[1]);
             n_res = updateResultOnSubmitReq(new String[] {data[0], mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
             n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "11"), Timex.toFormat14(), telco, data[0]}, UPDATE_RESULT_TYPE.NORMAL);
-            if( n_res < 0 )       setStatus(888001);
+            if( n_res < 0 )       setStatus(ABNORMAL);
             return;
         }
 
@@ -116,7 +116,7 @@ public class SMSSKNSender extends Sender {
             mLogModule.warn("invalid phone number K=[{}] DA=[{}]",data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
             n_res = updateResultOnSubmitReq(new String[] {data[0], mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
             n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "22"), Timex.toFormat14(), telco, data[0]}, UPDATE_RESULT_TYPE.NORMAL);
-            if( n_res < 0 )   setStatus(888001);
+            if( n_res < 0 )   setStatus(ABNORMAL);
             return;
         }
 
@@ -124,7 +124,7 @@ public class SMSSKNSender extends Sender {
             mLogModule.warn("message is null. K=[{}] M=[{}]",data[0], data[3]);
             n_res = updateResultOnSubmitReq(new String[] {data[0], mSession.getId()}, UPDATE_SUBMIT_TYPE.FAIL);
             n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "03"), Timex.toFormat14(), telco, data[0]}, UPDATE_RESULT_TYPE.NORMAL);
-            if( n_res < 0 )   setStatus(888001);
+            if( n_res < 0 )   setStatus(ABNORMAL);
             return;
         }
 
@@ -154,7 +154,7 @@ public class SMSSKNSender extends Sender {
         if( n_res < 0 ){
             mHtDeliver.remove(data[0]);
             Log.getLogx("sys").error("[SV-2002]can't SubmitReq. err=[{}]", mNet.getErrMsg());
-            setStatus(888001);
+            setStatus(ABNORMAL);
             return;
         }
 
@@ -194,7 +194,7 @@ public class SMSSKNSender extends Sender {
         }
         else if( !"ACK".equals(s_res) ){
             mLogModule.error("[SV-2002]can't DLV ACK. U=[{}] s_res=[{}] err=[{}] T=[{}]", mSession.getId(), s_res, mNet.getErrMsg(), String.valueOf(System.currentTimeMillis()-current_time));
-            setStatus(888001);
+            setStatus(ABNORMAL);
             return -1;
         }
 
@@ -229,7 +229,7 @@ public class SMSSKNSender extends Sender {
                 if( n_res == 0 ){
                     mLogModule.warn("can't update status after sending. U=[{}{}] K=[{}]", mSession.getId(), subid, sn);
                 }
-                if( n_res < 0 )   setStatus(888001);
+                if( n_res < 0 )   setStatus(ABNORMAL);
                 break;
 
             // For 4104, the row is marked for retry and the loop pauses 5 seconds so it does not
@@ -240,7 +240,7 @@ public class SMSSKNSender extends Sender {
                         mSession.getId(), subid,
                         RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, db_data.get(SMSDBField.TR_PHONE)),
                         sn, code);
-                if( n_res < 0 )   setStatus(888001);
+                if( n_res < 0 )   setStatus(ABNORMAL);
 
                 Util.sleep(5000);
                 break;
@@ -250,7 +250,7 @@ public class SMSSKNSender extends Sender {
                 // Any other code is mapped through the vendor code table and written as a final
                 // failure, with the current time and the "NUL" telco type.
                 n_res = updateResult(new String[]{ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code), Timex.toFormat14(), ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), sn}, UPDATE_RESULT_TYPE.NORMAL);
-                if( n_res < 0 )   setStatus(888001);
+                if( n_res < 0 )   setStatus(ABNORMAL);
                 break;
         }
 

@@ -101,10 +101,10 @@ public class SMSXroshotSender extends Sender {
 			mMas = new XroshotPacket(mSession.getId(), mSession.getNPwd(), mSession.getId(), certkey.substring(mCertkeyPosition, mCertkeyPosition + 128), Log.getLogx("sys"));
 
 			Log.getLogx("sys").info(this.getClass().getSimpleName() + "=[{}] starts.", (Object) mSession.getId());
-			setStatus(888006);
+			setStatus(PREPARATION);
 		} else {
 			Log.getLogx("sys").error(this.getClass().getSimpleName() + "=[{}] stop.", (Object) mSession.getId());
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class SMSXroshotSender extends Sender {
 		mCertUrl = YConf.get("Xroshot.mas.url");
 		if (mCertUrl == null || mCertUrl.length() < 1) {
 			Log.getLogx("sys").error("[SV-3002]Xroshot.mas.url is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		mLogModule.info("Xroshot.mas.url : [{}]", mCertUrl);
@@ -146,7 +146,7 @@ public class SMSXroshotSender extends Sender {
 			// the last successful ping; a failed ping marks the connection as broken.
 			if (System.currentTimeMillis() - mLastAliveTime > 60 * 1000) {
 				if (doPingPong() < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			} else {
 				Map<String, String> db_data = (Map<String, String>) mSendQue.pop();
@@ -156,7 +156,7 @@ public class SMSXroshotSender extends Sender {
 					// An empty queue checks the DB link only after 20 seconds without DB activity,
 					// so an idle sender does not probe the database on every loop.
 					if (System.currentTimeMillis() - mDBLogic.lastActiveTime() > 1000 * 20 && mDBLogic.checkConnection() == false) {
-						setStatus(888001);
+						setStatus(ABNORMAL);
 					}
 				} else {
 					doNormalService(db_data);
@@ -216,7 +216,7 @@ public class SMSXroshotSender extends Sender {
 
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "11"), Timex.toFormat14(), telco, data[0] }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			return;
 		}
@@ -228,7 +228,7 @@ public class SMSXroshotSender extends Sender {
 
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "22"), Timex.toFormat14(), telco, data[0] }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -240,7 +240,7 @@ public class SMSXroshotSender extends Sender {
 
 			n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "03"), Timex.toFormat14(), telco, data[0] }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 			if (n_res < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			return;
@@ -275,7 +275,7 @@ public class SMSXroshotSender extends Sender {
 		n_res = mMas.reqSend(param, null);
 		if (n_res < 0) {
 			mLogModule.error("[SV-2003]can't reqSend. err=[{}]", mMas.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -290,7 +290,7 @@ public class SMSXroshotSender extends Sender {
 		n_res = doNormalWaitMessage();
 		if (n_res < 0) {
 			mLogModule.error("[SV-2002]can't receive reqSend. err=[{}]", mMas.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -347,7 +347,7 @@ public class SMSXroshotSender extends Sender {
 
 			mLogModule.info("RAK U=[{}] K=[{}] R=[{}] T=[{}]", mSession.getId(), msgkey, element.getChildTextTrim("Result"), mDBLogic.getRunningTime());
 
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 
@@ -387,7 +387,7 @@ public class SMSXroshotSender extends Sender {
 				}
 
 				if (n_res < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 			break;
@@ -399,7 +399,7 @@ public class SMSXroshotSender extends Sender {
 				mLogModule.warn("insufficeint count U=[{}] K=[{}] T=[{}] R=[{}]", mSession.getId(), msgkey, time, result);
 
 				if (n_res < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 
 				Util.sleep(5000);
@@ -411,7 +411,7 @@ public class SMSXroshotSender extends Sender {
 				n_res = updateResult(new String[] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, result), Timex.toFormat14(), ResourceManager.getSchemaConverter(mModuleName).convertTelcoType("NUL"), msgkey }, Sender.UPDATE_RESULT_TYPE.NORMAL);
 
 				if (n_res < 0) {
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 			break;
@@ -430,7 +430,7 @@ public class SMSXroshotSender extends Sender {
 		int n_res = mMas.nextMsg();
 		if (n_res < 0) {
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]", new Object[] { mSession, n_res, mMas.getErrMsg() });
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		} else if (n_res == 0) {
 			return 0;

@@ -33,7 +33,7 @@ public class UrlPlusMain extends Statex implements Runnable
 
 	public void start()
 	{
-		setStatus(888000);
+		setStatus(NORMAL);
 		Log.getLogx("sys").info("URL Plus Service=[{}] starts.", getName());
 
 		mStatexManager = new StatexManager();
@@ -66,32 +66,32 @@ public class UrlPlusMain extends Statex implements Runnable
 		mWatchDogThread = new UrlPlusWatchDogThread(mFlint);
 		new Thread(mWatchDogThread).start();
 
-		while (getStatus() == 888000)
+		while (getStatus() == NORMAL)
 		{
 			Util.sleep(3000);
 
 			if (!mWatchDogThread.mIsReStarting && mStatexManager.checkStatex() < 0)
 			{
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 		}
 
 		shutdown();
-		setStatus(888003);
+		setStatus(STOP);
 	}
 
 	public void shutdown()
 	{
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 		Log.getLogx("sys").info("starting shutdown.......");
 		mStatexManager.stopStatex();
 		if (mWatchDogThread != null)
 		{
-			mWatchDogThread.setStatus(888002);
+			mWatchDogThread.setStatus(REQUEST_STOP);
 		}
 		if (mStatUrlCaller != null)
 		{
-			mStatUrlCaller.setStatus(888002);
+			mStatUrlCaller.setStatus(REQUEST_STOP);
 		}
 
 		Util.sleep(10 * 1000);

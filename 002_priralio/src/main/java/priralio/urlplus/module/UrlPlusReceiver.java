@@ -26,7 +26,7 @@ public class UrlPlusReceiver extends Receiver {
 		session.getUrlPlusSessionBean(mSession);
 		mNet = new UrlPlusPacket(mSession);
 		mSocketTimeout = ConfigInfo.URLPLUS_SOCKET_TIMEOUT;
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}		
 	
 	@Override
@@ -67,7 +67,7 @@ public class UrlPlusReceiver extends Receiver {
 				mLogModule.info("PONG T=[RECV] U=[{}]", mSession.getId());
 			} else {
 				Log.getLogx("sys").warn("can't pong. Err=[{}]", mNet.getErrMsg());
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			// The idle ping is also used to probe the database. A lost connection marks the module
 			// abnormal so that it reconnects.
@@ -75,7 +75,7 @@ public class UrlPlusReceiver extends Receiver {
 		} else {
 			Log.getLogx("sys").warn("can't read. s_res=[{}] Err=[{}]", 
 					s_res, mNet.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class UrlPlusReceiver extends Receiver {
 	void checkDB() {
 		if (System.currentTimeMillis() - mDBLogic.lastActiveTime() > 2000) {
 			if (!mDBLogic.checkConnection())
-				setStatus(888001);
+				setStatus(ABNORMAL);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class UrlPlusReceiver extends Receiver {
 		} else {
 			Log.getLogx("sys").warn("can't read. n_res=[{}] Err=[{}]", 
 					rpt_type, mNet.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return ;
 		}
 
@@ -466,7 +466,7 @@ public class UrlPlusReceiver extends Receiver {
 						params.get(UrlPlus.DT_CLI).substring(0, 8),
 						params.get(UrlPlus.CLI_ETC2),
 						rpt_type, mDBLogic.getErrMsg());
-				setStatus(888001);
+				setStatus(ABNORMAL);
 				return;
 			}
 
@@ -481,7 +481,7 @@ public class UrlPlusReceiver extends Receiver {
 					params.get(UrlPlus.DT_CLI).substring(0, 8),
 					params.get(UrlPlus.CLI_ETC2),
 					rpt_type, mDBLogic.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		} else {
 			mLogModule.info("Complete Update StatsTable. K=[{},{},{}] TP=[{}] T=[{}]",
 					params.get(UrlPlus.CLI_ETC1),

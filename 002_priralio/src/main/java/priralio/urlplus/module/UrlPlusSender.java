@@ -67,7 +67,7 @@ public class UrlPlusSender extends Sender
 		}
 
 		// Starts in status 888006 until the connection is set up.
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	@Override
@@ -132,7 +132,7 @@ public class UrlPlusSender extends Sender
 			updateStats(result);
 			if(n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 
 			handleFailCase(db_data);
@@ -158,7 +158,7 @@ public class UrlPlusSender extends Sender
 			
 			if(n_res < 0)
 			{
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			handleFailCase(db_data);
 			return;
@@ -333,7 +333,7 @@ public class UrlPlusSender extends Sender
 			updateStats(result);
 
 			// 데이터를 받지 못하였으니 일단 status_failed 로 설정
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			handleFailCase(db_data);
 			
 			return;
@@ -387,13 +387,13 @@ public class UrlPlusSender extends Sender
 				else if ("F0005".equals(db_error_code.getErrorCode()))
 				{
 					Log.getLogx("sys").warn("the log table is not found. K=[{}] REQDATE=[{}]", cli_key, mMsgData.get(UrlPlus.DT_REQ));
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 				else
 				{
 					Log.getLogx("sys").error("[E-1003]can't insert data K=[{}] UC=[{}] ecode=[{}] err=[{}]", cli_key, "" + n_res, mDBLogic.getErrCode() + "", mDBLogic.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 					return;
 				}
 			}
@@ -404,7 +404,7 @@ public class UrlPlusSender extends Sender
 			if(mDBLogic.update("delete_from_send_table", dbParams) < 0)
 			{
 				Log.getLogx("sys").error("[E-1003]can't delete data K=[{}] E=[{}]", cli_key, mDBLogic.getErrMsg());
-				setStatus(888001);
+				setStatus(ABNORMAL);
 			}
 			else
 			{
@@ -422,7 +422,7 @@ public class UrlPlusSender extends Sender
 				if(mDBLogic.update("update_on_submitres", dbParams) < 0)
 				{
 					Log.getLogx("sys").error("[E-1003]can't update data K=[{}] E=[{}]", cli_key, mDBLogic.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 			else
@@ -430,7 +430,7 @@ public class UrlPlusSender extends Sender
 				if(mDBLogic.update("update_result", dbParams) < 0)
 				{
 					Log.getLogx("sys").error("[E-1003]can't update data K=[{}] E=[{}]", cli_key, mDBLogic.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 		}
@@ -483,13 +483,13 @@ public class UrlPlusSender extends Sender
 						n_res = updateResult(query, dbParams);
 						if(n_res < 0)
 						{
-							setStatus(888001);
+							setStatus(ABNORMAL);
 							return;
 						}
 					}
 					else
 					{
-						setStatus(888001);
+						setStatus(ABNORMAL);
 						return;
 					}
 				}
@@ -514,7 +514,7 @@ public class UrlPlusSender extends Sender
 					mNet.getErrMsg());
 
 			// 데이터를 받지 못하였으니 일단 status_failed 로 설정
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return -1;
 		}
 

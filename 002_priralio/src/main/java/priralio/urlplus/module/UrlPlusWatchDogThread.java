@@ -16,7 +16,7 @@ public class UrlPlusWatchDogThread extends WatchDogThread
 		setName(getClass().getSimpleName());
 		
 		Log.getLogx("sys").info("{} starts.", getName());
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 
 	@Override

@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import bririvio.template.Statex;
+
 import priralio.common.db.DBLogic;
 import priralio.common.db.DBLogicFactory;
 import priralio.test.Home;
@@ -75,7 +77,7 @@ public class JSMainTest {
 				assertEquals("1", mmsRows.get(i).get("FILE_CNT_REAL"));
 			}
 		} finally {
-			app.setStatus(888002);
+			app.setStatus(Statex.REQUEST_STOP);
 			relay.close();
 			db.executeUpdate("DROP TABLE IF EXISTS " + sms);
 			db.executeUpdate("DROP TABLE IF EXISTS " + mms);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import priralio.common.conf.ConfigInfo;
 import priralio.test.Home;
 
+import bririvio.template.Statex;
 import bririvio.util.Filex;
 import stubs.urlplus.UrlPlusRelay;
 
@@ -62,7 +63,7 @@ public class UrlPlusMainTest {
 			waitFor(st, "SELECT CONCAT_WS(' ', BILL_ID, TOT_SEND_CNT, TOT_FAIL_CNT, RPT_SUCC_CNT, RPT_FAIL_CNT, EXC_CNT, CONN_CNT) FROM "
 					+ stats + " WHERE CLI_ETC1='shop'", "url01 4 1 2 1 1 1");
 		} finally {
-			main.setStatus(888002);
+			main.setStatus(Statex.REQUEST_STOP);
 			relay.stop();
 			ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_NAME LIKE 'URLPLUS%" + home.id + "%'");
 			ArrayList<String> tables = new ArrayList<String>();

@@ -9,6 +9,8 @@ import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Test;
 
+import bririvio.template.Statex;
+
 import priralio.common.db.DBLogic;
 import priralio.common.db.DBLogicFactory;
 import priralio.phoneinfo.main.PIMain;
@@ -26,7 +28,7 @@ public class PIJobTest {
 	@After
 	public void stop() {
 		if (mMain != null) {
-			mMain.setStatus(888002);
+			mMain.setStatus(Statex.REQUEST_STOP);
 		}
 		if (mDB != null) {
 			mDB.executeUpdate("DROP TABLE IF EXISTS " + mTable);

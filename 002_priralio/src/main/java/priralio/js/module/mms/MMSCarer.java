@@ -36,7 +36,7 @@ public class MMSCarer extends Carer {
 		// succeeds, so a failed rebuild is retried on the next pass.
 		if(!mUpdatedDay.equals(Timex.toFormat("yyyyMMdd"))) {
 			if(rebuildDBResources() < 0) {
-				setStatus(888001);
+				setStatus(ABNORMAL);
 				return;
 			}
 			
@@ -70,7 +70,7 @@ public class MMSCarer extends Carer {
 
 		b_res = mDBLogic.checkConnection();
 		if(!b_res) {
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 	}

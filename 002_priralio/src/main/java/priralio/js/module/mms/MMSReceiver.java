@@ -24,7 +24,7 @@ public class MMSReceiver extends Receiver {
 		mNet = new YPacket(mSession.getIp(),
 				Util.atoi(mSession.getPort()));
 
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 
 	public void close() {
@@ -68,7 +68,7 @@ public class MMSReceiver extends Receiver {
 					Log.getLogx("sys").error(
 							"[JMM-1001]can't check db connection. err=[{}]",
 							mDBLogic.getErrMsg());
-					setStatus(888001);
+					setStatus(ABNORMAL);
 				}
 			}
 
@@ -90,7 +90,7 @@ public class MMSReceiver extends Receiver {
 			// Any other reply, including a read error, marks the receiver as failed.
 			Log.getLogx("sys").info("CLOSE D=[{}] TYPE=[{}] ERR=[{}]",
 					mSession, s_res, mNet.getErrMsg());
-			setStatus(888001);
+			setStatus(ABNORMAL);
 		}
 	}
 

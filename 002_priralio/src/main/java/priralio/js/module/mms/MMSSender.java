@@ -54,7 +54,7 @@ public class MMSSender extends Sender {
 		mImageDownloader = new ImageDownloader();
 		mRetryMgr = ResourceManager.getRetryMgr(mModuleName);
 		
-		setStatus(888006);
+		setStatus(PREPARATION);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class MMSSender extends Sender {
 		mUrlMessage = ConfigInfo.MMS_URL_TAG;
 		if(mUrlMessage == null || mUrlMessage.length() < 1) {
 			Log.getLogx("sys").error("[JMM-3002]mms.url.tag is invalid.");
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 		
@@ -96,7 +96,7 @@ public class MMSSender extends Sender {
 		// allows any path.
 		if(mContentRootDir.length() > 0 && !Filex.isDirectory(mContentRootDir)) {
 			Log.getLogx("sys").error("[JMM-3001]mms.file.path=[{}] is invalid directory.", mContentRootDir);
-			setStatus(888002);
+			setStatus(REQUEST_STOP);
 			return;
 		}
 
@@ -114,7 +114,7 @@ public class MMSSender extends Sender {
 		// Values below 1 are raised to 1.
 		if(mRetryMaxCount < 1) mRetryMaxCount = 1;
 		
-		setStatus(888001);
+		setStatus(ABNORMAL);
 
 		
 		return;
@@ -204,7 +204,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("old req time. K=[{}] RT=[{}]", data[0], data[2]);
 			n_res = updateResultOnSubmitReq(new String [] { "0", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9011"), Timex.toFormat14(), telco, data[0], "" }, UPDATE_RESULT_TYPE.NORMAL);			
-			if(n_res < 0) setStatus(888001);
+			if(n_res < 0) setStatus(ABNORMAL);
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("invalid msg type. K=[{}] DA=[{}] T=[{}]", data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]), data[4]);
 			n_res  = updateResultOnSubmitReq(new String [] { "0", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res  = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9008"), Timex.toFormat14(), telco, data[0], "" }, UPDATE_RESULT_TYPE.NORMAL);			
-			if(n_res < 0) setStatus(888001);
+			if(n_res < 0) setStatus(ABNORMAL);
 			return;
 		}
 			
@@ -228,7 +228,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("invalid phone number K=[{}] DA=[{}]", data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
 			n_res = updateResultOnSubmitReq(new String [] { "0", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9002"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0) setStatus(888001);
+			if(n_res < 0) setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -237,7 +237,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("invalid attach file K=[{}] DA=[{}]", data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
 			n_res = updateResultOnSubmitReq(new String [] { "0", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9007"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0) setStatus(888001);
+			if(n_res < 0) setStatus(ABNORMAL);
 			return;
 		}
 
@@ -253,7 +253,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("message is null K=[{}] DA=[{}]", data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, receiver));
 			n_res = updateResultOnSubmitReq(new String [] { "0", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "3002"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0) setStatus(888001);
+			if(n_res < 0) setStatus(ABNORMAL);
 			return;
 		}
 		
@@ -273,7 +273,7 @@ public class MMSSender extends Sender {
 			mLogModule.warn("exceed retry count. K=[{}] DA=[{}]", data[0], RegularExpression.convertPNFromNumToStar(ConfigInfo.IS_LOG_HIDE_PHONENUMBER, data[1]));
 			n_res  = updateResultOnSubmitReq(new String [] { list_maker_size + "", data[0], mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 			n_res  = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, "9010"), Timex.toFormat14(), telco, data[0], ""}, UPDATE_RESULT_TYPE.NORMAL);
-			if(n_res < 0) setStatus(888001);  
+			if(n_res < 0) setStatus(ABNORMAL);  
 			else mRetryMgr.delete(data[0]);
 			return;
 		}		
@@ -314,7 +314,7 @@ public class MMSSender extends Sender {
 			mHtDeliver.remove(data[0]);
 			Log.getLogx("sys").error("[JMM-2002]can't SubmitReq. err=[{}] T=[{}]", mNet.getErrMsg(), (System.currentTimeMillis() - current_time));
 			mRetryMgr.add(data[0]);
-			setStatus(888001);
+			setStatus(ABNORMAL);
 			return;
 		}
 		String subid = (data[5] != null && !"".equals(data[5])) ? "(" + data[5] + ")" : "";
@@ -354,7 +354,7 @@ public class MMSSender extends Sender {
 		}
         else if(!"2031".equals(s_res)) {
         	Log.getLogx("sys").error("[JMM-2100]can't receive SubmitRes. U=[{}] s_res=[{}] err=[{}] T=[{}]", mSession.getId(), s_res, mNet.getErrMsg(), (System.currentTimeMillis() - current_time) + "");
-        	setStatus(888001);
+        	setStatus(ABNORMAL);
         	return -1;
         }
 		
@@ -417,20 +417,20 @@ public class MMSSender extends Sender {
 				if(n_res == 0) {
 					mLogModule.warn("can't update status after sending. U[{}] K=[{}]", mSession.getId(), cli_key);
 				}
-				if(n_res < 0) setStatus(888001);
+				if(n_res < 0) setStatus(ABNORMAL);
 	
 				break;
 			case 4900:
 				n_res = updateResultOnSubmitReq(new String [] { cli_key }, UPDATE_SUBMIT_TYPE.RETRY);
 				mLogModule.warn("insufficeint count U=[{}{}] K=[{}] R=[{}] C=[{}]", mSession.getId(), subid, cli_key, code, mNet.getString(LMC.RS_REMAIN_CNT));
-				if(n_res < 0) setStatus(888001);
+				if(n_res < 0) setStatus(ABNORMAL);
 				
 				Util.sleep(5000);
 				break;
 			default:
 				n_res = updateResultOnSubmitReq(new String [] { list_maker_size + "", cli_key, mSession.getId() }, UPDATE_SUBMIT_TYPE.FAIL);
 				n_res = updateResult(new String [] { ResourceManager.getCodeMapper(mModuleName).convert(mClassId, code), Timex.toFormat14(), telco, cli_key, "" }, UPDATE_RESULT_TYPE.NORMAL);	
-				if(n_res < 0) setStatus(888001);
+				if(n_res < 0) setStatus(ABNORMAL);
 	
 				break;
 		}

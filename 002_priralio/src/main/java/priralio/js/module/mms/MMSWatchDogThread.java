@@ -20,7 +20,7 @@ public class MMSWatchDogThread extends WatchDogThread {
 
 		Log.getLogx("sys").info("{} starts.", getName());
 
-		setStatus(888000);
+		setStatus(NORMAL);
 	}
 
 	public void startThread() {

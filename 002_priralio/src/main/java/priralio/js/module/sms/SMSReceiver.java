@@ -31,7 +31,7 @@ public class SMSReceiver extends Receiver
         // The port is taken from the session as text and converted with Util.atoi before the
         // socket object is built.
         mNet = new YPacket( mSession.getIp(), Util.atoi(mSession.getPort()) );
-        setStatus( 888006 );
+        setStatus( PREPARATION );
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SMSReceiver extends Receiver
                             "[JMS-1001]can't check db connection. err=[{}]", 
                             mDBLogic.getErrMsg()
                             );
-                    setStatus( 888001 );
+                    setStatus( ABNORMAL );
                 }
             }
             
@@ -124,7 +124,7 @@ public class SMSReceiver extends Receiver
                     mNet.getErrMsg()
                     );
             // Any unexpected result, including a read error, moves the session to status 888001.
-            setStatus( 888001 );
+            setStatus( ABNORMAL );
         }
     }
     

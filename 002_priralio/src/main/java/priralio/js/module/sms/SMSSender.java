@@ -36,7 +36,7 @@ public class SMSSender extends Sender
         // doAbnormalForPacket.
         mNet = new YPacket(mSession.getIp(), Util.atoi(mSession.getPort()));
 
-        setStatus(888006);
+        setStatus(PREPARATION);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SMSSender extends Sender
             // rejection itself does not.
             if (n_res < 0)
             {
-                setStatus(888001);
+                setStatus(ABNORMAL);
             }
             return;
         }
@@ -161,7 +161,7 @@ public class SMSSender extends Sender
 
             if (n_res < 0)
             {
-                setStatus(888001);
+                setStatus(ABNORMAL);
             }
             return;
         }
@@ -185,7 +185,7 @@ public class SMSSender extends Sender
 
             if (n_res < 0)
             {
-                setStatus(888001);
+                setStatus(ABNORMAL);
             }
             return;
         }
@@ -265,7 +265,7 @@ public class SMSSender extends Sender
                 data[0], mNet.getErrMsg(),
                 System.currentTimeMillis() - current_time});
 
-            setStatus(888001);
+            setStatus(ABNORMAL);
 
             return;
         }
@@ -352,7 +352,7 @@ public class SMSSender extends Sender
                 new Object[] {mSession.getId(), s_res, mNet.getErrMsg(),
                 String.valueOf(System.currentTimeMillis() - current_time)});
 
-            setStatus(888001);
+            setStatus(ABNORMAL);
 
             return -1;
         }
@@ -416,7 +416,7 @@ public class SMSSender extends Sender
 
                 if (n_res < 0)
                 {
-                    setStatus(888001);
+                    setStatus(ABNORMAL);
                 }
 
                 break;
@@ -458,7 +458,7 @@ public class SMSSender extends Sender
                                             Sender.UPDATE_RESULT_TYPE.NORMAL);
                 if (n_res < 0)
                 {
-                    setStatus(888001);
+                    setStatus(ABNORMAL);
                 }
 
         }

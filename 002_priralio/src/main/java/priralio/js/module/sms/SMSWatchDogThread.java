@@ -24,7 +24,7 @@ public class SMSWatchDogThread extends WatchDogThread
         Log.getLogx("sys").info("{} starts.", new Object[]
                                 {getName()});
 
-        setStatus(888000);
+        setStatus(NORMAL);
     }
 
     @Override
