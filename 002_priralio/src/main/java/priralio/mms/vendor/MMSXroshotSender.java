@@ -468,8 +468,6 @@ public class MMSXroshotSender extends Sender {
 			return;
 		}
 		
-		if(mLastDeliverPutTime != 0) mLastDeliverPutTime = System.currentTimeMillis();
-		
 		if(mCpsCount <= 0) {
 			mCpsStartTime = System.currentTimeMillis();
 		}
