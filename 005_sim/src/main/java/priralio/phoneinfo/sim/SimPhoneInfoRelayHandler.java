@@ -160,19 +160,19 @@ class SimPhoneInfoRelayHandler  implements Runnable
 		String destaddr = mNet.getString( PIField.DSTADDR );
 
 		mLog.log("DLV K=[" + sn + "] D=[" + destaddr + "]");
-		// A deliver is acked (type 3) and queued for a report only when the configured ack result
-		// is "0". Otherwise it is logged and dropped.
+		// A deliver is acked (type 3) with the configured ack result, and queued for a report only
+		// when that result is "0".
+		report.put( PIField.RESULT, mDAK_Rslt );
+		report.put( PIField.DSTADDR, destaddr );
+		report.put( PIField.SN, sn+"" );
 		if("0".equals(mDAK_Rslt))
 		{
-			report.put( PIField.RESULT, "0" );
-			report.put( PIField.DSTADDR, destaddr );
-			report.put( PIField.SN, sn+"" );
 			// The key is the serial number as text, so a repeated sn replaces the pending report.
 			mReports.put( sn+"", report );
-			mNet.send(3, report);
-			
-			mLog.log("DAK K=[" + sn + "]");
 		}
+		mNet.send(3, report);
+		
+		mLog.log("DAK K=[" + sn + "]");
 		
 		
 		return 0;

@@ -1,8 +1,10 @@
 package priralio.phoneinfo.sim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -13,6 +15,8 @@ import bririvio.template.Statex;
 
 import priralio.common.db.DBLogic;
 import priralio.common.db.DBLogicFactory;
+import priralio.phoneinfo.api.PIField;
+import priralio.phoneinfo.api.PIPacket;
 import priralio.phoneinfo.main.PIMain;
 import priralio.test.Home;
 
@@ -75,5 +79,29 @@ public class PIJobTest {
 		}
 		assertEquals("[AAAAA 320*240 011 YY 00, BBBBB 400*300 016 YY 00, CCCCC 512*384 019 YY 00]",
 				models.toString());
+	}
+
+	@Test(timeout = 20000)
+	public void aFailedDeliverIsAckedWithTheSetResult() throws Exception {
+		int port = Home.freePort();
+		Home.daemon(() -> {
+			new SimPhoneInfoRelay().execute(port, "1", "0");
+			return null;
+		});
+		PIPacket agent = new PIPacket("127.0.0.1", port);
+		for (int i = 0; i < 50 && !agent.makeSocket(); i++) {
+			Thread.sleep(100);
+		}
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put(PIField.ID, "pi-ack");
+		assertTrue(agent.send(0, data));
+		assertEquals(1, agent.waitMessage());
+		data.put(PIField.DSTADDR, "01011112222");
+		data.put(PIField.SN, "7");
+		assertTrue(agent.send(2, data));
+		assertEquals(3, agent.waitMessage());
+		assertEquals(1, agent.getInt(PIField.RESULT));
+		assertEquals(7, agent.getInt(PIField.SN));
+		agent.close();
 	}
 }
