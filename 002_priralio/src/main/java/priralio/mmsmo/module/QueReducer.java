@@ -323,8 +323,8 @@ public class QueReducer extends Statex implements Runnable {
 			String subfix = "?=";
 
 			// Only a subject wrapped exactly in the MS949 base64 encoded-word form is decoded; any
-			// other subject is used as is.
-			if (subject.startsWith(prefix) && subject.endsWith(subfix)) {
+			// other subject, or none, is used as is.
+			if (subject != null && subject.startsWith(prefix) && subject.endsWith(subfix)) {
 				subject = subject.substring(prefix.length(),
 						subject.length() - subfix.length());
 				subject = new String(Base64.decode(subject), "MS949");

@@ -48,7 +48,7 @@ public class MM7Client
 
 	/**
 	 * One DeliverReq: the SOAP part, then a multipart/mixed part with the text (of the given
-	 * content type) and the image, if any, in Base64.
+	 * content type) and the image, if any, in Base64. A null subject leaves the Subject out.
 	 * @return the StatusCode of the DeliverRsp, or the HTTP status line when it has none
 	 */
 	public static String deliver(int port, String transaction_id, String from, String to, String subject, String text_type, String text,
@@ -63,7 +63,7 @@ public class MM7Client
 				+ "<Sender><Number>" + from + "</Number></Sender>"
 				+ "<Recipients><To><Number>" + to + "</Number></To></Recipients>"
 				+ "<TimeStamp>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()) + "</TimeStamp>"
-				+ "<Subject>" + subject + "</Subject><CallBack>" + from + "</CallBack>"
+				+ (subject == null ? "" : "<Subject>" + subject + "</Subject>") + "<CallBack>" + from + "</CallBack>"
 				+ "</DeliverReq></env:Body>" + RN + "</env:Envelope>";
 
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -61,8 +61,9 @@ public class Envelope
 		@XmlElement(name = "SenderIdentification")
 		SenderIdentification senderIdentification;
 
+		/** Without a Sender element this stays an address with no number, so the CallBack stands in. */
 		@XmlElement(name = "Sender")
-		Address sender;
+		Address sender = new Address();
 
 		@XmlElement(name = "Recipients")
 		Recipients recipients;
