@@ -542,9 +542,7 @@ public class PreparedDB extends DBx {
 		while (keysCstmt.hasMoreElements()) {
 			closeCallableStatement(keysCstmt.nextElement());
 		}
-		// This iterates mHtPstmt keys, which the first loop has already emptied, so no batch
-		// entries are closed here.
-		Enumeration<String> keysPstmtBatch = mHtPstmt.keys();
+		Enumeration<String> keysPstmtBatch = mHtPstmtBatch.keys();
 		while (keysPstmtBatch.hasMoreElements()) {
 			closePstmtBatch(keysPstmtBatch.nextElement());
 		}		
@@ -882,13 +880,12 @@ public class PreparedDB extends DBx {
 		if (query_id == null)
 			return 0;
 
-		// This looks up mHtPstmt, so it closes the shared single-use statement too, while removing
-		// the id only from the batch map.
-		PreparedStatement pstmt = mHtPstmt.get(query_id);
+		PreparedStatement pstmt = mHtPstmtBatch.get(query_id);
 		if (pstmt == null)
 			return 0;
 
-		close(pstmt);
+		// The batch shares the single-use statement of its id, which stays open for that use.
+		if (pstmt != mHtPstmt.get(query_id)) close(pstmt);
 		mHtPstmtBatch.remove(query_id);
 		return 1;
 	}

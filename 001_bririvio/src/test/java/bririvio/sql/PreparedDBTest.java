@@ -75,7 +75,9 @@ public class PreparedDBTest {
 
 		assertEquals(db.getErrMsg(), 1, db.executePstmtUpdate("insert_t", row("ID", "a", "CNT", "3", "RATE", "1.5")));
 		assertEquals(1, db.executePstmtUpdate("insert_t", row("ID", "b", "CNT", "0", "RATE", "2")));
-		assertEquals(1, db.executePstmtUpdate("update_t", row("ID", "a", "CNT", "4")));
+		assertTrue(db.registerPstmtBatch("update_t"));
+		assertEquals(1, db.closePstmtBatch("update_t"));
+		assertEquals(db.getErrMsg(), 1, db.executePstmtUpdate("update_t", row("ID", "a", "CNT", "4")));
 		List<HashMap<String, String>> rows = db.selectPstmt("select_t", row("CNT", "1"));
 		assertEquals(1, rows.size());
 		assertEquals("4", rows.get(0).get("CNT"));
