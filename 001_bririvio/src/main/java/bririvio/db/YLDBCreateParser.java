@@ -123,12 +123,11 @@ public class YLDBCreateParser {
 		query = "";
 		for (i = 0; i < arrs.length; i++) {
 			// Everything from "--" to the end of the line is dropped, and the lines are joined
-			// with no newline between them, so a line that ends without a space or delimiter runs
-			// into the first token of the next line.
+			// with a newline, which ends a token like a space.
 			if (arrs[i].indexOf("--") >= 0 ){
-				query += arrs[i].substring(0,arrs[i].indexOf("--"));
+				query += arrs[i].substring(0,arrs[i].indexOf("--")) + "\n";
 			}else {
-				query += arrs[i];
+				query += arrs[i] + "\n";
 			}
 		}
 		query = convert(query);

@@ -76,6 +76,12 @@ public class FileDBTest {
 		assertEquals(2.5, db.getDouble(3, "RATE"), 0);
 		assertEquals(0, db.getInt(2, "CNT"));
 		db.close();
+
+		db = new YLDB(tmp.getRoot() + "/split.yldb");
+		assertTrue(db.getErrMsg(), db.create("CREATE TABLE (NAME VARCHAR(10)\nCACHE)\nINITIAL_SIZE\n7\n;"));
+		assertTrue(db.load());
+		assertEquals(7, db.recordsCount());
+		db.close();
 	}
 
 	@Test
