@@ -45,7 +45,8 @@ public class YLogger {
 		}
 		l = loggers.get(key);
 		if (l==null) {
-			l = Logger.getLogger(name);
+			// Named by the key, so each subdir gets a Logger and a file of its own.
+			l = Logger.getLogger(key);
 			loggers.put(key, l);
 		}
 		

@@ -42,4 +42,18 @@ public class YDailyFileAppenderTest {
 		String text = Filex.getText(root + "/sub/app.log");
 		assertTrue(text, text.startsWith("new line") && text.contains("WARN careful"));
 	}
+
+	@Test
+	public void twoSubdirsOfOneNameWriteTheirOwnFiles() throws Exception {
+		String root = tmp.getRoot().getCanonicalPath();
+		YDailyFileAppender daily = new YDailyFileAppender(root, "base", "base");
+		daily.setName("daily.appender");
+		daily.setLayout(new YPatternLayout("%m%n", "%m%n"));
+		Logger.getLogger("bririvio.log4j").addAppender(daily);
+
+		YLogger.getLogger("a", "job").warn("to a");
+		YLogger.getLogger("b", "job").warn("to b");
+		assertEquals("to a\n", Filex.getText(root + "/a/job.log"));
+		assertEquals("to b\n", Filex.getText(root + "/b/job.log"));
+	}
 }
