@@ -76,9 +76,9 @@ public class WebUtil {
 
 	    for ( int i = 0; i <  key_list.size(); i++ ) {
 
-	        // 指定のキーが map に存在しない場合は値が null になる
+	        // 指定のキーが map に存在しない場合は出力しない
 
-	        map_to_make.put(key_list.get(i), map.get(key_list.get(i)));
+	        if (map.containsKey(key_list.get(i))) map_to_make.put(key_list.get(i), map.get(key_list.get(i)));
 
 	    }
 

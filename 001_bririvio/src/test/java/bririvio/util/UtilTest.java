@@ -22,4 +22,9 @@ public class UtilTest {
 		assertTrue(Timex.toMillis14("2024-01-01") < 1000);
 		assertTrue(Timex.toMillis14(Timex.toFormat14()) > 1000);
 	}
+
+	@Test
+	public void aKeptKeyThatTheQueryLacksIsLeftOut() {
+		assertEquals("a=1", WebUtil.makeQueryStringWithGivenKey("a=1&b=2", "a,c"));
+	}
 }
