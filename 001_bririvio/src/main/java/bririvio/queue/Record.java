@@ -317,8 +317,7 @@ public class Record extends InnerMsg {
 		return encode(data, false);
 	}
 	/**
-	 * Same as encode without mapping, except DATE values are parsed as 14-digit timestamps. FLOAT
-	 * fields are not handled here and make the whole call return null.
+	 * Same as encode without mapping, except DATE values are parsed as 14-digit timestamps.
 	 */
 	public byte[] encode14(Map<String, String> data) {
 		String title = null;
@@ -349,6 +348,10 @@ public class Record extends InnerMsg {
 
 			case 5:
 				NetByte.encodeLong(Util.atol(value), mBuffer, mPosition[idx]);
+				break;
+
+			case 6:
+				NetByte.encodeFloat(Util.atof(value), mBuffer, mPosition[idx]);
 				break;
 
 			case 7:

@@ -64,4 +64,14 @@ public class FileQueTest {
 		assertEquals(0, que.count());
 		que.close();
 	}
+
+	@Test
+	public void encode14TakesAFloatField() {
+		Record record = new Record(new ArrayList<String>(Arrays.asList("F:FLOAT:4", "T:DATE:8")));
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("F", "1.5");
+		data.put("T", "20240102030405");
+		assertTrue(record.encode14(data) != null);
+		assertEquals(data, record.decode14());
+	}
 }
