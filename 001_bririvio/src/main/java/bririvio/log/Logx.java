@@ -286,7 +286,6 @@ public class Logx {
 			File file = new File(mCurLogFileName);
 			if ( file.exists()  &&   !move_file.exists() && !file.renameTo(move_file) ) {
 				if ( bStandardErrorPrint ) Util.log("{} file rename fail", move_file.getCanonicalPath());
-				return;
 			}
 			setLog(mCurLogFileName);
 		} catch(Exception e) {
